@@ -1,0 +1,43 @@
+package be.tallenex.vaadincommon.app.views;
+
+import be.tallenex.vaadincommon.core.CommonAppLayout;
+import be.tallenex.vaadincommon.core.views.DefaultMainLayoutContent;
+import be.tallenex.vaadincommon.core.views.MenuAccessChecker;
+
+import com.vaadin.flow.component.icon.VaadinIcon;
+import com.vaadin.flow.component.sidenav.SideNav;
+import com.vaadin.flow.component.sidenav.SideNavItem;
+import com.vaadin.flow.server.menu.MenuEntry;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class CustomMainLayoutContent extends DefaultMainLayoutContent {
+	public CustomMainLayoutContent(MenuAccessChecker menuAccessChecker) {
+		super(menuAccessChecker);
+	}
+
+	@Override
+	public void buildSideNavigation(SideNav nav) {
+		// Default entries are built first, so the spacer and custom item always come after them.
+		super.buildSideNavigation(nav);
+
+		// add spacer
+		nav.addItem(CommonAppLayout.createSpacer());
+
+		// add custom item
+		SideNavItem customItem = new SideNavItem("Custom Section", "/custom", VaadinIcon.STAR.create());
+		customItem.setId("custom-menu-item");
+		nav.addItem(customItem);
+	}
+
+	@Override
+	protected void addSideNavItem(SideNav nav, MenuEntry entry) {
+		if ("Dashboard".equals(entry.title())) {
+			// no special handling for the dashboard entry yet
+		}
+
+		// Every entry, Dashboard included, still goes through the default handling.
+		super.addSideNavItem(nav, entry);
+	}
+}

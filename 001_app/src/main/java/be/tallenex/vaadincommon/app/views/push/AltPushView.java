@@ -1,0 +1,128 @@
+package be.tallenex.vaadincommon.app.views.push;
+
+import be.tallenex.vaadincommon.core.WithDynamicTitle;
+import be.tallenex.vaadincommon.core.data.PushSubscription;
+import be.tallenex.vaadincommon.core.data.User;
+import be.tallenex.vaadincommon.core.license.RequiresValidLicense;
+import be.tallenex.vaadincommon.core.security.AuthenticatedUser;
+import be.tallenex.vaadincommon.core.services.WebPushService;
+
+import com.vaadin.flow.component.ClickEvent;
+import com.vaadin.flow.component.ComponentEventListener;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.orderedlayout.VerticalLayout;
+import com.vaadin.flow.function.SerializableConsumer;
+import com.vaadin.flow.router.Menu;
+import com.vaadin.flow.router.Route;
+
+import elemental.json.Json;
+import elemental.json.JsonObject;
+
+import jakarta.annotation.security.RolesAllowed;
+
+import java.io.Serializable;
+
+/**
+ * Open to USER and ADMIN roles and only with a valid license. The two buttons subscribe or
+ * unsubscribe the current browser for web push.
+ */
+@Menu(order = 10, icon = "line-awesome/svg/list-solid.svg")
+@Route("altpush")
+@RolesAllowed({"USER", "ADMIN"})
+@RequiresValidLicense
+public class AltPushView
+        extends VerticalLayout
+        implements WithDynamicTitle
+{
+    private final AuthenticatedUser authenticatedUser;
+    private final WebPushService webPushService;
+
+    public AltPushView(AuthenticatedUser authenticatedUser, WebPushService webPushService) {
+
+        this.authenticatedUser = authenticatedUser;
+        this.webPushService = webPushService;
+
+        // Add buttons for enabling/disabling notifications
+        Button enablePushButton = new Button("Enable Push Notifications",
+                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> registerPushSubscription());
+
+        add(enablePushButton);
+
+        // The intersection cast makes the lambda serializable, so the listener survives session
+        // serialization.
+        Button disablePushButton = new Button("Disable Push Notifications",
+                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> unregisterPushSubscription());
+
+        add(disablePushButton);
+    }
+
+    // Subscribes through the active service worker using the server's public key, then passes the
+    // browser's subscription JSON to saveSubscriptionToBackend via $0. This needs a page-level
+    // urlBase64ToUint8Array function. If the user denies permission, the promise rejects and
+    // nothing reaches the server.
+    private void registerPushSubscription() {
+        UI.getCurrent().getPage().executeJs(
+                "navigator.serviceWorker.ready.then(reg => {" +
+                "   reg.pushManager.subscribe({" +
+                "       userVisibleOnly: true," +
+                "       applicationServerKey: urlBase64ToUint8Array('" + webPushService.getPublicKey() + "')" +
+                "   }).then(sub => {" +
+                "       $0(JSON.stringify(sub))" +
+                "   });" +
+                "});", (SerializableConsumer<String>) this::saveSubscriptionToBackend);
+    }
+
+    // Expects the JSON form of a browser PushSubscription: endpoint, keys.p256dh and keys.auth.
+    // Requires a logged-in User; if no user is authenticated, Optional.get throws.
+    private void saveSubscriptionToBackend(String subscriptionJson) {
+        // Parse JSON and extract necessary fields (endpoint, p256dh, auth)
+        JsonObject json = Json.parse(subscriptionJson);
+        String endpoint = json.getString("endpoint");
+        JsonObject keys = json.getObject("keys");
+        String publicKey = keys.getString("p256dh");
+        String authSecret = keys.getString("auth");
+        // Save these values to the backend
+
+        User user = authenticatedUser.get().map(User.class::cast).get();
+
+        webPushService.subscribe(new PushSubscription(user, endpoint, publicKey, authSecret));
+    }
+
+    // Unsubscribes in the browser first. The backend is told only when unsubscribe() resolves
+    // true, so with no subscription or a failed unsubscribe the stored record stays.
+    private void unregisterPushSubscription() {
+        UI.getCurrent().getPage().executeJs(
+                "navigator.serviceWorker.ready.then(registration => {" +
+                "    registration.pushManager.getSubscription().then(subscription => {" +
+                "        if (subscription) {" +
+                "            subscription.unsubscribe().then(success => {" +
+                "                if (success) {" +
+                "                   $0(JSON.stringify(subscription))" +
+                "                }" +
+                "            }).catch(error => console.error('Error unsubscribing:', error));" +
+                "        } else {" +
+                "            console.log('No active push subscription found.');" +
+                "        }" +
+                "    });" +
+                "});", (SerializableConsumer<String>) this::removeSubscriptionToBackend);
+    }
+
+    private void removeSubscriptionToBackend(String subscriptionJson) {
+        // Parse JSON and extract necessary fields (endpoint, p256dh, auth)
+        JsonObject json = Json.parse(subscriptionJson);
+        String endpoint = json.getString("endpoint");
+        JsonObject keys = json.getObject("keys");
+        String publicKey = keys.getString("p256dh");
+        String authSecret = keys.getString("auth");
+
+        // Same precondition as on subscribe: a User must be logged in.
+        User user = authenticatedUser.get().map(User.class::cast).get();
+
+        webPushService.unsubscribe(new PushSubscription(user, endpoint, publicKey, authSecret));
+
+    }
+
+
+
+}

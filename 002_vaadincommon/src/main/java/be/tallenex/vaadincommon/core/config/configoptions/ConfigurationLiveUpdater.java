@@ -1,0 +1,147 @@
+package be.tallenex.vaadincommon.core.config.configoptions;
+
+import be.tallenex.vaadincommon.core.data.AccountUserRepository;
+import be.tallenex.vaadincommon.core.services.ConfigurationService;
+import be.tallenex.vaadincommon.core.session.SessionContext;
+
+import com.vaadin.flow.component.ComponentEventListener;
+import com.vaadin.flow.component.DetachEvent;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.server.Command;
+import com.vaadin.flow.server.ServiceInitEvent;
+import com.vaadin.flow.server.UIInitListener;
+import com.vaadin.flow.server.VaadinService;
+import com.vaadin.flow.server.VaadinServiceInitListener;
+import com.vaadin.flow.server.VaadinSession;
+
+import jakarta.annotation.PostConstruct;
+
+import java.io.Serializable;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * Reloads the session configuration and reapplies the theme on open UIs after a persisted config
+ * change.
+ */
+@Component
+public class ConfigurationLiveUpdater implements VaadinServiceInitListener, ConfigurationPersistedListener {
+
+    private static final Logger logger = LoggerFactory.getLogger(ConfigurationLiveUpdater.class);
+
+    /**
+     * A concurrent set, because UI init, detach and persist events arrive on different threads.
+     */
+    private final Set<UI> activeUIs = ConcurrentHashMap.newKeySet();
+
+    private final ConfigurationEventBus eventBus;
+    private final ConfigurationService configurationService;
+    private final ContextPropertiesFactory contextPropertiesFactory;
+    private final AccountUserRepository accountUserRepository;
+
+    public ConfigurationLiveUpdater(ConfigurationEventBus eventBus,
+                                    ConfigurationService configurationService,
+                                    ContextPropertiesFactory contextPropertiesFactory,
+                                    AccountUserRepository accountUserRepository) {
+        this.eventBus = eventBus;
+        this.configurationService = configurationService;
+        this.contextPropertiesFactory = contextPropertiesFactory;
+        this.accountUserRepository = accountUserRepository;
+    }
+
+    @PostConstruct
+    void init() {
+        // Registers after injection, so the bus never sees a partly built instance.
+        eventBus.addListener(this);
+    }
+
+    @Override
+    public void serviceInit(ServiceInitEvent event) {
+        event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent -> {
+            UI ui = uiEvent.getUI();
+            activeUIs.add(ui);
+            // Dropped on detach so closed UIs are not kept reachable.
+            ui.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) detachEvent ->
+                    activeUIs.remove(ui));
+        });
+    }
+
+    @Override
+    public void onConfigurationPersisted(ConfigurationPersistedEvent event) {
+        for (UI ui : activeUIs) {
+            // Also prunes UIs that are no longer attached. Removing while iterating is allowed on
+            // a concurrent key set.
+            if (!ui.isAttached()) {
+                activeUIs.remove(ui);
+                continue;
+            }
+            try {
+                refreshIfAffected(ui, event);
+            } catch (Exception ex) {
+                logger.warn("Failed to refresh session config for UI {}", ui.getUIId(), ex);
+            }
+        }
+    }
+
+    private void refreshIfAffected(UI ui, ConfigurationPersistedEvent event) {
+        VaadinSession session = ui.getSession();
+        if (session == null) {
+            return;
+        }
+        // The event comes from another thread, so session state is touched only while holding the
+        // session lock.
+        session.lock();
+        try {
+            // Makes session-scoped lookups resolve to this session. It is cleared in finally so
+            // the thread does not keep it.
+            VaadinSession.setCurrent(session);
+            VaadinService service = session.getService();
+            if (service == null) {
+                return;
+            }
+            SessionContext ctx = service.getInstantiator().getOrCreate(SessionContext.class);
+            if (ctx == null || ctx.getAccountUserId() == null) {
+                return;
+            }
+            if (!isAffected(ctx, event)) {
+                return;
+            }
+            accountUserRepository.findById(ctx.getAccountUserId()).ifPresent(au -> {
+                ContextProperties newProps = contextPropertiesFactory.createContextProperties(
+                        configurationService.loadProperties(au));
+                ctx.setProperties(newProps);
+                // The theme change is queued through access so that page calls run under the
+                // session lock.
+                ui.access((Command & Serializable) () -> applyTheme(ui, newProps));
+            });
+        } finally {
+            VaadinSession.setCurrent(null);
+            session.unlock();
+        }
+    }
+
+    private boolean isAffected(SessionContext ctx, ConfigurationPersistedEvent event) {
+        Long entityId = event.entityId();
+        return switch (event.scope()) {
+            // An application-wide change affects every session.
+            case "APPLICATION" -> true;
+            case "ACCOUNT" -> entityId != null && entityId.equals(ctx.getAccountId());
+            case "ACCOUNT_USER" -> entityId != null && entityId.equals(ctx.getAccountUserId());
+            case "USER" -> entityId != null && entityId.equals(ctx.getUserId());
+            // Group membership is not checked; every session that has an account is refreshed.
+            case "ACCOUNT_USER_GROUP" -> ctx.getAccountId() != null;
+            // Unknown scopes trigger no refresh.
+            default -> false;
+        };
+    }
+
+    private void applyTheme(UI ui, ContextProperties properties) {
+        // An empty result leaves the page's current color scheme unchanged.
+        ColorSchemeConfig.resolve(properties).ifPresent(ui.getPage()::setColorScheme);
+        ColorSchemePaletteConfig.apply(ui, properties);
+    }
+}

@@ -1,0 +1,4 @@
+@NonNullApi
+package be.tallenex.vaadincommon.core.data;
+
+import org.springframework.lang.NonNullApi;

@@ -1,0 +1,66 @@
+package be.tallenex.vaadincommon.core.security;
+
+import be.tallenex.vaadincommon.core.data.UserRepository;
+
+import com.vaadin.flow.router.BeforeEnterEvent;
+import com.vaadin.flow.router.BeforeEnterListener;
+import com.vaadin.flow.server.ServiceInitEvent;
+import com.vaadin.flow.server.UIInitListener;
+import com.vaadin.flow.server.VaadinServiceInitListener;
+
+import java.io.Serializable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.stereotype.Component;
+
+/**
+ * Redirects users to the change-password view whenever their account is flagged as
+ * needing a password change. The change-password, logout and login locations stay
+ * allowed so the redirect does not lock the user in.
+ */
+@Component
+public class PasswordChangeRequiredListener implements VaadinServiceInitListener {
+
+    private static final Logger logger = LoggerFactory.getLogger(PasswordChangeRequiredListener.class);
+
+    private final AuthenticatedUser authenticatedUser;
+    private final UserRepository userRepository;
+
+    public PasswordChangeRequiredListener(AuthenticatedUser authenticatedUser, UserRepository userRepository) {
+        this.authenticatedUser = authenticatedUser;
+        this.userRepository = userRepository;
+    }
+
+    @Override
+    public void serviceInit(ServiceInitEvent event) {
+        // The intersection casts make the lambdas Serializable, so they can be stored with the
+        // Vaadin session.
+        event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent ->
+                uiEvent.getUI().addBeforeEnterListener((BeforeEnterListener & Serializable) this::beforeEnter));
+    }
+
+    void beforeEnter(BeforeEnterEvent event) {
+        String location = event.getLocation().getPath();
+        // Skipping these paths avoids a forward loop to change-password and keeps logout and login
+        // reachable.
+        if (location.equals("change-password") || location.equals("logout")
+                || location.startsWith("logout") || location.equals("login")) {
+            return;
+        }
+        try {
+            // Navigation is only changed when the repository reports TRUE. Anonymous users,
+            // unknown users, an empty result and false all pass.
+            authenticatedUser.getUserDetails()
+                    .map(UserDetails::getUsername)
+                    .flatMap(userRepository::isPasswordChangeRequired)
+                    .filter(Boolean.TRUE::equals)
+                    .ifPresent(required -> event.forwardTo("change-password"));
+        } catch (Exception e) {
+            // A failing lookup skips the check for this navigation only, instead of breaking every
+            // view.
+            logger.warn("Password-change check skipped for this navigation", e);
+        }
+    }
+}

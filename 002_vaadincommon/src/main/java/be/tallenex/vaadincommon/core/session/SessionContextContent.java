@@ -1,0 +1,7 @@
+package be.tallenex.vaadincommon.core.session;
+
+/**
+ * Memberless type; a SessionContextContentFactory supplies instances.
+ */
+public interface SessionContextContent {
+}

@@ -1,0 +1,12 @@
+package be.tallenex.vaadincommon.core.ui.components.fields;
+
+import be.tallenex.vaadincommon.core.session.SessionContext;
+
+public class ProductCatalogueIdComboBox extends ApplicationListIdComboBox {
+
+    public ProductCatalogueIdComboBox(String label) {
+        // The account id is read from the session at construction, binding the field to that
+        // account's PRODUCT_CATALOGUE list.
+        super(SessionContext.sessionContext().getAccountId(), label, "PRODUCT_CATALOGUE");
+    }
+}

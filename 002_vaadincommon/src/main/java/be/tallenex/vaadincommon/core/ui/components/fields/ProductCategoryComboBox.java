@@ -1,0 +1,13 @@
+package be.tallenex.vaadincommon.core.ui.components.fields;
+
+import be.tallenex.vaadincommon.core.session.SessionContext;
+
+public class ProductCategoryComboBox extends ApplicationListComboBox {
+
+    public ProductCategoryComboBox(String label) {
+        // The account id is read from the session at construction, binding the field to that
+        // account's PRODUCT_CATEGORY list.
+        super(SessionContext.sessionContext().getAccountId(), label, "PRODUCT_CATEGORY");
+    }
+
+}

@@ -1,0 +1,52 @@
+package be.tallenex.vaadincommon.exceptions;
+
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.notification.Notification;
+import com.vaadin.flow.server.Command;
+import com.vaadin.flow.server.ErrorHandler;
+import com.vaadin.flow.server.ServiceInitEvent;
+import com.vaadin.flow.server.SessionInitListener;
+import com.vaadin.flow.server.VaadinServiceInitListener;
+import com.vaadin.flow.server.VaadinSession;
+
+import java.io.Serializable;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class CustomErrorHandler implements VaadinServiceInitListener {
+
+  @Autowired private GlobalExceptionHandler globalExceptionHandler;
+
+  @Override
+  public void serviceInit(ServiceInitEvent event) {
+    // Runs once when the Vaadin service starts, so every session created afterwards gets this
+    // error handler.
+    event
+        .getSource()
+        .addSessionInitListener(
+            (SessionInitListener & Serializable)
+                sessionInitEvent -> {
+                  VaadinSession session = sessionInitEvent.getSession();
+                  // The Serializable intersection casts let the session, with its error handler,
+                  // be serialized along with the HTTP session.
+                  session.setErrorHandler(
+                      (ErrorHandler & Serializable)
+                          error -> {
+                            Throwable throwable = error.getThrowable();
+                            // The shared handler receives the exception before the user is
+                            // notified.
+                            globalExceptionHandler.handleException(throwable);
+
+                            // You can also display a notification to the UI
+                            UI.getCurrent()
+                                .access(
+                                    (Command & Serializable)
+                                        () ->
+                                            Notification.show(
+                                                "An error occurred: " + throwable.getMessage()));
+                          });
+                });
+  }
+}

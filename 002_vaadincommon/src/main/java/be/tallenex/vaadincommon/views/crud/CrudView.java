@@ -1,0 +1,37 @@
+package be.tallenex.vaadincommon.views.crud;
+
+import be.tallenex.vaadincommon.util.BeforeEventUtil;
+
+import com.vaadin.flow.component.html.Div;
+import com.vaadin.flow.router.BeforeEnterEvent;
+import com.vaadin.flow.router.BeforeEnterObserver;
+
+import java.util.Optional;
+
+public abstract class CrudView<L extends Layout<?>> extends Div implements BeforeEnterObserver {
+
+	public static final String CRUD_OBJECT_ID = "crudObjectID";
+	/**
+	 * Both segments are optional, and action accepts only "edit".
+	 */
+	public static final String CRUD_VIEW_ROUTE_POSTFIX = "/:crudObjectID?/:action?(edit)";
+
+	private L layout;
+
+	public CrudView() {
+		setSizeFull();
+	}
+
+	protected void setLayout(L layout) {
+		this.layout = layout;
+		this.add(layout);
+	}
+
+	@Override
+	public void beforeEnter(BeforeEnterEvent event) {
+		Optional<Long> crudObjectId = BeforeEventUtil.getCrudObjectId(event);
+		// Subclasses must call setLayout before navigation, or this throws NullPointerException; a
+		// missing id reaches the layout as null.
+		layout.beforeEnter(crudObjectId.orElse(null), event);
+	}
+}
