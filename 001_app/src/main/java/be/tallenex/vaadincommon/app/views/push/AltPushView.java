@@ -16,8 +16,8 @@ import com.vaadin.flow.function.SerializableConsumer;
 import com.vaadin.flow.router.Menu;
 import com.vaadin.flow.router.Route;
 
-import elemental.json.Json;
-import elemental.json.JsonObject;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
 
 import jakarta.annotation.security.RolesAllowed;
 
@@ -77,11 +77,11 @@ public class AltPushView
     // Requires a logged-in User; if no user is authenticated, Optional.get throws.
     private void saveSubscriptionToBackend(String subscriptionJson) {
         // Parse JSON and extract necessary fields (endpoint, p256dh, auth)
-        JsonObject json = Json.parse(subscriptionJson);
-        String endpoint = json.getString("endpoint");
-        JsonObject keys = json.getObject("keys");
-        String publicKey = keys.getString("p256dh");
-        String authSecret = keys.getString("auth");
+        JsonNode json = new ObjectMapper().readTree(subscriptionJson);
+        String endpoint = json.get("endpoint").asString();
+        JsonNode keys = json.get("keys");
+        String publicKey = keys.get("p256dh").asString();
+        String authSecret = keys.get("auth").asString();
         // Save these values to the backend
 
         User user = authenticatedUser.get().map(User.class::cast).get();
@@ -110,11 +110,11 @@ public class AltPushView
 
     private void removeSubscriptionToBackend(String subscriptionJson) {
         // Parse JSON and extract necessary fields (endpoint, p256dh, auth)
-        JsonObject json = Json.parse(subscriptionJson);
-        String endpoint = json.getString("endpoint");
-        JsonObject keys = json.getObject("keys");
-        String publicKey = keys.getString("p256dh");
-        String authSecret = keys.getString("auth");
+        JsonNode json = new ObjectMapper().readTree(subscriptionJson);
+        String endpoint = json.get("endpoint").asString();
+        JsonNode keys = json.get("keys");
+        String publicKey = keys.get("p256dh").asString();
+        String authSecret = keys.get("auth").asString();
 
         // Same precondition as on subscribe: a User must be logged in.
         User user = authenticatedUser.get().map(User.class::cast).get();
