@@ -1,12 +1,27 @@
 package be.tallenex.vaadincommon.core;
 
-import be.tallenex.vaadincommon.core.data.IUser;
+import be.tallenex.vaadincommon.core.branding.BrandingResolver;
+import be.tallenex.vaadincommon.core.config.configoptions.ConfigurationEventBus;
 import be.tallenex.vaadincommon.core.data.User;
+import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.responsive.ResponsiveLayout;
 import be.tallenex.vaadincommon.core.security.AuthenticatedUser;
+import be.tallenex.vaadincommon.core.security.CommonPermissions;
+import be.tallenex.vaadincommon.core.security.mfa.MfaService;
+import be.tallenex.vaadincommon.core.services.AccountService;
+import be.tallenex.vaadincommon.core.services.AuthenticationService;
+import be.tallenex.vaadincommon.core.services.ConfigurationService;
+import be.tallenex.vaadincommon.core.services.UserService;
+import be.tallenex.vaadincommon.core.services.VersionService;
+import be.tallenex.vaadincommon.core.session.SessionContext;
+import be.tallenex.vaadincommon.core.ui.dialogs.LoginAsUserDialog;
+import be.tallenex.vaadincommon.core.ui.dialogs.MyAccountDialog;
+import be.tallenex.vaadincommon.core.ui.dialogs.MyProfileDialog;
+import be.tallenex.vaadincommon.core.vat.VatService;
 import be.tallenex.vaadincommon.core.views.DefaultLayoutContent;
 import be.tallenex.vaadincommon.core.views.LayoutContent;
-import be.tallenex.vaadincommon.core.views.MenuAccessChecker;
+import be.tallenex.vaadincommon.core.views.ViewAccessChecker;
+import be.tallenex.vaadincommon.core.views.security.MfaProfileSection;
 
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
@@ -19,6 +34,7 @@ import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Footer;
 import com.vaadin.flow.component.html.H1;
 import com.vaadin.flow.component.html.Header;
+import com.vaadin.flow.component.html.Image;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.menubar.MenuBar;
@@ -26,8 +42,11 @@ import com.vaadin.flow.component.orderedlayout.Scroller;
 import com.vaadin.flow.component.sidenav.SideNav;
 import com.vaadin.flow.component.sidenav.SideNavItem;
 import com.vaadin.flow.dom.PropertyChangeListener;
+import com.vaadin.flow.router.AfterNavigationEvent;
+import com.vaadin.flow.router.AfterNavigationObserver;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
+import com.vaadin.flow.router.RouteParameters;
 import com.vaadin.flow.server.InputStreamFactory;
 import com.vaadin.flow.server.StreamResource;
 import com.vaadin.flow.server.menu.MenuConfiguration;
@@ -44,23 +63,40 @@ import java.util.Optional;
  * these, so init() must run before the layout is entered, or beforeEnter hits a null
  * drawerScroller.
  */
-public class CommonAppLayout extends AppLayout implements BeforeEnterObserver {
+public class CommonAppLayout extends AppLayout implements BeforeEnterObserver, AfterNavigationObserver {
 	private final ApplicationContext applicationContext;
 	private final AuthenticatedUser authenticatedUser;
 	private final LayoutContent layoutContent;
+	// The services below are null when the layout is built with one of the shorter constructors;
+	// the parts that need them (branding, version, profile, account, log in as) are then left out.
+	private final BrandingResolver brandingResolver;
+	private final VersionService versionService;
+	private final UserService userService;
+	private final AccountService accountService;
+	private final VatService vatService;
 
 	private H1 viewTitle;
 	private Scroller drawerScroller;
 	protected SideNav nav;
 
-	public CommonAppLayout(UIContext uiContext, ApplicationContext applicationContext, AuthenticatedUser authenticatedUser, MenuAccessChecker accessChecker) {
+	public CommonAppLayout(UIContext uiContext, ApplicationContext applicationContext, AuthenticatedUser authenticatedUser, ViewAccessChecker accessChecker) {
 		this(uiContext, applicationContext, authenticatedUser, new DefaultLayoutContent(accessChecker));
 	}
 
 	public CommonAppLayout(UIContext uiContext, ApplicationContext applicationContext, AuthenticatedUser authenticatedUser, LayoutContent layoutContent) {
+		this(uiContext, applicationContext, null, authenticatedUser, layoutContent, null, null, null, null);
+	}
+
+	public CommonAppLayout(UIContext uiContext, ApplicationContext applicationContext, BrandingResolver brandingResolver, AuthenticatedUser authenticatedUser,
+			LayoutContent layoutContent, VersionService versionService, UserService userService, AccountService accountService, VatService vatService) {
 		this.applicationContext = applicationContext;
 		this.authenticatedUser = authenticatedUser;
 		this.layoutContent = layoutContent;
+		this.brandingResolver = brandingResolver;
+		this.versionService = versionService;
+		this.userService = userService;
+		this.accountService = accountService;
+		this.vatService = vatService;
 
 		ResponsiveLayout.makeResponsive();
 
@@ -89,9 +125,15 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver {
 	}
 
 	private void addDrawerContent() {
-		Span appName = new Span(applicationContext.getTitle());
+		Span appName = new Span(brandingResolver != null ? brandingResolver.resolveName() : applicationContext.getTitle());
 		appName.addClassNames("font-semibold", "text-l");
 		Header header = new Header(appName);
+		String icon = brandingResolver != null ? brandingResolver.resolveIcon() : null;
+		if (icon != null && !icon.isBlank()) {
+			Image logo = new Image(icon, appName.getText());
+			logo.getStyle().set("max-height", "32px");
+			header.addComponentAsFirst(logo);
+		}
 		addToDrawer(header);
 
 		Component subTitleComponent = createSubTitleComponent();
@@ -104,10 +146,11 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver {
 	}
 
 	/**
-	 * Hook for subclasses to add a component under the app name. Returning null adds nothing.
+	 * Hook for subclasses to add a component under the app name. Returning null adds nothing. By
+	 * default the layout content supplies it.
 	 */
 	protected Component createSubTitleComponent() {
-		return null;
+		return layoutContent.createSubTitleComponent();
 	}
 
 	/**
@@ -128,11 +171,9 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver {
 	private Footer createFooter() {
 		Footer layout = new Footer();
 
-		Optional<IUser> maybeUser = authenticatedUser.get();
+		Optional<User> maybeUser = authenticatedUser.get();
 		if (maybeUser.isPresent()) {
-			// The authenticated user is cast to User, so only that implementation of IUser is
-			// supported here.
-			var user = (User) maybeUser.get();
+			var user = maybeUser.get();
 
 			Avatar avatar = new Avatar(user.getName());
 			if (user.getProfilePicture() != null) {
@@ -164,6 +205,8 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver {
 			div.getElement().getStyle().set("gap", "var(--lumo-space-s)");
 			userName.add(div);
 
+			addProfileMenuItems(userName, user);
+
 			MenuItem logout = userName.getSubMenu().addItem("Sign out", (ComponentEventListener & Serializable) e -> authenticatedUser.logout());
 			logout.setId("logout");
 
@@ -171,6 +214,11 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver {
 			addUserMenuItems(userName);
 
 			layout.add(userMenu);
+			if (versionService != null) {
+				Span version = new Span(versionService.getFormattedVersion());
+				version.addClassNames("vc-font-s", "vc-text-secondary");
+				layout.add(version);
+			}
 		} else {
 			// This relative link matches the "login" route that RouteConfig registers.
 			Anchor loginLink = new Anchor("login", "Sign in");
@@ -181,11 +229,42 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver {
 	}
 
 	protected void addUserMenuItems(MenuItem userName) {
+		layoutContent.addUserMenuItems(userName);
 	}
 
+	/**
+	 * My profile (with the layout content's extra profile content and the MFA section), my account
+	 * for an account administrator, and log in as another member for a holder of the login-as
+	 * permission. Each entry needs the services of the nine-argument constructor.
+	 */
+	private void addProfileMenuItems(MenuItem userName, User user) {
+		if (userService == null) {
+			return;
+		}
+		userName.getSubMenu().addItem(Translations.translate("myprofile.title"), (ComponentEventListener & Serializable) e ->
+				new MyProfileDialog(user, userService, layoutContent.myProfileExtraContent(user).orElse(null),
+						new MfaProfileSection(user, ApplicationContextProvider.getBean(MfaService.class))).open());
+
+		SessionContext sessionContext = SessionContext.sessionContext();
+		if (accountService != null && vatService != null && sessionContext.isAccountAdmin()) {
+			userName.getSubMenu().addItem(Translations.translate("myaccount.title"), (ComponentEventListener & Serializable) e ->
+					accountService.getById(sessionContext.getAccountId()).ifPresent(account -> new MyAccountDialog(account, accountService, vatService,
+							ApplicationContextProvider.getBean(ConfigurationService.class), ApplicationContextProvider.getBean(ConfigurationEventBus.class)).open()));
+		}
+
+		boolean mayLoginAs = authenticatedUser.getUserDetails()
+				.map(details -> details.getAuthorities().stream().anyMatch(a -> CommonPermissions.LOGIN_AS_USER.equals(a.getAuthority())))
+				.orElse(false);
+		if (mayLoginAs) {
+			userName.getSubMenu().addItem(Translations.translate("login-as-user.title"), (ComponentEventListener & Serializable) e ->
+					new LoginAsUserDialog(userService, ApplicationContextProvider.getBean(AuthenticationService.class),
+							sessionContext.getAccountId(), user.getId()).open());
+		}
+	}
+
+	// AppLayout runs its own after-navigation step itself; this observer only refreshes the title.
 	@Override
-	protected void afterNavigation() {
-		super.afterNavigation();
+	public void afterNavigation(AfterNavigationEvent event) {
 		updateCurrentTitle();
 	}
 
@@ -196,6 +275,13 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver {
 		}
 
 		viewTitle.setText(getCurrentViewTitle());
+	}
+
+	/**
+	 * Called by a view after its own navigation; the title does not depend on the route parameters.
+	 */
+	public void updateCurrentTitle(RouteParameters routeParameters) {
+		updateCurrentTitle();
 	}
 
 	private String getCurrentViewTitle() {

@@ -1,5 +1,7 @@
 package be.tallenex.vaadincommon.core;
 
+import be.tallenex.vaadincommon.core.services.RegistrationMode;
+
 import com.vaadin.flow.server.VaadinService;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -31,6 +33,18 @@ public class CommonApplicationProperties {
 
 	@Value("${license.required:false}")
 	private Boolean licenseRequired;
+
+	@Value("${security.password.min-length:8}")
+	private int passwordMinLength;
+
+	@Value("${application.registration.mode:DIRECT}")
+	private RegistrationMode registrationMode;
+
+	@Value("${application.registration.activation-expiry-hours:48}")
+	private int activationTokenExpiryHours;
+
+	@Value("${security.password.reset-expiry-hours:24}")
+	private int resetTokenExpiryHours;
 
 	/**
 	 * Resolved through the current VaadinService, so it only works while one is current on the
@@ -76,5 +90,30 @@ public class CommonApplicationProperties {
 
 	public boolean isLicenseEnabled() {
 		return licenseEnabled;
+	}
+
+	/**
+	 * 0 or less switches the minimum off.
+	 */
+	public int getPasswordMinLength() {
+		return passwordMinLength;
+	}
+
+	public RegistrationMode getRegistrationMode() {
+		return registrationMode;
+	}
+
+	/**
+	 * Lifetime of an activation link; 0 or less means it does not expire.
+	 */
+	public int getActivationTokenExpiryHours() {
+		return activationTokenExpiryHours;
+	}
+
+	/**
+	 * Lifetime of a password reset link; 0 or less means it does not expire.
+	 */
+	public int getResetTokenExpiryHours() {
+		return resetTokenExpiryHours;
 	}
 }

@@ -32,7 +32,7 @@ public class RouteConfig implements VaadinServiceInitListener {
 
     // Routes are added to each UI's own router registry when that UI initializes.
     event.getSource().addUIInitListener((UIInitListener & Serializable) uiInitEvent -> {
-      RouteConfiguration config = RouteConfiguration.forRegistry(uiInitEvent.getUI().getRouter().getRegistry());
+      RouteConfiguration config = RouteConfiguration.forRegistry(uiInitEvent.getUI().getInternals().getRouter().getRegistry());
       routes.forEach((route, viewClass) -> {
         // The check is by class, not by path. A view the application already maps elsewhere keeps
         // that mapping, and the default path here stays unused.

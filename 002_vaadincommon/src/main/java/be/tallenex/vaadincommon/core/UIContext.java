@@ -67,6 +67,27 @@ public class UIContext {
 	}
 
 	/**
+	 * Shows the layout's top navbar again after hideNavbar. Does nothing without a layout.
+	 */
+	public void showNavbar() {
+		setNavbarHidden(false);
+	}
+
+	/**
+	 * Hides the layout's top navbar, e.g. while a detail fills a small screen; the content then
+	 * moves up into its place. Does nothing without a layout.
+	 */
+	public void hideNavbar() {
+		setNavbarHidden(true);
+	}
+
+	private void setNavbarHidden(boolean hidden) {
+		if (appLayout != null)
+			appLayout.getElement()
+					.executeJs("const navbar = this.shadowRoot && this.shadowRoot.querySelector('[part~=\"navbar\"]:not([bottom])'); if (navbar) navbar.style.display = $0 ? 'none' : '';", hidden);
+	}
+
+	/**
 	 * Viewport width minus the open drawer: 1280 with an open 256px drawer gives 1024. Returns
 	 * null while the viewport width is unknown, and ignores the drawer until it has been measured.
 	 */

@@ -2,7 +2,7 @@ package be.tallenex.vaadincommon.app.views;
 
 import be.tallenex.vaadincommon.core.CommonAppLayout;
 import be.tallenex.vaadincommon.core.views.DefaultMainLayoutContent;
-import be.tallenex.vaadincommon.core.views.MenuAccessChecker;
+import be.tallenex.vaadincommon.core.views.ViewAccessChecker;
 
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.sidenav.SideNav;
@@ -13,8 +13,8 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class CustomMainLayoutContent extends DefaultMainLayoutContent {
-	public CustomMainLayoutContent(MenuAccessChecker menuAccessChecker) {
-		super(menuAccessChecker);
+	public CustomMainLayoutContent(ViewAccessChecker viewAccessChecker) {
+		super(viewAccessChecker);
 	}
 
 	@Override
@@ -32,12 +32,12 @@ public class CustomMainLayoutContent extends DefaultMainLayoutContent {
 	}
 
 	@Override
-	protected void addSideNavItem(SideNav nav, MenuEntry entry) {
+	protected SideNavItem addSideNavItem(SideNav nav, MenuEntry entry) {
 		if ("Dashboard".equals(entry.title())) {
 			// no special handling for the dashboard entry yet
 		}
 
 		// Every entry, Dashboard included, still goes through the default handling.
-		super.addSideNavItem(nav, entry);
+		return super.addSideNavItem(nav, entry);
 	}
 }

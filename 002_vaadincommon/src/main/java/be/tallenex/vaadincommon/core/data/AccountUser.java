@@ -11,6 +11,8 @@ import jakarta.persistence.FetchType;
 import jakarta.persistence.Inheritance;
 import jakarta.persistence.InheritanceType;
 import jakarta.persistence.JoinColumn;
+import jakarta.persistence.JoinTable;
+import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
@@ -60,6 +62,13 @@ public class AccountUser extends AbstractEntity {
   @Column(name = "roles")
   private Set<Role> roles;
 
+  // The account's own roles held by this member, loaded with the row like the fixed roles above.
+  @ManyToMany(fetch = FetchType.EAGER)
+  @JoinTable(name = "account_user_account_roles",
+      joinColumns = @JoinColumn(name = "account_user_id"),
+      inverseJoinColumns = @JoinColumn(name = "account_role_id"))
+  private Set<AccountRole> accountRoles = new HashSet<>();
+
   @Enumerated(EnumType.STRING)
   @Column(nullable = false)
   private MembershipStatus status = MembershipStatus.ACTIVE;
@@ -89,6 +98,10 @@ public class AccountUser extends AbstractEntity {
     return status;
   }
 
+  public void setStatus(MembershipStatus status) {
+    this.status = status;
+  }
+
   public User getInvitedBy() {
     return invitedBy;
   }
@@ -100,6 +113,14 @@ public class AccountUser extends AbstractEntity {
 
   public void setRoles(Set<Role> roles) {
     this.roles = roles;
+  }
+
+  public Set<AccountRole> getAccountRoles() {
+    return accountRoles;
+  }
+
+  public void setAccountRoles(Set<AccountRole> accountRoles) {
+    this.accountRoles = accountRoles;
   }
 
   // The factory builds the membership, which is then added to this side's set only. The group's

@@ -1,5 +1,7 @@
 package be.tallenex.vaadincommon.core.data;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -97,6 +99,7 @@ public class SubscriptionFormula extends AbstractEntity {
    */
   @ManyToOne(fetch = FetchType.LAZY)
   @JoinColumn(name = "subscription_configuration_id")
+  @JsonIgnore
   private SubscriptionConfiguration subscriptionConfiguration;
 
   public SubscriptionFormula() {

@@ -1,5 +1,7 @@
 package be.tallenex.vaadincommon.core.data;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -26,6 +28,7 @@ public class SubscriptionFormulaDimension extends AbstractEntity {
 
     @ManyToOne(optional = false)
     @JoinColumn(name = "subscription_formula_id", nullable = false)
+    @JsonIgnore
     private SubscriptionFormula subscriptionFormula;
 
     @ManyToOne(optional = false)

@@ -1,5 +1,7 @@
 package be.tallenex.vaadincommon.core.data;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.JoinColumn;
@@ -18,6 +20,7 @@ public class SubscriptionFormulaPriceTier extends AbstractEntity implements Comp
     
     @ManyToOne(optional = false)
     @JoinColumn(name = "formula_dimension_id", nullable = false)
+    @JsonIgnore
     private SubscriptionFormulaDimension formulaDimension; // Which formula pricing dimension
 
 

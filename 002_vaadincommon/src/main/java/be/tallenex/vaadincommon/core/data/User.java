@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
+import jakarta.persistence.Embedded;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Inheritance;
 import jakarta.persistence.InheritanceType;
@@ -12,8 +13,12 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 import jakarta.persistence.UniqueConstraint;
 
+import java.util.Date;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Single-table inheritance lets the subclasses built through UserFactory share the users table.
@@ -29,6 +34,26 @@ public class User extends AbstractEntity implements IUser {
 
     private String name;
 
+    private String email;
+
+    private String firstName;
+
+    private String lastName;
+
+    private String phone;
+
+    private String preferredLanguage;
+
+    private Date birthDate;
+
+    @Embedded
+    private Address address;
+
+    /**
+     * Null counts as active, see {@link #isLoginEnabled(Boolean)}.
+     */
+    private Boolean active;
+
     // Keeps the password hash out of any JSON produced by Jackson.
     @JsonIgnore
     private String hashedPassword;
@@ -38,6 +63,8 @@ public class User extends AbstractEntity implements IUser {
     private byte[] profilePicture;
 
     private String forgotPasswordToken;
+
+    private Date forgotPasswordTokenCreatedAt;
 
     @Column(nullable = false)
     @SuppressWarnings("FieldMayBeFinal")
@@ -87,6 +114,92 @@ public class User extends AbstractEntity implements IUser {
         this.hashedPassword = hashedPassword;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(final String email) {
+        this.email = email;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(final String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(final String lastName) {
+        this.lastName = lastName;
+    }
+
+    /**
+     * First and last name joined by a space, leaving out the blank ones; "" when both are blank.
+     */
+    public String getFullName() {
+        return Stream.of(firstName, lastName)
+                .filter(Objects::nonNull)
+                .map(String::trim)
+                .filter(part -> !part.isEmpty())
+                .collect(Collectors.joining(" "));
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(final String phone) {
+        this.phone = phone;
+    }
+
+    public String getPreferredLanguage() {
+        return preferredLanguage;
+    }
+
+    public void setPreferredLanguage(final String preferredLanguage) {
+        this.preferredLanguage = preferredLanguage;
+    }
+
+    public Date getBirthDate() {
+        return birthDate;
+    }
+
+    public void setBirthDate(final Date birthDate) {
+        this.birthDate = birthDate;
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+
+    public void setAddress(final Address address) {
+        this.address = address;
+    }
+
+    public Boolean getActive() {
+        return active;
+    }
+
+    public void setActive(final Boolean active) {
+        this.active = active;
+    }
+
+    public boolean isLoginEnabled() {
+        return isLoginEnabled(active);
+    }
+
+    /**
+     * A user may log in unless the active flag is explicitly false.
+     */
+    public static boolean isLoginEnabled(final Boolean active) {
+        return !Boolean.FALSE.equals(active);
+    }
+
     public byte[] getProfilePicture() {
         return profilePicture;
     }
@@ -105,11 +218,20 @@ public class User extends AbstractEntity implements IUser {
         this.forgotPasswordToken = forgotPasswordToken;
     }
 
+    public Date getForgotPasswordTokenCreatedAt() {
+        return forgotPasswordTokenCreatedAt;
+    }
+
+    public void setForgotPasswordTokenCreatedAt(final Date forgotPasswordTokenCreatedAt) {
+        this.forgotPasswordTokenCreatedAt = forgotPasswordTokenCreatedAt;
+    }
+
     // The membership is built through the factory so that AccountUser subclasses can be used.
     // Whether a duplicate is kept depends on AccountUser equality.
-    public void addAccountUser(AccountUserFactory entityFactory, Account account, Role role, MembershipStatus status, User invitedBy) {
+    public AccountUser addAccountUser(AccountUserFactory entityFactory, Account account, Role role, MembershipStatus status, User invitedBy) {
         AccountUser m = entityFactory.buildAccountUser(this, account, role, status, invitedBy);
         accountUsers.add(m);
+        return m;
     }
 
     public void removeAccountUser(Account account) {

@@ -7,15 +7,15 @@ import be.tallenex.vaadincommon.core.views.admin.applicationlist.item.Applicatio
 import be.tallenex.vaadincommon.core.views.admin.applicationlist.item.ApplicationListItemOverviewDTO;
 import be.tallenex.vaadincommon.core.views.admin.applicationlist.item.ApplicationListItemTranslationDTO;
 
-import org.mapstruct.Mapper;
 import org.mapstruct.Mapping;
 import org.mapstruct.MappingTarget;
 import org.mapstruct.Mappings;
 
 /**
- * Maps list items to and from their edit and overview DTOs.
+ * Maps list items to and from their edit and overview DTOs. Implemented by hand in
+ * ApplicationListItemMapperConfigImpl (no MapStruct {@code @Mapper} here, which would generate a
+ * class of that same name); the mapping annotations below describe what that class does.
  */
-@Mapper(componentModel = "spring")
 public interface ApplicationListItemMapperConfig extends BaseMapperConfig<
         ApplicationListItem,
         ApplicationListItemEditDTO,

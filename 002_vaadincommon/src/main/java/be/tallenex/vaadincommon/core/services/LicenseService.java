@@ -16,6 +16,7 @@ import be.tallenex.vaadincommon.core.data.SubscriptionConfiguration;
 import be.tallenex.vaadincommon.core.data.SubscriptionFormula;
 import be.tallenex.vaadincommon.core.data.SubscriptionFormulaDimension;
 import be.tallenex.vaadincommon.core.data.SubscriptionFormulaRepository;
+import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.email.EmailService;
 import be.tallenex.vaadincommon.core.payment.PaymentStatus;
 import be.tallenex.vaadincommon.core.session.SessionLicenseDetails;
@@ -518,7 +519,8 @@ public class LicenseService extends AbstractService<License, LicenseRepository> 
     }
     
     /**
-     * Builds the notification text for an expiring license; no e-mail is sent yet
+     * Mails the expiry notice of a license to the user who created its account (the e-mail address
+     * when set, otherwise the username)
      */
     private void sendExpirationNotificationEmail(License license) {
         String subject = "Your license is about to expire";
@@ -531,6 +533,10 @@ public class LicenseService extends AbstractService<License, LicenseRepository> 
             license.getSubscriptionFormula().getName(),
             license.getEndDate()
         );
+        User owner = license.getAccount() != null ? license.getAccount().getCreatedBy() : null;
+        String to = owner == null ? null
+            : owner.getEmail() != null && !owner.getEmail().isBlank() ? owner.getEmail() : owner.getUsername();
+        emailService.sendSimpleMessage(to, subject, text);
     }
 
     public Optional<License> findCurrentLicenseForAccountById (Long accountId) {

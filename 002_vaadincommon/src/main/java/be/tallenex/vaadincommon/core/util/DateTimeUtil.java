@@ -1,5 +1,6 @@
 package be.tallenex.vaadincommon.core.util;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -312,7 +313,7 @@ public class DateTimeUtil {
 
     @Deprecated
     public static String format(Date date, String format) {
-        DateTimeFormat fmt = DateTimeFormat.getFormat(format);
+        SimpleDateFormat fmt = new SimpleDateFormat(format);
         return fmt.format(date);
     }
     

@@ -81,7 +81,7 @@ public class GroupsLayout extends LayoutWithDetail<GroupEditorView, GroupsLayout
 
     @Override
     public void initializeGrid(ResponsiveGrid<UserGroup> grid) {
-        grid.addColumn(group -> group.getName()).setAutoWidth(true).setHeader("Name");
+        grid.addColumn((UserGroup group) -> group.getName()).setAutoWidth(true).setHeader("Name");
         // Lazy loading: the grid asks queryTeams for one page at a time.
         grid.setItems(this::queryTeams);
         grid.addThemeVariants(GridVariant.LUMO_NO_BORDER);
@@ -98,7 +98,7 @@ public class GroupsLayout extends LayoutWithDetail<GroupEditorView, GroupsLayout
     private Stream<UserGroup> queryTeams(Query<UserGroup, Void> query) {
         // Lists only groups of the model's account. The grid's page, page size and sort become a
         // Spring Data page request; for example page 2 with size 50 is PageRequest.of(2, 50).
-        return userGroupService.getGroups(getModel().getAccount(), PageRequest.of(query.getPage(), query.getPageSize(), VaadinSpringDataHelpers.toSpringDataSort(query))).stream();
+        return userGroupService.getGroups(getModel().getAccount(), null, PageRequest.of(query.getPage(), query.getPageSize(), VaadinSpringDataHelpers.toSpringDataSort(query))).stream();
     }
 
     private void newTeam() {

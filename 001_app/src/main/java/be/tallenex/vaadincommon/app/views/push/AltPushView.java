@@ -5,12 +5,14 @@ import be.tallenex.vaadincommon.core.data.PushSubscription;
 import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.license.RequiresValidLicense;
 import be.tallenex.vaadincommon.core.security.AuthenticatedUser;
+import be.tallenex.vaadincommon.core.services.WebPushClientScripts;
 import be.tallenex.vaadincommon.core.services.WebPushService;
 
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.dependency.JsModule;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.function.SerializableConsumer;
 import com.vaadin.flow.router.Menu;
@@ -31,6 +33,7 @@ import java.io.Serializable;
 @Route("altpush")
 @RolesAllowed({"USER", "ADMIN"})
 @RequiresValidLicense
+@JsModule("./web-push.ts")
 public class AltPushView
         extends VerticalLayout
         implements WithDynamicTitle
@@ -58,19 +61,21 @@ public class AltPushView
     }
 
     // Subscribes through the active service worker using the server's public key, then passes the
-    // browser's subscription JSON to saveSubscriptionToBackend via $0. This needs a page-level
-    // urlBase64ToUint8Array function. If the user denies permission, the promise rejects and
-    // nothing reaches the server.
+    // browser's subscription JSON to saveSubscriptionToBackend as the script's result, and lifts
+    // this device's opt-out. This needs the page-level urlBase64ToUint8Array function of
+    // web-push.ts. If the user denies permission, the promise rejects and nothing reaches the
+    // server.
     private void registerPushSubscription() {
         UI.getCurrent().getPage().executeJs(
-                "navigator.serviceWorker.ready.then(reg => {" +
-                "   reg.pushManager.subscribe({" +
+                "return navigator.serviceWorker.ready.then(reg => {" +
+                "   return reg.pushManager.subscribe({" +
                 "       userVisibleOnly: true," +
                 "       applicationServerKey: urlBase64ToUint8Array('" + webPushService.getPublicKey() + "')" +
                 "   }).then(sub => {" +
-                "       $0(JSON.stringify(sub))" +
+                "       localStorage.removeItem('" + WebPushClientScripts.OPT_OUT_STORAGE_KEY + "');" +
+                "       return JSON.stringify(sub)" +
                 "   });" +
-                "});", (SerializableConsumer<String>) this::saveSubscriptionToBackend);
+                "});").then(String.class, (SerializableConsumer<String>) this::saveSubscriptionToBackend);
     }
 
     // Expects the JSON form of a browser PushSubscription: endpoint, keys.p256dh and keys.auth.
@@ -89,26 +94,32 @@ public class AltPushView
         webPushService.subscribe(new PushSubscription(user, endpoint, publicKey, authSecret));
     }
 
-    // Unsubscribes in the browser first. The backend is told only when unsubscribe() resolves
+    // Marks this device as opted out (so WebPushClientScripts does not resubscribe it) and
+    // unsubscribes in the browser first. The backend is told only when unsubscribe() resolves
     // true, so with no subscription or a failed unsubscribe the stored record stays.
     private void unregisterPushSubscription() {
         UI.getCurrent().getPage().executeJs(
-                "navigator.serviceWorker.ready.then(registration => {" +
-                "    registration.pushManager.getSubscription().then(subscription => {" +
+                "localStorage.setItem('" + WebPushClientScripts.OPT_OUT_STORAGE_KEY + "', '1');" +
+                "return navigator.serviceWorker.ready.then(registration => {" +
+                "    return registration.pushManager.getSubscription().then(subscription => {" +
                 "        if (subscription) {" +
-                "            subscription.unsubscribe().then(success => {" +
+                "            return subscription.unsubscribe().then(success => {" +
                 "                if (success) {" +
-                "                   $0(JSON.stringify(subscription))" +
+                "                   return JSON.stringify(subscription)" +
                 "                }" +
                 "            }).catch(error => console.error('Error unsubscribing:', error));" +
                 "        } else {" +
                 "            console.log('No active push subscription found.');" +
                 "        }" +
                 "    });" +
-                "});", (SerializableConsumer<String>) this::removeSubscriptionToBackend);
+                "});").then(String.class, (SerializableConsumer<String>) this::removeSubscriptionToBackend);
     }
 
+    // Receives null when nothing was unsubscribed in the browser.
     private void removeSubscriptionToBackend(String subscriptionJson) {
+        if (subscriptionJson == null) {
+            return;
+        }
         // Parse JSON and extract necessary fields (endpoint, p256dh, auth)
         JsonNode json = new ObjectMapper().readTree(subscriptionJson);
         String endpoint = json.get("endpoint").asString();

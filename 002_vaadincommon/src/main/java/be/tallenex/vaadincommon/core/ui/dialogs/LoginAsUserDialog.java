@@ -76,13 +76,13 @@ public class LoginAsUserDialog extends ResponsiveDialog {
         filterField.addValueChangeListener(e -> applyFilter(e.getValue()));
 
         grid = new ResponsiveGrid<>(AccountUser.class, false);
-        grid.addColumn(au -> displayName(au.getUser()))
+        grid.addColumn((AccountUser au) -> displayName(au.getUser()))
                 .setHeader(Translations.translate("login-as-user.column.name"))
                 .setAutoWidth(true);
-        grid.addColumn(au -> au.getUser().getUsername())
+        grid.addColumn((AccountUser au) -> au.getUser().getUsername())
                 .setHeader(Translations.translate("login-as-user.column.username"))
                 .setAutoWidth(true);
-        grid.addColumn(au -> au.getUser().getEmail())
+        grid.addColumn((AccountUser au) -> au.getUser().getEmail())
                 .setHeader(Translations.translate("login-as-user.column.email"))
                 .setAutoWidth(true);
         grid.enableMobileCards();

@@ -347,8 +347,8 @@ public class DashboardLayout extends VerticalLayout {
     }
 
 
-    public static LineChart createBarChartDoubleValues(String title, Class<Double> valueTypeClass, ChartDataProvider<LineChart.LineChartData<Integer, Double>> dataProvider, boolean useColorsFromDataProvider) {
-        return createLineChart(title, valueTypeClass, dataProvider, 0d, useColorsFromDataProvider);
+    public static BarChart createBarChartDoubleValues(String title, Class<Double> valueTypeClass, ChartDataProvider<LineChart.LineChartData<Integer, Double>> dataProvider, boolean useColorsFromDataProvider) {
+        return createBarChart(title, valueTypeClass, dataProvider, 0d, useColorsFromDataProvider);
     }
 
     public static <X extends Comparable<X>, Y> BarChart createBarChart(String title, Class<Y> valueTypeClass, ChartDataProvider<LineChart.LineChartData<X, Y>> dataProvider, Y defaultValue, boolean useColorsFromDataProvider) {

@@ -60,7 +60,7 @@ public class ProductComboBox<P extends ListBoxItem> extends CustomField<P> {
         comboBox.setEntityLoader(this::loadEntity);
         comboBox.setEntityToListItem(this::entityToListItem);
         comboBox.setItemsLoader(this::loadItems);
-        comboBox.setEditDialogProvider(this::createEditDialog);
+        comboBox.setEditDialogProvider((newItemValue, product) -> createEditDialog(product));
 
         // Handle selection changes
         comboBox.addValueChangeListener(e -> {

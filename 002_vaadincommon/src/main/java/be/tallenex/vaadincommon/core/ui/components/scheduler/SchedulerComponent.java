@@ -268,7 +268,7 @@ public class SchedulerComponent<T extends SchedulerEvent> extends Composite<Vert
     public Registration addEventClickListener(ComponentEventListener<SchedulerEventClickEvent<T>> listener) {
         // A raw class literal is passed because generic class literals do not exist. The T in the
         // listener type is not checked at runtime.
-        return addListener(SchedulerEventClickEvent.class, listener);
+        return addListener(SchedulerEventClickEvent.class, (ComponentEventListener) listener);
     }
     
     /**
@@ -278,7 +278,7 @@ public class SchedulerComponent<T extends SchedulerEvent> extends Composite<Vert
      * @return A registration for removing the listener
      */
     public Registration addEventDropListener(ComponentEventListener<SchedulerEventDropEvent<T>> listener) {
-        return addListener(SchedulerEventDropEvent.class, listener);
+        return addListener(SchedulerEventDropEvent.class, (ComponentEventListener) listener);
     }
     
     /**
@@ -288,7 +288,7 @@ public class SchedulerComponent<T extends SchedulerEvent> extends Composite<Vert
      * @return A registration for removing the listener
      */
     public Registration addTimeSlotClickListener(ComponentEventListener<SchedulerTimeSlotClickEvent<T>> listener) {
-        return addListener(SchedulerTimeSlotClickEvent.class, listener);
+        return addListener(SchedulerTimeSlotClickEvent.class, (ComponentEventListener) listener);
     }
     
     /**
@@ -298,7 +298,7 @@ public class SchedulerComponent<T extends SchedulerEvent> extends Composite<Vert
      * @return A registration for removing the listener
      */
     public Registration addEventResizeListener(ComponentEventListener<SchedulerEventResizeEvent<T>> listener) {
-        return addListener(SchedulerEventResizeEvent.class, listener);
+        return addListener(SchedulerEventResizeEvent.class, (ComponentEventListener) listener);
     }
     
     // Event classes

@@ -486,19 +486,19 @@ public class SchedulerTimeline<T extends SchedulerEvent> extends Div {
     public Registration addEventClickListener(ComponentEventListener<EventClickEvent<T>> listener) {
         // The listener type is registered by its raw class, so a single registration receives
         // events of any T from this component.
-        return addListener(EventClickEvent.class, listener);
+        return addListener(EventClickEvent.class, (ComponentEventListener) listener);
     }
 
     public Registration addEventDropListener(ComponentEventListener<EventDropEvent<T>> listener) {
-        return addListener(EventDropEvent.class, listener);
+        return addListener(EventDropEvent.class, (ComponentEventListener) listener);
     }
 
     public Registration addTimeSlotClickListener(ComponentEventListener<TimeSlotClickEvent<T>> listener) {
-        return addListener(TimeSlotClickEvent.class, listener);
+        return addListener(TimeSlotClickEvent.class, (ComponentEventListener) listener);
     }
 
     public Registration addEventResizeListener(ComponentEventListener<EventResizeEvent<T>> listener) {
-        return addListener(EventResizeEvent.class, listener);
+        return addListener(EventResizeEvent.class, (ComponentEventListener) listener);
     }
 
     // Event classes

@@ -1,10 +1,14 @@
 package be.tallenex.vaadincommon.core.views.sysadmin.accounts;
 
 import be.tallenex.vaadincommon.core.WithDynamicTitle;
+import be.tallenex.vaadincommon.core.config.FeatureConfig;
+import be.tallenex.vaadincommon.core.config.configoptions.ConfigurationEventBus;
 import be.tallenex.vaadincommon.core.data.LicenseDurationRepository;
 import be.tallenex.vaadincommon.core.services.AccountService;
+import be.tallenex.vaadincommon.core.services.ConfigurationService;
 import be.tallenex.vaadincommon.core.services.LicenseService;
 import be.tallenex.vaadincommon.core.services.SubscriptionConfigurationService;
+import be.tallenex.vaadincommon.core.vat.VatService;
 import be.tallenex.vaadincommon.core.views.ViewRoute;
 import be.tallenex.vaadincommon.core.views.crud.View;
 
@@ -28,11 +32,12 @@ public class AccountsView extends View<AccountsLayout> implements WithDynamicTit
 
   public AccountsView(AccountService accountService, LicenseService licenseService,
       SubscriptionConfigurationService subscriptionConfigurationService,
-      LicenseDurationRepository licenseDurationRepository) {
+      LicenseDurationRepository licenseDurationRepository, VatService vatService, FeatureConfig featureConfig,
+      ConfigurationService configurationService, ConfigurationEventBus configurationEventBus) {
     // One editor instance is built per view and handed to the layout, which returns that same
     // instance from createEditorView.
     var accountEditorView = new AccountEditorView(licenseService, subscriptionConfigurationService,
-        licenseDurationRepository);
+        licenseDurationRepository, vatService, featureConfig, configurationService, configurationEventBus);
     setLayout(
         new AccountsLayout(new ViewRoute(ACCOUNTS_ROUTE_TEMPLATE),
             accountService,

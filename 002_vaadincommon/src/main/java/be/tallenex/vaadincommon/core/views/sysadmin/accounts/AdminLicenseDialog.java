@@ -381,6 +381,7 @@ public class AdminLicenseDialog {
         formBean.setFormula(existingLicense.getSubscriptionFormula());
         formBean.setStartDate(existingLicense.getStartDate());
         formBean.setEndDate(existingLicense.getEndDate());
+        formBean.setManuallyManaged(existingLicense.isManuallyManaged());
 
         Map<String, Integer> counts = existingLicense.getDimensionCountsMap();
         if (counts != null) {

@@ -192,7 +192,7 @@ public class SubscriptionConfigurationLayout
                 .setAutoWidth(true);
 
         // Activated date column
-        grid.addColumn(config ->
+        grid.addColumn((SubscriptionConfiguration config) ->
                         config.getActivatedAt() != null ?
                                 config.getActivatedAt().format(dateFormatter) : "")
                 .setHeader(translate("subscription-configuration.field.activated-at", "Activated At"))

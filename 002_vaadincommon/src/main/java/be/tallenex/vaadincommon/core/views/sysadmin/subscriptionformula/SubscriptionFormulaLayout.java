@@ -157,7 +157,7 @@ public class SubscriptionFormulaLayout
 
 		// The euro sign is prepended to the raw BigDecimal string. No locale formatting is
 		// applied, so 9.5 shows as "€9.5".
-		grid.addColumn(formula -> "€" + formula.getPrice())
+		grid.addColumn((SubscriptionFormula formula) -> "€" + formula.getPrice())
 				.setHeader(Translations.translate("subscription.management.price", "Base Price"))
 				.setSortable(true);
 
@@ -181,7 +181,7 @@ public class SubscriptionFormulaLayout
 				}))
 				.setHeader(Translations.translate("subscription.management.pricing-type", "Pricing Type"));
 
-		grid.addColumn(formula -> formula.getFeatures().size())
+		grid.addColumn((SubscriptionFormula formula) -> formula.getFeatures().size())
 				.setHeader(Translations.translate("subscription.management.features.count", "Features"));
 
 		grid.addColumn(new ComponentRenderer<>(formula -> {

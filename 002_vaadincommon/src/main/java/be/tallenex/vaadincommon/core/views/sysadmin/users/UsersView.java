@@ -18,7 +18,8 @@ import jakarta.annotation.security.RolesAllowed;
 import static be.tallenex.vaadincommon.core.views.crud.ViewConfig.viewConfig;
 
 /**
- * The route has an optional user UUID segment, and the second optional segment accepts only
+ * The route lies in the system-admin section ("sysadmin/users"), apart from the account users'
+ * "users" route. It has an optional user UUID segment, and the second optional segment accepts only
  * "edit". Access requires the SYSTEM_ADMIN role.
  */
 @Menu(order = 10, icon = "line-awesome/svg/users-solid.svg")
@@ -27,7 +28,7 @@ import static be.tallenex.vaadincommon.core.views.crud.ViewConfig.viewConfig;
 @RolesAllowed("SYSTEM_ADMIN")
 @SystemAccountRequired
 public class UsersView extends View<UsersLayout> implements WithDynamicTitle {
-    public static final String USERS_ROUTE_TEMPLATE = "users";
+    public static final String USERS_ROUTE_TEMPLATE = "sysadmin/users";
 
     public UsersView(final UserService userService,
                      FeatureConfig featureConfig,
@@ -36,7 +37,7 @@ public class UsersView extends View<UsersLayout> implements WithDynamicTitle {
                      AuthenticatedUser authenticatedUser) {
         super(viewConfig(USERS_ROUTE_TEMPLATE));
         // The layout takes its route template from the view so that detail navigation builds URLs
-        // under "users".
+        // under "sysadmin/users".
         setLayout(new UsersLayout(getViewRoute(),
                 userService,
                 featureConfig,

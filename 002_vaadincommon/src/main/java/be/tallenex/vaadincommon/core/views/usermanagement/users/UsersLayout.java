@@ -82,8 +82,8 @@ public class UsersLayout extends LayoutWithDetail<UserEditorView, UsersLayoutMod
     }
 
     private void deleteUser(DeleteEvent<AccountUserEditDTO> event) throws DeleteException {
-        // Deletion goes by the id of the DTO open in the editor.
-        userService.deleteById(event.getValue().getId());
+        // The DTO id is a membership id, so the membership is removed from this account.
+        userService.removeMember(event.getValue().getId(), getModel().getAccount().getId(), sessionContext().getUserId());
     }
 
     @Override
@@ -122,9 +122,10 @@ public class UsersLayout extends LayoutWithDetail<UserEditorView, UsersLayoutMod
      * Sort.
      */
     private Stream<AccountUserOverviewDTO> queryUsers(Query<AccountUserOverviewDTO, Void> query) {
-        return userService.getUserOverviewDTOs(
+        return userService.getAccountUserOverviewDTOs(
                 this.getModel().getAccount().getId(),
                 masterDetailView.getFilter(),
+                false,
                 PageRequest.of(query.getPage(), query.getPageSize(), VaadinSpringDataHelpers.toSpringDataSort(query)))
                 .stream();
     }

@@ -1,11 +1,17 @@
 package be.tallenex.vaadincommon.core.views.admin.applicationlist.item;
 
 import be.tallenex.vaadincommon.core.WithDynamicTitle;
+import be.tallenex.vaadincommon.core.config.TranslationLanguageConfig;
+import be.tallenex.vaadincommon.core.services.ApplicationListItemEditorExtension;
+import be.tallenex.vaadincommon.core.services.ApplicationListItemRemovalService;
 import be.tallenex.vaadincommon.core.services.ApplicationListService;
+import be.tallenex.vaadincommon.core.services.ApplicationListSortOrderService;
 import be.tallenex.vaadincommon.core.views.crud.View;
 import be.tallenex.vaadincommon.core.views.crud.ViewConfig;
 
 import com.vaadin.flow.router.Route;
+
+import java.util.List;
 
 import jakarta.annotation.security.RolesAllowed;
 
@@ -28,10 +34,12 @@ public class ApplicationListItemView extends View<ApplicationListItemLayout> imp
     // change together.
     public static final String ROUTE_TEMPLATE = APPLICATION_LIST_ITEM_ROUTE_TEMPLATE + "/:" + APPLICATION_LIST_UUID;
 
-    public ApplicationListItemView(ApplicationListService applicationListService) {
+    public ApplicationListItemView(ApplicationListService applicationListService, ApplicationListItemRemovalService removalService,
+            TranslationLanguageConfig languageConfig, ApplicationListSortOrderService sortOrderService,
+            List<ApplicationListItemEditorExtension> extensions) {
         super(ViewConfig.viewConfig(ROUTE_TEMPLATE)
                 .withParameters(APPLICATION_LIST_UUID));
 
-        setLayout(new ApplicationListItemLayout(getViewRoute(), applicationListService));
+        setLayout(new ApplicationListItemLayout(getViewRoute(), applicationListService, removalService, languageConfig, sortOrderService, extensions));
     }
 }

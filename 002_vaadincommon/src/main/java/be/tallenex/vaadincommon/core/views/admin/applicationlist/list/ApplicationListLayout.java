@@ -2,6 +2,7 @@ package be.tallenex.vaadincommon.core.views.admin.applicationlist.list;
 
 import be.tallenex.vaadincommon.core.data.ApplicationList;
 import be.tallenex.vaadincommon.core.services.ApplicationListService;
+import be.tallenex.vaadincommon.core.session.SessionContext;
 import be.tallenex.vaadincommon.core.ui.components.DeleteEvent;
 import be.tallenex.vaadincommon.core.ui.components.DeleteException;
 import be.tallenex.vaadincommon.core.ui.components.GridAndEditorView;
@@ -78,7 +79,13 @@ public class ApplicationListLayout extends LayoutWithDetail<ApplicationListEdito
      * The saved notification appears only if the service save returns without throwing.
      */
     private void saveApplicationList(SaveEvent<ApplicationList> event) throws SaveException {
-        applicationListService.save(event.getValue());
+        ApplicationList list = event.getValue();
+        // A new list belongs to the session's account, like the lists this screen shows.
+        if (list.getId() == null) {
+            applicationListService.createList(SessionContext.sessionContext().getAccountId(), list.getCode(), list.getName(), list.getDescription());
+        } else {
+            applicationListService.save(list);
+        }
         Notification.show(getTranslation("user.saved"));
     }
 
@@ -93,7 +100,7 @@ public class ApplicationListLayout extends LayoutWithDetail<ApplicationListEdito
     @Override
     protected ApplicationListLayoutModel initModel(BeforeEnterEvent event) {
         ApplicationListLayoutModel model = new ApplicationListLayoutModel();
-        List<ApplicationList> lists = applicationListService.getAllLists();
+        List<ApplicationList> lists = applicationListService.findAllLists();
         model.setLists(lists);
         return model;
     }
@@ -173,7 +180,7 @@ public class ApplicationListLayout extends LayoutWithDetail<ApplicationListEdito
      * size 50 asks for rows 0 to 49.
      */
     private java.util.stream.Stream<ApplicationList> queryLists(Query<ApplicationList, Void> query) {
-        return applicationListService.getApplicationListsByAccountId(
+        return applicationListService.getApplicationListsByAccountId(SessionContext.sessionContext().getAccountId(),
                         masterDetailView.getFilter(),
                         PageRequest.of(query.getPage(), query.getPageSize(), toSpringDataSort(query)))
                 .stream();

@@ -1,0 +1,19 @@
+package be.tallenex.vaadincommon.app.views.groups;
+
+import be.tallenex.vaadincommon.core.data.Account;
+
+/**
+ * Holds the session's account, loaded by initModel. The value stays null until initModel sets it.
+ */
+public class GroupsLayoutModel {
+
+    private Account account;
+
+    public Account getAccount() {
+        return account;
+    }
+
+    public void setAccount(Account account) {
+        this.account = account;
+    }
+}

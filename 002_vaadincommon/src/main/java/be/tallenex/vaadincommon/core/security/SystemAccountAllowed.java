@@ -1,0 +1,15 @@
+package be.tallenex.vaadincommon.core.security;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Applied to types that are accessible using the system account as well as using any other account.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.TYPE})
+public @interface SystemAccountAllowed {
+
+}

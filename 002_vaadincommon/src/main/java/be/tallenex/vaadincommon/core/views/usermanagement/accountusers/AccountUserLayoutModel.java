@@ -1,0 +1,21 @@
+package be.tallenex.vaadincommon.core.views.usermanagement.accountusers;
+
+import be.tallenex.vaadincommon.core.data.Account;
+
+/**
+ * Holds the session's account, loaded by initModel. The value stays null until initModel sets it.
+ */
+public class AccountUserLayoutModel
+{
+    private Account account;
+
+    public Account getAccount()
+    {
+        return account;
+    }
+
+    public void setAccount(Account account)
+    {
+        this.account = account;
+    }
+}
