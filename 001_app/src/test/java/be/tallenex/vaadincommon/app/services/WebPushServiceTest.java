@@ -1,6 +1,8 @@
 package be.tallenex.vaadincommon.app.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import be.tallenex.vaadincommon.app.AppTestBase;
 import be.tallenex.vaadincommon.app.services.LocalPushEndpoint.Device;
@@ -15,8 +17,19 @@ import be.tallenex.vaadincommon.core.services.WebPushSubscriptionSync;
 import java.util.List;
 import java.util.UUID;
 
+import jakarta.servlet.Filter;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextImpl;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
@@ -24,7 +37,8 @@ import tools.jackson.databind.json.JsonMapper;
 /**
  * Job 27 (issue 5): a browser's push subscription is stored, a message to its user reaches the push
  * service encrypted for that browser, and unsubscribing removes it; a subscription the push service
- * reports gone is dropped while the user's others still get the message.
+ * reports gone is dropped while the user's others still get the message; the service worker's
+ * POST /api/web-push/subscription stores a rotated subscription for the signed-in user only.
  */
 class WebPushServiceTest extends AppTestBase {
 
@@ -36,6 +50,11 @@ class WebPushServiceTest extends AppTestBase {
     PushSubscriptionService subscriptions;
     @Autowired
     UserRepository users;
+    @Autowired
+    WebApplicationContext context;
+    @Autowired
+    @Qualifier("springSecurityFilterChain")
+    Filter springSecurityFilterChain;
 
     @Test
     void subscribeSendAndUnsubscribe() throws Exception {
@@ -77,6 +96,29 @@ class WebPushServiceTest extends AppTestBase {
                     .containsExactlyInAnyOrder(path(gone), path(live));
             assertThat(endpointsOf(user)).containsExactly(live.endpoint());
         }
+    }
+
+    @Test
+    void serviceWorkerReportsARotatedSubscriptionForTheSignedInUserOnly() throws Exception {
+        User user = newUser();
+        MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(springSecurityFilterChain).build();
+        MockHttpSession signedIn = new MockHttpSession();
+        signedIn.setAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY,
+                new SecurityContextImpl(UsernamePasswordAuthenticationToken.authenticated(
+                        org.springframework.security.core.userdetails.User.withUsername(user.getUsername())
+                                .password("unused").roles("USER").build(), null, List.of())));
+        String endpoint = "http://127.0.0.1:9/push/rotated-" + user.getId();
+        String subscription = "{\"endpoint\":\"" + endpoint + "\",\"keys\":{\"p256dh\":\"key\",\"auth\":\"secret\"}}";
+
+        mvc.perform(post("/api/web-push/subscription").contentType(MediaType.APPLICATION_JSON).content(subscription))
+                .andExpect(status().isUnauthorized());
+        mvc.perform(post("/api/web-push/subscription").session(signedIn).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"endpoint\":\"" + endpoint + "\"}")).andExpect(status().isBadRequest());
+        assertThat(endpointsOf(user)).isEmpty();
+
+        mvc.perform(post("/api/web-push/subscription").session(signedIn).contentType(MediaType.APPLICATION_JSON)
+                .content(subscription)).andExpect(status().isNoContent());
+        assertThat(endpointsOf(user)).containsExactly(endpoint);
     }
 
     private User newUser() {
