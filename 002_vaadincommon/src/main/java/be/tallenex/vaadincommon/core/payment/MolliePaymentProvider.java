@@ -33,6 +33,9 @@ public class MolliePaymentProvider implements PaymentProvider {
     private static final Logger logger = LoggerFactory.getLogger(MolliePaymentProvider.class);
     private static final String MOLLIE_API_BASE = "https://api.mollie.com/v2";
 
+    @Value("${payment.mollie.api.url:" + MOLLIE_API_BASE + "}")
+    private String mollieApiBase;
+
     /**
      * An empty default means a missing key disables the provider through isEnabled instead of
      * failing at startup.
@@ -104,7 +107,7 @@ public class MolliePaymentProvider implements PaymentProvider {
         }
 
         try {
-            String url = MOLLIE_API_BASE + "/payments";
+            String url = mollieApiBase + "/payments";
 
             // MolliePayment API expects amount in decimal format (e.g., "10.00")
             String value = amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
@@ -208,7 +211,7 @@ public class MolliePaymentProvider implements PaymentProvider {
         }
 
         try {
-            String url = MOLLIE_API_BASE + "/payments/" + paymentId;
+            String url = mollieApiBase + "/payments/" + paymentId;
 
             HttpHeaders headers = new HttpHeaders();
             headers.set("Authorization", "Bearer " + apiKey);
@@ -246,7 +249,7 @@ public class MolliePaymentProvider implements PaymentProvider {
 
         try {
             // Cancel through the payment's cancel endpoint
-            String url = MOLLIE_API_BASE + "/payments/" + paymentId + "/cancel";
+            String url = mollieApiBase + "/payments/" + paymentId + "/cancel";
 
             HttpHeaders headers = new HttpHeaders();
             headers.set("Authorization", "Bearer " + apiKey);

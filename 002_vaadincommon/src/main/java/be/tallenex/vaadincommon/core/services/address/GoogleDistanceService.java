@@ -23,6 +23,9 @@ public class GoogleDistanceService implements DistanceService {
   private static final String DISTANCE_MATRIX_URL =
     "https://maps.googleapis.com/maps/api/distancematrix/json";
 
+  @Value("${address.distance.google.url:" + DISTANCE_MATRIX_URL + "}")
+  private String distanceMatrixUrl;
+
   private final String apiKey;
   private final RestTemplate restTemplate;
   private final ObjectMapper objectMapper;
@@ -63,7 +66,7 @@ public class GoogleDistanceService implements DistanceService {
       try {
         String url = String.format(
           "%s?origins=%s&destinations=%s&key=%s",
-          DISTANCE_MATRIX_URL,
+          distanceMatrixUrl,
           encodeValue(originAddress),
           encodeValue(destinationAddress),
           apiKey
@@ -116,7 +119,7 @@ public class GoogleDistanceService implements DistanceService {
 
         String url = String.format(
           "%s?origins=%s&destinations=%s&key=%s",
-          DISTANCE_MATRIX_URL,
+          distanceMatrixUrl,
           originCoords,
           destCoords,
           apiKey
