@@ -125,7 +125,8 @@ public class PaymentManagementService extends AbstractService<Payment, PaymentRe
                 amount, currency, description, checkoutUrl, redirectUrl, webhookUrl,
                 expiresAt, metadata);
 
-        payment.setLicense(license);
+        // Saved with the payment, so the VAT figures PaymentService set on it are stored too.
+        payment.setLicense(licenseService.save(license));
         // processSuccessfulPayment only activates a license when the type is exactly this string.
         payment.setPaymentType("LICENSE");
         payment.setEntityReference(license.getId().toString());
