@@ -6,10 +6,14 @@ import com.icegreen.greenmail.util.ServerSetup;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * The program's own Spring context against the local MariaDB (database vaadincommon_test001, or
- * $TEST_DB), with a GreenMail SMTP server on port 3025 (or $SMTP_TEST_PORT) in place of the mail server.
+ * $TEST_DB), with a GreenMail SMTP server on port 3025 (or $SMTP_TEST_PORT) in place of the mail server
+ * and the stand-ins of stubs/servers (StandIns) in place of the payment provider, VIES and the
+ * distance matrix.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -18,4 +22,9 @@ public abstract class AppTestBase {
     @RegisterExtension
     protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(
             Integer.parseInt(System.getenv().getOrDefault("SMTP_TEST_PORT", "3025")), null, ServerSetup.PROTOCOL_SMTP));
+
+    @DynamicPropertySource
+    static void standIns(DynamicPropertyRegistry registry) {
+        StandIns.register(registry);
+    }
 }
