@@ -43,7 +43,7 @@ public final class DistanceMatrixStandIn implements AutoCloseable {
     public static final double SPEED_KMH = 60.0;
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private DistanceMatrixStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

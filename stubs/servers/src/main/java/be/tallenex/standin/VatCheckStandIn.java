@@ -48,7 +48,7 @@ public final class VatCheckStandIn implements AutoCloseable {
     private static final BigInteger NINETY_SEVEN = BigInteger.valueOf(97);
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private VatCheckStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
