@@ -6,8 +6,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * The program's own Spring context against the local MariaDB (database vaadincommon_test001, or
@@ -23,8 +21,7 @@ public abstract class AppTestBase {
     protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(
             Integer.parseInt(System.getenv().getOrDefault("SMTP_TEST_PORT", "3025")), null, ServerSetup.PROTOCOL_SMTP));
 
-    @DynamicPropertySource
-    static void standIns(DynamicPropertyRegistry registry) {
-        StandIns.register(registry);
+    static {
+        StandIns.start();
     }
 }

@@ -7,12 +7,11 @@ import be.tallenex.standin.VatCheckStandIn;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
-import org.springframework.test.context.DynamicPropertyRegistry;
-
 /**
  * The stand-ins of stubs/servers for the outside servers (payment provider, VIES, distance
- * matrix), started once per test JVM on free ports of 127.0.0.1; the settings that point the
- * program at them are registered by AppTestBase.
+ * matrix), started once per test JVM on ports of 127.0.0.1 (18091-18093, or $STANDIN_*_PORT); the
+ * settings in application-test.properties point the program at them, so every test class shares one
+ * Spring context.
  */
 public final class StandIns {
 
@@ -22,9 +21,9 @@ public final class StandIns {
 
     static {
         try {
-            PAYMENT = PaymentStandIn.start(0);
-            VIES = VatCheckStandIn.start(0);
-            DISTANCE = DistanceMatrixStandIn.start(0);
+            PAYMENT = PaymentStandIn.start(port("STANDIN_PAYMENT_PORT", 18091));
+            VIES = VatCheckStandIn.start(port("STANDIN_VIES_PORT", 18092));
+            DISTANCE = DistanceMatrixStandIn.start(port("STANDIN_DISTANCE_PORT", 18093));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -33,9 +32,11 @@ public final class StandIns {
     private StandIns() {
     }
 
-    static void register(DynamicPropertyRegistry registry) {
-        registry.add("payment.mollie.api.url", PAYMENT::apiUrl);
-        registry.add("vat.vies-api-url", VIES::checkVatUrl);
-        registry.add("address.distance.google.url", DISTANCE::matrixUrl);
+    /** Starts them, once. */
+    static void start() {
+    }
+
+    private static int port(String variable, int fallback) {
+        return Integer.parseInt(System.getenv().getOrDefault(variable, String.valueOf(fallback)));
     }
 }
