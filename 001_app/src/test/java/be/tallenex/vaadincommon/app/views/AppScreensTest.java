@@ -17,6 +17,7 @@ import be.tallenex.vaadincommon.core.ui.components.chart.kpi.KPIComponent;
 import be.tallenex.vaadincommon.core.ui.components.fields.PopoverDropdownField;
 
 import com.github.appreciated.apexcharts.ApexCharts;
+import com.vaadin.browserless.internal.MockVaadin;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
@@ -74,7 +75,7 @@ class AppScreensTest extends BrowserlessAppTestBase {
 
         // What Vaadin does with an exception from a listener: hand it to the session's error handler.
         VaadinSession.getCurrent().getErrorHandler().error(new ErrorEvent(thrown));
-        roundTrip();
+        MockVaadin.runUIQueue();
         CommonDialog dialog = $(CommonDialog.class).single();
         assertThat(dialog.isOpened()).isTrue();
         assertThat($(Span.class).from(dialog).all()).anySatisfy(s -> assertThat(s.getText()).matches(".*[2-9A-Z]{4}-[2-9A-Z]{4}.*"));
