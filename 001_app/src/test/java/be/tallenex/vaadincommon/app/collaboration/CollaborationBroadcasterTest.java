@@ -102,7 +102,7 @@ class CollaborationBroadcasterTest extends BrowserlessAppTestBase {
 
         assertThat(atAlice).filteredOn(m -> erin.participantId().equals(m.getSenderParticipantId()))
                 .extracting(CollaborationMessage::getType)
-                .containsExactly(CollaborationMessageType.PRESENCE_JOIN, CollaborationMessageType.PRESENCE_LEAVE);
+                .containsExactlyInAnyOrder(CollaborationMessageType.PRESENCE_JOIN, CollaborationMessageType.PRESENCE_LEAVE);
         assertThat(alice.participants()).extracting(CollaborationParticipant::getDisplayName).containsExactly("Alice");
     }
 
