@@ -48,7 +48,8 @@ public class MasterDetailWithDetailsInDialogLayout<T extends HasUuid> extends Ve
         });
         // The navbar may have been hidden for a small-device detail view, so leaving the view
         // restores it. Without this, the navbar would stay hidden on the next view.
-        addDetachListener(e -> UIContext.uiContext().showNavbar());
+        // A closing UI (session end) has no UI scope left, and no navbar to restore.
+        addDetachListener(e -> { if (!e.getUI().isClosing()) UIContext.uiContext().showNavbar(); });
     }
 
     /**

@@ -34,8 +34,9 @@ public class MasterDetailWithDetailsInPageLayout<T extends HasUuid> extends Hori
         // Restores the navbar on detach, since a small device showing the detail has it hidden.
         // The intersection cast makes the lambda Serializable so the listener survives session
         // serialization.
-        addDetachListener((ComponentEventListener<DetachEvent> & Serializable) detachEvent -> UIContext.uiContext()
-            .showNavbar());
+        // A closing UI (session end) has no UI scope left, and no navbar to restore.
+        addDetachListener((ComponentEventListener<DetachEvent> & Serializable) detachEvent -> {
+            if (!detachEvent.getUI().isClosing()) UIContext.uiContext().showNavbar(); });
     }
 
     public void onResize(boolean smallDevice) {

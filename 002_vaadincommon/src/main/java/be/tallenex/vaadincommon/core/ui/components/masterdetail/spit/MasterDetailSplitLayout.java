@@ -32,8 +32,9 @@ public class MasterDetailSplitLayout<T> extends SplitLayout {
         this.detailBeanProvider = detailBeanProvider;
         this.splitterPositionPersister = splitterPositionPersister;
         addClassName("masterdetail-view");
-        addDetachListener((ComponentEventListener<DetachEvent> & Serializable) detachEvent -> UIContext.uiContext()
-            .showNavbar());
+        // A closing UI (session end) has no UI scope left, and no navbar to restore.
+        addDetachListener((ComponentEventListener<DetachEvent> & Serializable) detachEvent -> {
+            if (!detachEvent.getUI().isClosing()) UIContext.uiContext().showNavbar(); });
 
         addSplitterDragEndListener((ComponentEventListener<SplitterDragEndEvent> & Serializable) event -> {
             // A drag with no known position is ignored rather than stored.
