@@ -95,9 +95,11 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
         // The event comes from another thread, so session state is touched only while holding the
         // session lock.
         session.lock();
+        // The bus fires on the saving thread, often a request of another session: its own current
+        // session is put back in finally.
+        VaadinSession previous = VaadinSession.getCurrent();
         try {
-            // Makes session-scoped lookups resolve to this session. It is cleared in finally so
-            // the thread does not keep it.
+            // Makes session-scoped lookups resolve to this session.
             VaadinSession.setCurrent(session);
             VaadinService service = session.getService();
             if (service == null) {
@@ -119,7 +121,7 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
                 ui.access((Command & Serializable) () -> applyTheme(ui, newProps));
             });
         } finally {
-            VaadinSession.setCurrent(null);
+            VaadinSession.setCurrent(previous);
             session.unlock();
         }
     }
