@@ -7,6 +7,7 @@ import be.tallenex.vaadincommon.core.data.Account;
 import be.tallenex.vaadincommon.core.data.AccountRole;
 import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.license.RequiresValidLicense;
+import be.tallenex.vaadincommon.core.security.CommonPermissions;
 import be.tallenex.vaadincommon.core.security.LicensePermissionProvider;
 import be.tallenex.vaadincommon.core.services.AccountRoleService;
 import be.tallenex.vaadincommon.core.session.SessionContext;
@@ -93,9 +94,10 @@ public class AccountRoleMatrixView extends VerticalLayout implements BeforeEnter
         // stored roles.
         removeAll();
         List<AccountRole> roles = accountRoleService.getAllAccountRoles(account);
-        // Only permissions grantable under the account's license become matrix rows. The TreeSet
-        // orders them by key and removes duplicates.
+        // The rows are the permissions the role editor offers: those grantable under the account's
+        // license plus the common ones. The TreeSet orders them by key and removes duplicates.
         Set<String> permissions = new TreeSet<>(licensePermissionProvider.getGrantablePermissions(account));
+        permissions.addAll(CommonPermissions.getAll());
 
         add(buildRoleManagementCard(roles));
         add(buildPermissionMatrix(roles, permissions));
