@@ -23,7 +23,6 @@ import com.vaadin.flow.component.Text;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.GridVariant;
 import com.vaadin.flow.component.html.Div;
-import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.router.BeforeEnterEvent;
@@ -102,7 +101,7 @@ public class UsersLayout extends LayoutWithDetail<UserEditorView, UsersLayoutMod
                 .addColumn((ComponentProvider<AccountUserOverviewDTO>) user ->
                         new Div(new Text(String.valueOf(user.getUsername()))))
                 .setAutoWidth(true)
-                .setHeader(new Span(Translations.translate("user.username")));
+                .setHeader(Translations.translate("user.username"));
 
         // Lazy loading: the grid calls queryUsers for each page it needs. The cast keeps the
         // callback Serializable.
