@@ -1,6 +1,5 @@
 package be.tallenex.vaadincommon.app.ui;
 
-import be.tallenex.vaadincommon.core.config.configoptions.ContextPropertiesFactory;
 import be.tallenex.vaadincommon.core.data.AccountRepository;
 import be.tallenex.vaadincommon.core.data.AccountUser;
 import be.tallenex.vaadincommon.core.data.AccountUserFactory;
@@ -8,14 +7,10 @@ import be.tallenex.vaadincommon.core.data.AccountUserRepository;
 import be.tallenex.vaadincommon.core.data.MembershipStatus;
 import be.tallenex.vaadincommon.core.data.Role;
 import be.tallenex.vaadincommon.core.data.User;
-import be.tallenex.vaadincommon.core.security.CommonUserDetailsService;
-import be.tallenex.vaadincommon.core.services.ConfigurationService;
-import be.tallenex.vaadincommon.core.services.LicenseService;
 import be.tallenex.vaadincommon.core.services.UserException;
 import be.tallenex.vaadincommon.core.services.UserManagementService;
 import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.session.SessionContext;
-import be.tallenex.vaadincommon.core.session.SessionContextContentFactory;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -30,14 +25,16 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
  * Browserless UI tests against the program's own Spring context (the same one as AppTestBase) and
- * MariaDB, for a user signed in as a fresh account admin or system admin: the user, account and
- * membership are made through the program's services, the principal comes from its
- * UserDetailsService, and the session context is filled as RouteSecurityListener fills it on UI init.
+ * MariaDB, signed in as a fresh account admin or system admin: the user, account and membership are
+ * made through the program's services, the principal comes from its UserDetailsService (as at login),
+ * and a fresh session and UI are then opened, so RouteSecurityListener fills the session context for
+ * that membership as it does on UI init.
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -62,15 +59,7 @@ public abstract class SignedInBrowserlessTest extends SpringBrowserlessTest {
     @Autowired
     private PasswordEncoder passwordEncoder;
     @Autowired
-    private CommonUserDetailsService userDetailsService;
-    @Autowired
-    private LicenseService licenseService;
-    @Autowired
-    private ConfigurationService configurationService;
-    @Autowired
-    private ContextPropertiesFactory contextPropertiesFactory;
-    @Autowired
-    private SessionContextContentFactory sessionContextContentFactory;
+    private UserDetailsService userDetailsService;
 
     /** A unique e-mail address for this run. */
     protected static String uniqueEmail(String prefix) {
@@ -90,10 +79,10 @@ public abstract class SignedInBrowserlessTest extends SpringBrowserlessTest {
         } catch (UserException e) {
             throw new IllegalStateException(e);
         }
-        // The membership returned is the unsaved instance: its id is read back by account and user.
+        // The membership returned is the unsaved instance: it is read back by account and user.
         membership = accountUserRepository.findByAccountIdAndUser_Id(
                 membership.getAccount().getId(), membership.getUser().getId()).orElseThrow();
-        signIn(membership.getId());
+        signIn(membership);
         return membership;
     }
 
@@ -104,29 +93,23 @@ public abstract class SignedInBrowserlessTest extends SpringBrowserlessTest {
                 Role.SYSTEM_ADMIN, MembershipStatus.ACTIVE, null);
         User saved = userService.saveUser(user);
         AccountUser membership = accountUserRepository.findByAccountIdAndUser_Id(-1L, saved.getId()).orElseThrow();
-        signIn(membership.getId());
+        signIn(membership);
         return membership;
     }
 
     /**
-     * Puts the membership's user in the security context with the authorities login gives it, and
-     * fills the session context for that membership.
+     * Puts the membership's user in the security context with the authorities login gives it, then
+     * opens a fresh session and UI for it.
      */
-    protected void signIn(Long accountUserId) {
-        AccountUser membership = accountUserRepository.findById(accountUserId).orElseThrow();
+    protected void signIn(AccountUser membership) {
         UserDetails principal = userDetailsService.loadUserByUsername(membership.getUser().getUsername());
         SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken(principal, null, principal.getAuthorities()));
-
-        SessionContext sessionContext = SessionContext.sessionContext();
-        sessionContext.setAccountUserId(membership.getId());
-        sessionContext.setAccountId(membership.getAccount().getId());
-        sessionContext.setAccountName(membership.getAccount().getName());
-        sessionContext.setUserId(membership.getUser().getId());
-        sessionContext.setProperties(contextPropertiesFactory.createContextProperties(configurationService.loadProperties(membership)));
-        sessionContext.setLicenseDetails(licenseService.getCurrentLicenseDetailsForMember(
-                membership.getAccount().getId(), membership.getUser().getId()));
-        sessionContext.initialize(sessionContextContentFactory.createSessionContextContent(sessionContext));
+                UsernamePasswordAuthenticationToken.authenticated(principal, null, principal.getAuthorities()));
+        cleanVaadinEnvironment();
+        initVaadinEnvironment();
+        if (!membership.getId().equals(SessionContext.sessionContext().getAccountUserId())) {
+            throw new IllegalStateException("The session context was not filled for membership " + membership.getId());
+        }
     }
 
     @AfterEach
