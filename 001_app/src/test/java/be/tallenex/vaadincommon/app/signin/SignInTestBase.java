@@ -1,0 +1,115 @@
+package be.tallenex.vaadincommon.app.signin;
+
+import be.tallenex.vaadincommon.core.security.altcha.AltchaWidget;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.vaadin.browserless.SpringBrowserlessTest;
+import com.vaadin.flow.dom.DomEvent;
+import com.vaadin.flow.internal.nodefeature.ElementListenerMap;
+
+import jakarta.mail.internet.MimeMessage;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Set;
+import java.util.UUID;
+
+import org.altcha.altcha.Altcha;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.test.context.ActiveProfiles;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+import tools.jackson.databind.node.ObjectNode;
+
+/**
+ * Browserless Vaadin tests in the program's own Spring context (the same one as AppTestBase: MariaDB,
+ * profile "test", GreenMail on $SMTP_TEST_PORT), with the helpers a sign-in test needs: sign a user in
+ * through the program's UserDetailsService, solve the ALTCHA challenge as the browser widget would, and
+ * find a mail by its intercepted recipient.
+ */
+@SpringBootTest
+@ActiveProfiles("test")
+public abstract class SignInTestBase extends SpringBrowserlessTest {
+
+    @RegisterExtension
+    protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(
+            Integer.parseInt(System.getenv().getOrDefault("SMTP_TEST_PORT", "3025")), null, ServerSetup.PROTOCOL_SMTP));
+
+    @Autowired
+    protected UserDetailsService userDetailsService;
+
+    @Override
+    protected Set<String> scanPackages() {
+        return Set.of("be.tallenex.vaadincommon");
+    }
+
+    @AfterEach
+    void signOut() {
+        SecurityContextHolder.clearContext();
+    }
+
+    protected static String uniqueEmail(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /**
+     * Signs the user in as the login form would (the principal and authorities of the program's
+     * UserDetailsService), then opens a fresh session and UI so the UI init listeners see the user.
+     */
+    protected UserDetails signIn(String username) {
+        UserDetails details = userDetailsService.loadUserByUsername(username);
+        SecurityContextHolder.getContext().setAuthentication(
+                UsernamePasswordAuthenticationToken.authenticated(details, null, details.getAuthorities()));
+        reopenUi();
+        return details;
+    }
+
+    protected void reopenUi() {
+        cleanVaadinEnvironment();
+        initVaadinEnvironment();
+    }
+
+    /** Solves the widget's challenge and reports the "verified" state, as the browser widget does. */
+    protected static void solveAltcha(AltchaWidget widget) throws Exception {
+        JsonMapper json = JsonMapper.shared();
+        JsonNode challenge = json.readTree(widget.getElement().getAttribute("challenge"));
+        Altcha.Solution solution = Altcha.solveChallenge(challenge.get("challenge").asString(),
+                challenge.get("salt").asString(), Altcha.Algorithm.fromString(challenge.get("algorithm").asString()),
+                challenge.get("maxnumber").asLong(), 0);
+        ObjectNode payload = json.createObjectNode()
+                .put("algorithm", challenge.get("algorithm").asString())
+                .put("challenge", challenge.get("challenge").asString())
+                .put("number", solution.number)
+                .put("salt", challenge.get("salt").asString())
+                .put("signature", challenge.get("signature").asString());
+        ObjectNode data = json.createObjectNode()
+                .put("event.detail.state", "verified")
+                .put("event.detail.payload", Base64.getEncoder().encodeToString(
+                        json.writeValueAsString(payload).getBytes(StandardCharsets.UTF_8)));
+        widget.getElement().getNode().getFeature(ElementListenerMap.class)
+                .fireEvent(new DomEvent(widget.getElement(), "statechange", data));
+    }
+
+    /** The mail sent to {@code to} (outside production the subject carries the original recipient). */
+    protected static MimeMessage awaitMailTo(String to) throws Exception {
+        long until = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < until) {
+            for (MimeMessage message : greenMail.getReceivedMessages()) {
+                if (message.getSubject() != null && message.getSubject().contains(to)) {
+                    return message;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No mail reached the SMTP server for " + to);
+    }
+}
