@@ -1,5 +1,8 @@
 package be.tallenex.vaadincommon.app.signin;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
 import be.tallenex.vaadincommon.core.security.altcha.AltchaWidget;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -9,6 +12,7 @@ import com.vaadin.flow.dom.DomEvent;
 import com.vaadin.flow.internal.nodefeature.ElementListenerMap;
 
 import jakarta.mail.internet.MimeMessage;
+import jakarta.servlet.Filter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -19,12 +23,19 @@ import org.altcha.altcha.Altcha;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.web.csrf.CsrfToken;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
@@ -34,7 +45,7 @@ import tools.jackson.databind.node.ObjectNode;
  * Browserless Vaadin tests in the program's own Spring context (the same one as AppTestBase: MariaDB,
  * profile "test", GreenMail on $SMTP_TEST_PORT), with the helpers a sign-in test needs: sign a user in
  * through the program's UserDetailsService, solve the ALTCHA challenge as the browser widget would, and
- * find a mail by its intercepted recipient.
+ * find a mail by its intercepted recipient, and post to the program's security filter chain (MockMvc).
  */
 @SpringBootTest
 @ActiveProfiles("test")
@@ -46,6 +57,11 @@ public abstract class SignInTestBase extends SpringBrowserlessTest {
 
     @Autowired
     protected UserDetailsService userDetailsService;
+    @Autowired
+    WebApplicationContext webApplicationContext;
+    @Autowired
+    @Qualifier("springSecurityFilterChain")
+    Filter springSecurityFilterChain;
 
     @Override
     protected Set<String> scanPackages() {
@@ -111,5 +127,22 @@ public abstract class SignInTestBase extends SpringBrowserlessTest {
             Thread.sleep(100);
         }
         throw new AssertionError("No mail reached the SMTP server for " + to);
+    }
+
+    /** The program's security filter chain; what passes it reaches no servlet (Vaadin's is not in MockMvc). */
+    protected MockMvc securityChain() {
+        return MockMvcBuilders.webAppContextSetup(webApplicationContext)
+                .addFilters(springSecurityFilterChain, (request, response, chain) -> { })
+                .build();
+    }
+
+    /** Posts the login form as LoginOverlay does, with the CSRF token of the session. */
+    protected static MvcResult submitLogin(MockMvc mvc, MockHttpSession session, String username, String password) throws Exception {
+        CsrfToken csrf = (CsrfToken) mvc.perform(get("/login").servletPath("/login").session(session))
+                .andReturn().getRequest().getAttribute(CsrfToken.class.getName());
+        return mvc.perform(post("/login").servletPath("/login").session(session)
+                        .param("username", username).param("password", password)
+                        .param(csrf.getParameterName(), csrf.getToken()))
+                .andReturn();
     }
 }
