@@ -1,0 +1,58 @@
+package be.tallenex.vaadincommon.app.signin;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import be.tallenex.vaadincommon.app.views.helloworld.HelloWorldView;
+import be.tallenex.vaadincommon.core.data.User;
+import be.tallenex.vaadincommon.core.services.UserManagementService;
+import be.tallenex.vaadincommon.core.services.UserService;
+import be.tallenex.vaadincommon.core.views.security.ChangePasswordView;
+
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.button.ButtonVariant;
+import com.vaadin.flow.component.textfield.PasswordField;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.crypto.password.PasswordEncoder;
+
+/**
+ * Job 6: a user flagged to change the password is forwarded by PasswordChangeRequiredListener to
+ * ChangePasswordView from any page; changing it there stores the new password and lifts the flag.
+ */
+class ChangePasswordTest extends SignInTestBase {
+
+    @Autowired
+    UserManagementService userManagementService;
+    @Autowired
+    UserService userService;
+    @Autowired
+    PasswordEncoder passwordEncoder;
+
+    @Test
+    void flaggedUserIsForwardedToChangePasswordUntilItIsChanged() throws Throwable {
+        String email = uniqueEmail("change");
+        userManagementService.registerUser(email, "first-password-1");
+        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        user.setPasswordChangeRequired(true);
+        userService.saveUser(user);
+        signIn(email);
+
+        UI.getCurrent().navigate(HelloWorldView.class);
+        assertThat(getCurrentView()).isInstanceOf(ChangePasswordView.class);
+        List<PasswordField> fields = $(PasswordField.class).all();
+        test(fields.get(0)).setValue("first-password-1");
+        test(fields.get(1)).setValue("second-password-2");
+        test(fields.get(2)).setValue("second-password-2");
+        test($(Button.class).withTheme(ButtonVariant.PRIMARY).single()).click();
+
+        user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        assertThat(passwordEncoder.matches("second-password-2", user.getHashedPassword())).isTrue();
+        assertThat(user.isPasswordChangeRequired()).isFalse();
+        UI.getCurrent().navigate(HelloWorldView.class);
+        assertThat(getCurrentView()).isInstanceOf(HelloWorldView.class);
+    }
+}
