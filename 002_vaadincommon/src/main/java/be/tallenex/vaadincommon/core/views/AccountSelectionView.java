@@ -67,7 +67,7 @@ public class AccountSelectionView extends EmptyViewWithCentralComponent implemen
 
         User user = userOpt.get();
         // May be null; treated the same as an empty list below.
-        memberships = userService.getActiveMemberships(user);
+        memberships = userService.getActiveMemberships(user.getId());
 
         if (memberships == null || memberships.isEmpty()) {
             // No accounts: reset to the default entry, leaving access control to route from there.
