@@ -9,11 +9,13 @@ import org.springframework.test.context.ActiveProfiles;
 
 /**
  * The program's own Spring context against the local MariaDB (database vaadincommon_test001, or
- * $TEST_DB), with a GreenMail SMTP server on port 3025 (or $SMTP_TEST_PORT) in place of the mail server.
+ * $TEST_DB), with a GreenMail SMTP server on port 3025 (or $SMTP_TEST_PORT) in place of the mail server
+ * and the stand-ins of stubs/servers (StandIns) in place of the payment provider, VIES and the
+ * distance matrix (StandInProperties).
  */
 @SpringBootTest
 @ActiveProfiles("test")
-public abstract class AppTestBase {
+public abstract class AppTestBase implements StandInProperties {
 
     @RegisterExtension
     protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(

@@ -3,6 +3,7 @@ package be.tallenex.vaadincommon.app.signin;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import be.tallenex.vaadincommon.app.StandInProperties;
 import be.tallenex.vaadincommon.core.security.altcha.AltchaWidget;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -43,13 +44,14 @@ import tools.jackson.databind.node.ObjectNode;
 
 /**
  * Browserless Vaadin tests in the program's own Spring context (the same one as AppTestBase: MariaDB,
- * profile "test", GreenMail on $SMTP_TEST_PORT), with the helpers a sign-in test needs: sign a user in
- * through the program's UserDetailsService, solve the ALTCHA challenge as the browser widget would, and
- * find a mail by its intercepted recipient, and post to the program's security filter chain (MockMvc).
+ * profile "test", GreenMail on $SMTP_TEST_PORT, the stand-ins), with the helpers a sign-in test needs:
+ * sign a user in through the program's UserDetailsService, solve the ALTCHA challenge as the browser
+ * widget would, find a mail by its intercepted recipient, and post to the program's security filter
+ * chain (MockMvc).
  */
 @SpringBootTest
 @ActiveProfiles("test")
-public abstract class SignInTestBase extends SpringBrowserlessTest {
+public abstract class SignInTestBase extends SpringBrowserlessTest implements StandInProperties {
 
     @RegisterExtension
     protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(
