@@ -3,7 +3,7 @@ package be.tallenex.vaadincommon.app.signin;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import be.tallenex.vaadincommon.app.StandInProperties;
+import be.tallenex.vaadincommon.app.SharedTestContext;
 import be.tallenex.vaadincommon.core.security.altcha.AltchaWidget;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -51,7 +51,7 @@ import tools.jackson.databind.node.ObjectNode;
  */
 @SpringBootTest
 @ActiveProfiles("test")
-public abstract class SignInTestBase extends SpringBrowserlessTest implements StandInProperties {
+public abstract class SignInTestBase extends SpringBrowserlessTest implements SharedTestContext {
 
     @RegisterExtension
     protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(
