@@ -14,7 +14,8 @@ import org.springframework.test.web.servlet.MvcResult;
 
 /**
  * Job 3: the login form's POST goes through the program's security chain; a wrong password is
- * refused back to the login page, the right one signs the user in with the membership's role.
+ * refused back to the login page, the right one signs the user in with the membership's role and
+ * remembers the login.
  */
 class LoginTest extends SignInTestBase {
 
@@ -38,5 +39,6 @@ class LoginTest extends SignInTestBase {
                 .getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
         assertThat(signedIn.getAuthentication().getName()).isEqualTo(email);
         assertThat(signedIn.getAuthentication().getAuthorities()).extracting(Object::toString).contains("ROLE_ADMIN");
+        assertThat(accepted.getResponse().getCookie("remember-me")).as("remember-me token stored").isNotNull();
     }
 }

@@ -138,12 +138,12 @@ public abstract class SignInTestBase extends SpringBrowserlessTest implements Sh
                 .build();
     }
 
-    /** Posts the login form as LoginOverlay does, with the CSRF token of the session. */
+    /** Posts the login form as LoginView does (remember-me ticked), with the CSRF token of the session. */
     protected static MvcResult submitLogin(MockMvc mvc, MockHttpSession session, String username, String password) throws Exception {
         CsrfToken csrf = (CsrfToken) mvc.perform(get("/login").servletPath("/login").session(session))
                 .andReturn().getRequest().getAttribute(CsrfToken.class.getName());
         return mvc.perform(post("/login").servletPath("/login").session(session)
-                        .param("username", username).param("password", password)
+                        .param("username", username).param("password", password).param("remember-me", "on")
                         .param(csrf.getParameterName(), csrf.getToken()))
                 .andReturn();
     }
