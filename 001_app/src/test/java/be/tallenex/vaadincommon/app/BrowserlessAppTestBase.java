@@ -27,7 +27,7 @@ import org.springframework.test.context.ActiveProfiles;
  */
 @SpringBootTest
 @ActiveProfiles("test")
-public abstract class BrowserlessAppTestBase extends SpringBrowserlessTest {
+public abstract class BrowserlessAppTestBase extends SpringBrowserlessTest implements SharedTestContext {
 
     @Autowired
     protected UserManagementService userManagementService;

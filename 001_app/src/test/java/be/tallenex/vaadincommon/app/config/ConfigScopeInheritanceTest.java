@@ -1,5 +1,6 @@
 package be.tallenex.vaadincommon.app.config;
 
+import be.tallenex.vaadincommon.app.SharedTestContext;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import be.tallenex.vaadincommon.core.config.configoptions.ConfigOption;
@@ -31,7 +32,7 @@ import org.springframework.test.context.ActiveProfiles;
  */
 @SpringBootTest
 @ActiveProfiles("test")
-class ConfigScopeInheritanceTest extends SpringBrowserlessTest {
+class ConfigScopeInheritanceTest extends SpringBrowserlessTest implements SharedTestContext {
 
     private static final String OPTION = "default-language";
 

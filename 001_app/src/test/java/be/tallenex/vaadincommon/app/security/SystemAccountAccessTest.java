@@ -1,5 +1,6 @@
 package be.tallenex.vaadincommon.app.security;
 
+import be.tallenex.vaadincommon.app.SharedTestContext;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import be.tallenex.vaadincommon.app.views.helloworld.HelloWorldView;
@@ -28,7 +29,7 @@ import org.springframework.test.context.ActiveProfiles;
  */
 @SpringBootTest
 @ActiveProfiles("test")
-class SystemAccountAccessTest extends SpringBrowserlessTest {
+class SystemAccountAccessTest extends SpringBrowserlessTest implements SharedTestContext {
 
     @Autowired ViewAccessChecker checker;
 

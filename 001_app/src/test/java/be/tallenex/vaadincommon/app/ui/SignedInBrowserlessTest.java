@@ -1,5 +1,6 @@
 package be.tallenex.vaadincommon.app.ui;
 
+import be.tallenex.vaadincommon.app.SharedTestContext;
 import be.tallenex.vaadincommon.core.data.AccountRepository;
 import be.tallenex.vaadincommon.core.data.AccountUser;
 import be.tallenex.vaadincommon.core.data.AccountUserFactory;
@@ -38,7 +39,7 @@ import org.springframework.test.context.ActiveProfiles;
  */
 @SpringBootTest
 @ActiveProfiles("test")
-public abstract class SignedInBrowserlessTest extends SpringBrowserlessTest {
+public abstract class SignedInBrowserlessTest extends SpringBrowserlessTest implements SharedTestContext {
 
     @RegisterExtension
     protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(
