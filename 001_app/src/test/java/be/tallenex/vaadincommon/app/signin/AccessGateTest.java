@@ -19,8 +19,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Job 10: LicenseCheckInitListener runs ViewAccessChecker before each navigation and forwards a
- * refusal to access-denied with its reason: a system-administrator view for an account admin
- * (ROLE_MISSING), and, once license.required is on, a licensed view for an account without a
+ * refusal to access-denied with its reason: a system-account view for an ordinary account
+ * (DEFAULT), and, once license.required is on, a licensed view for an account without a
  * licence (LICENSE_MISSING).
  */
 class AccessGateTest extends SignInTestBase {
@@ -39,7 +39,8 @@ class AccessGateTest extends SignInTestBase {
         jdbc.update("DELETE FROM license WHERE account_id = ?", admin.getAccount().getId());
         signIn(email);
 
-        assertThat(reasonFor("accounts")).isEqualTo("ROLE_MISSING");
+        // accounts is a system-account screen: an ordinary account is refused before its roles are looked at.
+        assertThat(reasonFor("accounts")).isEqualTo("DEFAULT");
         assertThat(reasonFor("hello-world")).isNull();
 
         ReflectionTestUtils.setField(properties, "licenseRequired", true);
