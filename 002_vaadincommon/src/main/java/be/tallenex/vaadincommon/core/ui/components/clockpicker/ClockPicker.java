@@ -33,6 +33,7 @@ import java.util.function.Supplier;
     @StyleSheet("context://styles/clockpicker/tallenex-clockpicker-responsive.css")
 })
 @NpmPackage(value = "jquery", version = "3.7.1")
+@NpmPackage(value = "clockpicker", version = "0.0.7")
 @Uses(TimePicker.class)
 public class ClockPicker extends AbstractField<ClockPicker, Integer>
     implements HasSize, HasLabel, HasPlaceholder, HasValidation {
