@@ -1,6 +1,7 @@
 package be.tallenex.vaadincommon.core.views.sysadmin.accounts;
 
 import be.tallenex.vaadincommon.core.data.Account;
+import be.tallenex.vaadincommon.core.security.SystemAccountRequired;
 import be.tallenex.vaadincommon.core.services.AccountService;
 import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.views.crud.View;
@@ -23,6 +24,7 @@ import jakarta.annotation.security.RolesAllowed;
     layout = AccountManagementLayout.class)
 @PageTitle("Account Users")
 @RolesAllowed("SYSTEM_ADMIN")
+@SystemAccountRequired
 public class AccountUsersView extends View<UsersLayout> implements HasUrlParameter<String>, BeforeEnterObserver {
 
   private final AccountService accountService;

@@ -4,6 +4,7 @@ import be.tallenex.vaadincommon.core.WithDynamicTitle;
 import be.tallenex.vaadincommon.core.config.FeatureConfig;
 import be.tallenex.vaadincommon.core.config.configoptions.ConfigurationEventBus;
 import be.tallenex.vaadincommon.core.data.LicenseDurationRepository;
+import be.tallenex.vaadincommon.core.security.SystemAccountRequired;
 import be.tallenex.vaadincommon.core.services.AccountService;
 import be.tallenex.vaadincommon.core.services.ConfigurationService;
 import be.tallenex.vaadincommon.core.services.LicenseService;
@@ -22,6 +23,7 @@ import jakarta.annotation.security.RolesAllowed;
  * open it.
  */
 @RolesAllowed("SYSTEM_ADMIN")
+@SystemAccountRequired
 @Menu(order = 9, icon = "line-awesome/svg/users-cog-solid.svg")
 @Route(AccountsView.ACCOUNTS_ROUTE_TEMPLATE + "/:detailObjectUUID?/:action?(edit)")
 public class AccountsView extends View<AccountsLayout> implements WithDynamicTitle {
