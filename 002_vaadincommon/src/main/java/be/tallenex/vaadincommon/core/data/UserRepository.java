@@ -6,10 +6,18 @@ import java.util.Optional;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.repository.EntityGraph;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
 public interface UserRepository extends AbstractRepository<User> {
+
+  /**
+   * With the memberships, which the system administrator's user screen shows after the lookup (as
+   * do the pages below).
+   */
+  @EntityGraph(attributePaths = "accountUsers", type = EntityGraph.EntityGraphType.LOAD)
+  Optional<User> findByUuid(String uuid);
 
   Optional<User> findByUsername(String username);
 
@@ -39,11 +47,13 @@ public interface UserRepository extends AbstractRepository<User> {
    */
   List<User> findByAccountUsers_Account_Id(Long accountUserAccountId);
 
+  @EntityGraph(attributePaths = "accountUsers", type = EntityGraph.EntityGraphType.LOAD)
   Page<User> findBy(Pageable pageable);
 
   /**
    * A Like query adds no wildcards, so the caller supplies them.
    */
+  @EntityGraph(attributePaths = "accountUsers", type = EntityGraph.EntityGraphType.LOAD)
   Page<User> findByUsernameLikeIgnoreCase(String stringFilter, Pageable pageable);
 
   Optional<User> findByEmail(String email);
