@@ -94,10 +94,11 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
         }
         // The event comes from another thread, so session state is touched only while holding the
         // session lock.
+        // The saving thread may belong to a session of its own, which it gets back in finally.
+        VaadinSession previous = VaadinSession.getCurrent();
         session.lock();
         try {
-            // Makes session-scoped lookups resolve to this session. It is cleared in finally so
-            // the thread does not keep it.
+            // Makes session-scoped lookups resolve to this session.
             VaadinSession.setCurrent(session);
             VaadinService service = session.getService();
             if (service == null) {
@@ -119,7 +120,7 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
                 ui.access((Command & Serializable) () -> applyTheme(ui, newProps));
             });
         } finally {
-            VaadinSession.setCurrent(null);
+            VaadinSession.setCurrent(previous);
             session.unlock();
         }
     }
