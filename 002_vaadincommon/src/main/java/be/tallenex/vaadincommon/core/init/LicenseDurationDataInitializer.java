@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.boot.context.event.ApplicationStartedEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
@@ -35,10 +35,10 @@ public class LicenseDurationDataInitializer {
      * Initializes default license durations when the application starts.
      * Only creates durations if none exist yet.
      */
-    @EventListener(ApplicationReadyEvent.class)
+    @EventListener(ApplicationStartedEvent.class)
     public void initializeDefaultDurations() {
-        // ApplicationReadyEvent is published after ApplicationRunners have run. Durations created
-        // here are therefore not assigned to a subscription configuration until the next startup.
+        // ApplicationStartedEvent is published before the ApplicationRunners, so the subscription
+        // configuration runner assigns the durations created here on the same start.
         try {
             // Check if any license durations exist
             List<LicenseDuration> existingDurations = licenseDurationService.getAllDurations();
