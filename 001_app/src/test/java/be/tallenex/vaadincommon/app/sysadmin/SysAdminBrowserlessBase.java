@@ -9,11 +9,13 @@ import be.tallenex.vaadincommon.core.data.Role;
 import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.security.CommonUserDetailsService;
 import be.tallenex.vaadincommon.core.services.UserService;
+import be.tallenex.vaadincommon.core.views.AccessDeniedView;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.vaadin.browserless.SpringBrowserlessTest;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 
 import java.util.UUID;
 
@@ -84,6 +86,10 @@ public abstract class SysAdminBrowserlessBase extends SpringBrowserlessTest {
         // Leave the screen while its UI is still current: master-detail layouts reach their
         // UI-scoped context on detach, which the session teardown no longer provides.
         UI.getCurrent().navigate("access-denied");
+        if (!(getCurrentView() instanceof AccessDeniedView)) {
+            // An editor with unsaved changes asks before it is left: leave.
+            test($(ConfirmDialog.class).last()).confirm();
+        }
         super.cleanVaadinEnvironment();
         SecurityContextHolder.clearContext();
     }

@@ -23,8 +23,6 @@ import be.tallenex.vaadincommon.core.views.admin.applicationlist.list.Applicatio
 
 import io.micrometer.common.util.StringUtils;
 
-import jakarta.annotation.PostConstruct;
-
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -34,6 +32,9 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
+import org.springframework.core.annotation.Order;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
@@ -151,8 +152,10 @@ public class ApplicationListService extends AbstractService<ApplicationList, App
     /**
      * Seeds the Features list of the system account (id -1) on startup. Only runs when the license is
      * enabled. An existing Features list without an account is moved to the system account instead.
+     * Runs once the core migrations (FlywayConfiguration, order 0) have created the system account.
      */
-    @PostConstruct
+    @EventListener(ApplicationReadyEvent.class)
+    @Order(50)
     public void init() {
         // Seeding runs only when licensing is on and the system account (id -1) has no Features
         // list yet, so restarts after the first seed do nothing. When no account with id -1

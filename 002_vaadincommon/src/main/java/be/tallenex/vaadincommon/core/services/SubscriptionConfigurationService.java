@@ -3,6 +3,7 @@ package be.tallenex.vaadincommon.core.services;
 import be.tallenex.vaadincommon.core.data.SubscriptionConfiguration;
 import be.tallenex.vaadincommon.core.data.SubscriptionConfigurationRepository;
 import be.tallenex.vaadincommon.core.data.SubscriptionFormula;
+import be.tallenex.vaadincommon.core.data.SubscriptionFormulaRepository;
 
 import java.time.LocalDateTime;
 import java.util.Collections;
@@ -17,9 +18,12 @@ import org.springframework.transaction.annotation.Transactional;
 public class SubscriptionConfigurationService {
 
     private final SubscriptionConfigurationRepository repository;
+    private final SubscriptionFormulaRepository formulaRepository;
 
-    public SubscriptionConfigurationService(SubscriptionConfigurationRepository repository) {
+    public SubscriptionConfigurationService(SubscriptionConfigurationRepository repository,
+                                            SubscriptionFormulaRepository formulaRepository) {
         this.repository = repository;
+        this.formulaRepository = formulaRepository;
     }
 
     /**
@@ -131,6 +135,10 @@ public class SubscriptionConfigurationService {
             throw new IllegalStateException("Cannot delete an active configuration. Deactivate it first.");
         }
 
+        // The formulas go first: their dimensions and price tiers refer to the configuration's
+        // pricing dimensions, which the cascade would otherwise remove before them.
+        formulaRepository.deleteAll(List.copyOf(configuration.getSubscriptionFormulas()));
+        configuration.getSubscriptionFormulas().clear();
         repository.delete(configuration);
     }
 
