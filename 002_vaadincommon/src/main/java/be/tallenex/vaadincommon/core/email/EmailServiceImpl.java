@@ -22,6 +22,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.util.HtmlUtils;
 import org.thymeleaf.TemplateEngine;
 import org.thymeleaf.context.Context;
+import org.thymeleaf.spring6.SpringTemplateEngine;
 import org.thymeleaf.templatemode.TemplateMode;
 import org.thymeleaf.templateresolver.ClassLoaderTemplateResolver;
 
@@ -72,7 +73,8 @@ public class EmailServiceImpl implements EmailService {
         resolver.setCharacterEncoding("UTF-8");
         // Parsed templates are cached, so an edited template takes effect only after a restart.
         resolver.setCacheable(true);
-        TemplateEngine engine = new TemplateEngine();
+        // Spring's engine evaluates the templates' expressions with SpEL; the plain engine needs OGNL.
+        TemplateEngine engine = new SpringTemplateEngine();
         engine.setTemplateResolver(resolver);
         return engine;
     }
