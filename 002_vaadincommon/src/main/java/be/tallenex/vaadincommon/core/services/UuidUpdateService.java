@@ -2,12 +2,14 @@ package be.tallenex.vaadincommon.core.services;
 
 import be.tallenex.vaadincommon.core.data.AbstractEntity;
 
+import jakarta.persistence.Entity;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
 import jakarta.persistence.Table;
 import jakarta.transaction.Transactional;
 
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.reflections.Reflections;
 import org.reflections.scanners.Scanner;
@@ -93,7 +95,10 @@ public class UuidUpdateService implements ApplicationRunner {
      */
     private Set<Class<? extends AbstractEntity>> getAllEntities() {
         Reflections reflections = new Reflections(dataPackage, new Scanner[0]);
-        return reflections.getSubTypesOf(AbstractEntity.class);
+        // Only mapped entities have a table; a @MappedSuperclass such as MigratableEntity has none.
+        return reflections.getSubTypesOf(AbstractEntity.class).stream()
+                .filter(entityClass -> entityClass.isAnnotationPresent(Entity.class))
+                .collect(Collectors.toSet());
     }
 
 
