@@ -10,6 +10,7 @@ import be.tallenex.vaadincommon.core.services.LicenseDurationService;
 import be.tallenex.vaadincommon.core.services.SubscriptionConfigurationService;
 import be.tallenex.vaadincommon.core.services.UserService;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -35,10 +36,9 @@ class StartupSeedAndEnvironmentGuardTest extends AppTestBase {
     @Test
     void startSeedsAnActiveSubscriptionConfigurationHoldingTheDefaultDurations() {
         assertThat(subscriptionConfigurationService.hasActiveConfiguration()).isTrue();
-        for (int months : new int[] {1, 3, 6, 12, 24}) {
-            assertThat(licenseDurationService.findByDurationMonths(months).getSubscriptionConfiguration())
-                    .as("duration of %d months", months).isNotNull();
-        }
+        assertThat(licenseDurationService.getAllDurations())
+                .filteredOn(d -> List.of("Monthly", "Quarterly", "Half-yearly", "Annual", "Biennial").contains(d.getName()))
+                .hasSize(5).allSatisfy(d -> assertThat(d.getSubscriptionConfiguration()).isNotNull());
     }
 
     private void stamp(String environment) {

@@ -2,6 +2,7 @@ package be.tallenex.vaadincommon.app.sysadmin;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import be.tallenex.vaadincommon.core.CommonApplicationProperties;
 import be.tallenex.vaadincommon.core.data.ApplicationListItem;
 import be.tallenex.vaadincommon.core.data.PricingDimension;
 import be.tallenex.vaadincommon.core.data.SubscriptionConfiguration;
@@ -43,16 +44,16 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Job 18 (JOBS.md): subscription configurations — create, edit, activate, deactivate, delete — with
  * their formulas (features, dimensions, price tiers, translations), pricing dimensions, licence
- * durations and preview. These screens exist only in a program that sells licences, so this class
- * runs the program with license.enabled=true (a Spring context of its own).
+ * durations and preview. These screens exist only in a program that sells licences: each test switches
+ * license.enabled on (and back off) in the running program, which has the system account's features
+ * list such a program seeds.
  */
-@TestPropertySource(properties = "license.enabled=true")
 class SubscriptionConfigurationScreensTest extends SysAdminBrowserlessBase {
 
     @Autowired
@@ -70,13 +71,26 @@ class SubscriptionConfigurationScreensTest extends SysAdminBrowserlessBase {
 
     private Optional<SubscriptionConfiguration> activeBefore;
 
+    @Autowired
+    CommonApplicationProperties applicationProperties;
+
     @BeforeEach
-    void rememberActiveConfiguration() {
+    void sellLicences() {
         activeBefore = configurationService.getActiveConfiguration();
+        licenceSwitch(true);
+        if (applicationListService.findSystemListByCode(ApplicationListService.FEATURES_LIST_CODE).isEmpty()) {
+            applicationListService.createList(-1L, ApplicationListService.FEATURES_LIST_CODE, "Features", null);
+        }
+    }
+
+    private void licenceSwitch(boolean enabled) {
+        CommonApplicationProperties properties = AopTestUtils.getTargetObject(applicationProperties);
+        ReflectionTestUtils.setField(properties, "licenseEnabled", enabled);
     }
 
     @AfterEach
-    void restoreActiveConfiguration() {
+    void restore() {
+        licenceSwitch(false);
         activeBefore.ifPresent(config -> configurationService.activate(config.getId()));
     }
 
