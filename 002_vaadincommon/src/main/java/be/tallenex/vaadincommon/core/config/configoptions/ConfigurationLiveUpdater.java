@@ -94,8 +94,6 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
         }
         // The event comes from another thread, so session state is touched only while holding the
         // session lock.
-        // The saving thread may belong to a session of its own, which it gets back in finally.
-        VaadinSession previous = VaadinSession.getCurrent();
         session.lock();
         // The bus fires on the saving thread, often a request of another session: its own current
         // session is put back in finally.
