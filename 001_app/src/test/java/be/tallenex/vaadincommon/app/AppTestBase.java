@@ -20,8 +20,4 @@ public abstract class AppTestBase implements SharedTestContext {
     @RegisterExtension
     protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(
             Integer.parseInt(System.getenv().getOrDefault("SMTP_TEST_PORT", "3025")), null, ServerSetup.PROTOCOL_SMTP));
-
-    static {
-        StandIns.start();
-    }
 }

@@ -15,10 +15,12 @@ public interface SharedTestContext {
     /**
      * Each Spring context sets the static SecurityContextHolder to its own strategy bean when it
      * starts, so after another context (another test base) started, the holder that the program's
-     * code reads is no longer the one its security filters write. Put this context's back.
+     * code reads is no longer the one its security filters write. Put this context's back. The
+     * stand-ins that the test settings point at are started here too, once.
      */
     @BeforeEach
     default void useThisContextsSecurityContextHolder(@Autowired SecurityContextHolderStrategy strategy) {
         SecurityContextHolder.setContextHolderStrategy(strategy);
+        StandIns.start();
     }
 }

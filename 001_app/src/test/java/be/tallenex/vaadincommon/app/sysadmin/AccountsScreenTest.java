@@ -7,6 +7,7 @@ import be.tallenex.vaadincommon.core.data.AccountType;
 import be.tallenex.vaadincommon.core.ui.components.ResponsiveGrid;
 import be.tallenex.vaadincommon.core.vat.VatService;
 import be.tallenex.vaadincommon.core.vat.ViesValidationResult;
+import be.tallenex.vaadincommon.core.vat.ViesValidationService;
 import be.tallenex.vaadincommon.core.views.sysadmin.accounts.AccountEditorView;
 import be.tallenex.vaadincommon.core.views.sysadmin.accounts.AccountsView;
 
@@ -16,6 +17,8 @@ import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.textfield.TextField;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -24,12 +27,25 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Job 15 (JOBS.md): the system administrator's accounts screen — the list, and editing an account's
- * country, type and VAT number with the format check (vat.vies-validation-enabled=false, the default).
+ * country, type and VAT number with the format check (vat.vies-validation-enabled=false, the
+ * programs' default; the test settings turn it on for the VIES stand-in, so it is off here).
  */
 class AccountsScreenTest extends SysAdminBrowserlessBase {
 
     @Autowired
     VatService vatService;
+    @Autowired
+    ViesValidationService viesValidationService;
+
+    @BeforeEach
+    void formatCheckOnly() {
+        ReflectionTestUtils.setField(viesValidationService, "viesValidationEnabled", false);
+    }
+
+    @AfterEach
+    void viesBackOn() {
+        ReflectionTestUtils.setField(viesValidationService, "viesValidationEnabled", true);
+    }
 
     private Account newAccount() {
         Account account = new Account();

@@ -1,5 +1,6 @@
 package be.tallenex.vaadincommon.app.sysadmin;
 
+import be.tallenex.vaadincommon.app.SharedTestContext;
 import be.tallenex.vaadincommon.core.data.Account;
 import be.tallenex.vaadincommon.core.data.AccountRepository;
 import be.tallenex.vaadincommon.core.data.AccountUser;
@@ -35,7 +36,7 @@ import org.springframework.test.context.ActiveProfiles;
  */
 @SpringBootTest
 @ActiveProfiles("test")
-public abstract class SysAdminBrowserlessBase extends SpringBrowserlessTest {
+public abstract class SysAdminBrowserlessBase extends SpringBrowserlessTest implements SharedTestContext {
 
     @RegisterExtension
     protected static final GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(
