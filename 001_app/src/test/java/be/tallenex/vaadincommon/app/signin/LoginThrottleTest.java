@@ -34,11 +34,10 @@ class LoginThrottleTest extends SignInTestBase {
         // An address of its own (a documentation range), so the per-address count of other tests is untouched.
         String address = "198.51.100." + ThreadLocalRandom.current().nextInt(1, 255);
 
-        for (int i = 1; i < maxFailures; i++) {
+        for (int i = 0; i < maxFailures; i++) {
             assertThat(login(mvc, address, email, "wrong-password")).isEqualTo("/login?error");
         }
-        assertThat(login(mvc, address, email, "wrong-password")).isEqualTo("/login?error");
-        assertThat(awaitMailTo(email).getSubject()).contains("—");
+        assertThat(awaitMailTo(email).getSubject()).contains("mislukte aanmeldpogingen");
 
         assertThat(login(mvc, address, email, "throttle-password-1")).isEqualTo("/login?error&blocked");
     }

@@ -5,6 +5,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import be.tallenex.vaadincommon.app.SharedTestContext;
 import be.tallenex.vaadincommon.core.security.altcha.AltchaWidget;
+import be.tallenex.vaadincommon.core.security.mfa.Base32;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -15,10 +16,14 @@ import com.vaadin.flow.internal.nodefeature.ElementListenerMap;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.servlet.Filter;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.altcha.altcha.Altcha;
 import org.junit.jupiter.api.AfterEach;
@@ -146,5 +151,21 @@ public abstract class SignInTestBase extends SpringBrowserlessTest implements Sh
                         .param("username", username).param("password", password).param("remember-me", "on")
                         .param(csrf.getParameterName(), csrf.getToken()))
                 .andReturn();
+    }
+
+    /** Posts a second-factor code to /mfa/verify as MfaView's form does; gives where it redirects. */
+    protected static String verify(MockMvc mvc, MockHttpSession session, String code) throws Exception {
+        return mvc.perform(post("/mfa/verify").servletPath("/mfa/verify").session(session).param("code", code))
+                .andReturn().getResponse().getRedirectedUrl();
+    }
+
+    /** The authenticator app's code (RFC 6238: HMAC-SHA1, 30 s steps, 6 digits). */
+    protected static String totp(String base32Secret, long step) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(Base32.decode(base32Secret), "HmacSHA1"));
+        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+        int offset = hash[hash.length - 1] & 0x0F;
+        int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7FFFFFFF;
+        return String.format("%06d", binary % 1_000_000);
     }
 }

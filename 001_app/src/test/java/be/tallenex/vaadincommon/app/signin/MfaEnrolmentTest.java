@@ -1,0 +1,80 @@
+package be.tallenex.vaadincommon.app.signin;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import be.tallenex.vaadincommon.core.data.User;
+import be.tallenex.vaadincommon.core.security.mfa.MfaService;
+import be.tallenex.vaadincommon.core.services.UserManagementService;
+import be.tallenex.vaadincommon.core.services.UserService;
+import be.tallenex.vaadincommon.core.views.security.MfaProfileSection;
+import be.tallenex.vaadincommon.core.views.security.MfaSetupDialog;
+
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.html.Div;
+import com.vaadin.flow.component.html.Image;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.textfield.TextField;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MockMvc;
+
+/**
+ * Job 7: a user enrols a second factor from the profile's MFA section (the QR code as an SVG data
+ * URI and the manual key of MfaEnrolmentPanel, confirmed with the authenticator's code), is shown
+ * the recovery codes, and a recovery code then passes /mfa/verify at login once, not twice.
+ */
+class MfaEnrolmentTest extends SignInTestBase {
+
+    @Autowired
+    UserManagementService userManagementService;
+    @Autowired
+    UserService userService;
+    @Autowired
+    MfaService mfaService;
+
+    @Test
+    void enrolWithTheQrCodeThenSignInOnceWithARecoveryCode() throws Throwable {
+        String email = uniqueEmail("enrol");
+        userManagementService.registerUser(email, "enrol-password-1");
+        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        signIn(email);
+        UI.getCurrent().add(new MfaProfileSection(user, mfaService));
+
+        test($(Button.class).id("mfa-profile-set-up")).click();
+        MfaSetupDialog dialog = $(MfaSetupDialog.class).first();
+        String qr = $(Image.class, dialog).first().getSrc();
+        assertThat(qr).startsWith("data:image/svg+xml;base64,");
+        assertThat(new String(Base64.getDecoder().decode(qr.substring(qr.indexOf(',') + 1)), StandardCharsets.UTF_8))
+                .startsWith("<svg");
+        String secret = $(Span.class, dialog).withClassName("vc-font-mono").first().getText().replace(" ", "");
+        test($(TextField.class, dialog).id("mfa-setup-code")).setValue(totp(secret, Instant.now().getEpochSecond() / 30));
+        test($(Button.class, dialog).id("mfa-setup-confirm")).click();
+
+        assertThat(mfaService.isEnrolled(user)).isTrue();
+        List<String> recoveryCodes = $(Span.class, $(Div.class).id("mfa-recovery-codes")).all().stream()
+                .map(Span::getText).toList();
+        assertThat(recoveryCodes).hasSize(10);
+
+        MockMvc mvc = securityChain();
+        assertThat(verify(mvc, loginToSecondFactor(mvc, email), recoveryCodes.getFirst())).isEqualTo("/hello-world");
+        assertThat(verify(mvc, loginToSecondFactor(mvc, email), recoveryCodes.getFirst())).isEqualTo("/mfa?error");
+        assertThat(mfaService.remainingRecoveryCodes(user)).isEqualTo(9);
+    }
+
+    private static MockHttpSession loginToSecondFactor(MockMvc mvc, String email) throws Exception {
+        MockHttpSession session = new MockHttpSession();
+        submitLogin(mvc, session, email, "enrol-password-1");
+        assertThat(mvc.perform(get("/hello-world").servletPath("/hello-world").session(session)).andReturn()
+                .getResponse().getRedirectedUrl()).isEqualTo("/mfa");
+        return session;
+    }
+}
