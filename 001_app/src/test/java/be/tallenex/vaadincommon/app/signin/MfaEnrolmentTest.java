@@ -5,10 +5,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.security.mfa.MfaService;
+import be.tallenex.vaadincommon.core.security.mfa.MfaSessionState;
 import be.tallenex.vaadincommon.core.services.UserManagementService;
 import be.tallenex.vaadincommon.core.services.UserService;
+import be.tallenex.vaadincommon.core.views.security.MfaEnrolmentPanel;
 import be.tallenex.vaadincommon.core.views.security.MfaProfileSection;
 import be.tallenex.vaadincommon.core.views.security.MfaSetupDialog;
+import be.tallenex.vaadincommon.core.views.security.MfaView;
 
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -16,6 +19,8 @@ import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Image;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.server.VaadinSession;
+import com.vaadin.flow.server.WrappedHttpSession;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -25,12 +30,16 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 7: a user enrols a second factor from the profile's MFA section (the QR code as an SVG data
- * URI and the manual key of MfaEnrolmentPanel, confirmed with the authenticator's code), is shown
- * the recovery codes, and a recovery code then passes /mfa/verify at login once, not twice.
+ * Job 7: enrolment with the QR code of MfaEnrolmentPanel (an SVG data URI, with the manual key):
+ * from the profile's MFA section, after which a shown recovery code passes /mfa/verify at login once,
+ * not twice; and at login, where MfaView shows it to a parked sign-in and the code posted to
+ * /mfa/verify enrols.
  */
 class MfaEnrolmentTest extends SignInTestBase {
 
@@ -68,6 +77,30 @@ class MfaEnrolmentTest extends SignInTestBase {
         assertThat(verify(mvc, loginToSecondFactor(mvc, email), recoveryCodes.getFirst())).isEqualTo("/hello-world");
         assertThat(verify(mvc, loginToSecondFactor(mvc, email), recoveryCodes.getFirst())).isEqualTo("/mfa?error");
         assertThat(mfaService.remainingRecoveryCodes(user)).isEqualTo(9);
+    }
+
+    @Test
+    void mfaViewShowsTheQrCodeToAParkedSignInAndItsCodeEnrolsAtMfaVerify() throws Throwable {
+        String email = uniqueEmail("enrol-login");
+        userManagementService.registerUser(email, "enrol-password-1");
+        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        UserDetails details = userDetailsService.loadUserByUsername(email);
+        Authentication pending = UsernamePasswordAuthenticationToken.authenticated(details, null, details.getAuthorities());
+        // What MfaGateFilter parks after the password; the Vaadin UI and the filter chain share this HTTP session.
+        MockHttpSession session = new MockHttpSession();
+        MfaSessionState.park(session, pending, "/hello-world");
+        MfaSessionState.park(((WrappedHttpSession) VaadinSession.getCurrent().getSession()).getHttpSession(), pending, "/hello-world");
+
+        UI.getCurrent().navigate(MfaView.class);
+        assertThat($(MfaEnrolmentPanel.class).exists()).isTrue();
+        assertThat($(Image.class).first().getSrc()).startsWith("data:image/svg+xml;base64,");
+        String secret = $(Span.class).withClassName("vc-font-mono").first().getText().replace(" ", "");
+        assertThat(secret).isEqualTo(MfaSessionState.enrolmentSecret(VaadinSession.getCurrent().getSession()));
+        MfaSessionState.setEnrolmentSecret(session, secret);
+
+        assertThat(verify(securityChain(), session, totp(secret, Instant.now().getEpochSecond() / 30)))
+                .isEqualTo("/mfa/recovery-codes");
+        assertThat(mfaService.isEnrolled(user)).isTrue();
     }
 
     private static MockHttpSession loginToSecondFactor(MockMvc mvc, String email) throws Exception {
