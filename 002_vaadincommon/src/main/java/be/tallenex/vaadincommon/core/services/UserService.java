@@ -721,11 +721,7 @@ public class UserService extends AbstractService<User, UserRepository> {
         MembershipStatus status,
         User invitedBy
     ) throws SaveException {
-        java.util.Optional<AccountUser> existing = user
-            .getAccountUsers()
-            .stream()
-            .filter(au -> au.getAccount().getId().equals(account.getId()))
-            .findFirst();
+        java.util.Optional<AccountUser> existing = accountUserRepository.findByAccountIdAndUser_Id(account.getId(), user.getId());
         if (existing.isPresent()) {
             throw new IllegalArgumentException("User is already linked to this account");
         }
