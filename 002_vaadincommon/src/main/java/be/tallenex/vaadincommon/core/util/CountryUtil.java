@@ -1,35 +1,27 @@
 package be.tallenex.vaadincommon.core.util;
 
+import be.tallenex.vaadincommon.core.vat.VatService;
+
 import com.vaadin.flow.component.UI;
 
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Country codes (ISO 3166-1 alpha-2) and their names.
  */
 public final class CountryUtil {
 
-    /**
-     * The EU member states, the same codes as ViesValidationService and VatService use.
-     */
-    private static final List<String> EU_COUNTRIES = List.of(
-            "AT", "BE", "BG", "CY", "CZ", "DE", "DK", "EE", "ES", "FI", "FR", "GR",
-            "HR", "HU", "IE", "IT", "LT", "LU", "LV", "MT", "NL", "PL", "PT", "RO",
-            "SE", "SI", "SK"
-    );
-
     private CountryUtil() {
     }
 
     /**
-     * The EU member states by code, in code order, each with its name (see getCountryName).
+     * The EU member states of VatService by code, in code order, each with its name (see getCountryName).
      */
     public static Map<String, String> getEUCountries() {
-        Map<String, String> countries = new LinkedHashMap<>();
-        EU_COUNTRIES.forEach(code -> countries.put(code, getCountryName(code)));
+        Map<String, String> countries = new TreeMap<>();
+        VatService.EU_COUNTRIES.forEach(code -> countries.put(code, getCountryName(code)));
         return countries;
     }
 

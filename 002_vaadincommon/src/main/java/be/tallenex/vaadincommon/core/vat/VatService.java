@@ -79,7 +79,7 @@ public class VatService {
     );
 
     // EU member states (same as VAT rates keys)
-    private static final Set<String> EU_COUNTRIES = EU_VAT_RATES.keySet();
+    public static final Set<String> EU_COUNTRIES = EU_VAT_RATES.keySet();
 
     /**
      * Calculate VAT for an account and price.
