@@ -21,7 +21,7 @@ import tools.jackson.databind.node.ObjectNode;
  * does it (the SHA-256 proof of work, its payload the base64 of the solution's JSON), is accepted; a
  * wrong number, a challenge signed with another key, or a blank or garbled payload is refused.
  */
-class AltchaServiceTest extends AppTestBase {
+public class AltchaServiceTest extends AppTestBase {
 
     @Autowired
     AltchaService altchaService;
@@ -42,7 +42,7 @@ class AltchaServiceTest extends AppTestBase {
     }
 
     /** What the widget does: finds the number whose SHA-256 of salt + number is the challenge. */
-    private static ObjectNode solve(JsonNode challenge) throws Exception {
+    public static ObjectNode solve(JsonNode challenge) throws Exception {
         Altcha.Solution solution = Altcha.solveChallenge(challenge.path("challenge").asString(),
                 challenge.path("salt").asString(), Altcha.Algorithm.SHA256, challenge.path("maxnumber").asLong(), 0);
         assertThat(solution).isNotNull();
@@ -55,7 +55,8 @@ class AltchaServiceTest extends AppTestBase {
                 .put("took", solution.took);
     }
 
-    private static String encode(ObjectNode payload) {
+    /** The payload as the widget sends it: base64 of its JSON. */
+    public static String encode(ObjectNode payload) {
         return Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

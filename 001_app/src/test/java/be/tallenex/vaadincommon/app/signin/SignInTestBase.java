@@ -4,6 +4,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import be.tallenex.vaadincommon.app.SharedTestContext;
+import be.tallenex.vaadincommon.app.services.AltchaServiceTest;
 import be.tallenex.vaadincommon.core.security.altcha.AltchaWidget;
 import be.tallenex.vaadincommon.core.security.mfa.Base32;
 
@@ -17,15 +18,12 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.servlet.Filter;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.altcha.altcha.Altcha;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -105,19 +103,9 @@ public abstract class SignInTestBase extends SpringBrowserlessTest implements Sh
     protected static void solveAltcha(AltchaWidget widget) throws Exception {
         JsonMapper json = JsonMapper.shared();
         JsonNode challenge = json.readTree(widget.getElement().getAttribute("challenge"));
-        Altcha.Solution solution = Altcha.solveChallenge(challenge.get("challenge").asString(),
-                challenge.get("salt").asString(), Altcha.Algorithm.fromString(challenge.get("algorithm").asString()),
-                challenge.get("maxnumber").asLong(), 0);
-        ObjectNode payload = json.createObjectNode()
-                .put("algorithm", challenge.get("algorithm").asString())
-                .put("challenge", challenge.get("challenge").asString())
-                .put("number", solution.number)
-                .put("salt", challenge.get("salt").asString())
-                .put("signature", challenge.get("signature").asString());
         ObjectNode data = json.createObjectNode()
                 .put("event.detail.state", "verified")
-                .put("event.detail.payload", Base64.getEncoder().encodeToString(
-                        json.writeValueAsString(payload).getBytes(StandardCharsets.UTF_8)));
+                .put("event.detail.payload", AltchaServiceTest.encode(AltchaServiceTest.solve(challenge)));
         widget.getElement().getNode().getFeature(ElementListenerMap.class)
                 .fireEvent(new DomEvent(widget.getElement(), "statechange", data));
     }
