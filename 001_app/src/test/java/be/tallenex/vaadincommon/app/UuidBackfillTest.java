@@ -17,7 +17,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Job 28 (JOBS.md): with uuid-update.enabled the start-up runner UuidUpdateService gives every row of
- * the entities in uuid-update.data-package that lacks one a UUID, and keeps the ones that have one.
+ * the entities in uuid-update.data-package (the program's setting) that lacks one a UUID, and keeps
+ * the ones that have one.
  */
 class UuidBackfillTest extends AppTestBase {
 
@@ -40,7 +41,6 @@ class UuidBackfillTest extends AppTestBase {
 
         UuidUpdateService target = AopTestUtils.getTargetObject(uuidUpdateService);
         ReflectionTestUtils.setField(target, "enabled", true);
-        ReflectionTestUtils.setField(target, "dataPackage", "be.tallenex.vaadincommon.core.data");
         try {
             uuidUpdateService.run(new DefaultApplicationArguments());
         } finally {

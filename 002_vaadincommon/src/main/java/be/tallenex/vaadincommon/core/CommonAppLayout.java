@@ -25,6 +25,7 @@ import be.tallenex.vaadincommon.core.views.security.MfaProfileSection;
 
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.applayout.AppLayout;
 import com.vaadin.flow.component.applayout.DrawerToggle;
 import com.vaadin.flow.component.avatar.Avatar;
@@ -233,17 +234,19 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver, A
 	}
 
 	/**
-	 * My profile (with the layout content's extra profile content and the MFA section), my account
-	 * for an account administrator, and log in as another member for a holder of the login-as
-	 * permission. Each entry needs the services of the nine-argument constructor.
+	 * My profile (with the layout content's extra profile content and, while MFA is on, the MFA
+	 * section), my account for an account administrator, log in as another member for a holder of
+	 * the login-as permission, and the way back while logged in as another member. Each entry needs
+	 * the services of the nine-argument constructor.
 	 */
 	private void addProfileMenuItems(MenuItem userName, User user) {
 		if (userService == null) {
 			return;
 		}
+		MfaService mfaService = ApplicationContextProvider.getBean(MfaService.class);
 		userName.getSubMenu().addItem(Translations.translate("myprofile.title"), (ComponentEventListener & Serializable) e ->
 				new MyProfileDialog(user, userService, layoutContent.myProfileExtraContent(user).orElse(null),
-						new MfaProfileSection(user, ApplicationContextProvider.getBean(MfaService.class))).open());
+						mfaService.isEnabled() ? new MfaProfileSection(user, mfaService) : null).open());
 
 		SessionContext sessionContext = SessionContext.sessionContext();
 		if (accountService != null && vatService != null && sessionContext.isAccountAdmin()) {
@@ -255,10 +258,18 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver, A
 		boolean mayLoginAs = authenticatedUser.getUserDetails()
 				.map(details -> details.getAuthorities().stream().anyMatch(a -> CommonPermissions.LOGIN_AS_USER.equals(a.getAuthority())))
 				.orElse(false);
+		AuthenticationService authenticationService = ApplicationContextProvider.getBean(AuthenticationService.class);
 		if (mayLoginAs) {
 			userName.getSubMenu().addItem(Translations.translate("login-as-user.title"), (ComponentEventListener & Serializable) e ->
-					new LoginAsUserDialog(userService, ApplicationContextProvider.getBean(AuthenticationService.class),
+					new LoginAsUserDialog(userService, authenticationService,
 							sessionContext.getAccountId(), user.getId()).open());
+		}
+		if (authenticationService.isImpersonating()) {
+			userName.getSubMenu().addItem(Translations.translate("login-as-user.exit"), (ComponentEventListener & Serializable) e -> {
+				authenticationService.exitImpersonation();
+				// The same hard reload as after logging in as another member.
+				UI.getCurrent().getPage().setLocation("/");
+			});
 		}
 	}
 

@@ -110,6 +110,8 @@ class LicencePurchaseTest extends LicensedAppTestBase {
         assertThat(checkoutUrl).startsWith(StandIns.PAYMENT.apiUrl().replace("/v2", "/checkout/"));
         assertThat(licence.getStatus()).isEqualTo(LicenseStatus.PENDING_PAYMENT);
         assertThat(licence.getAccount().getId()).isEqualTo(account.getId());
+        // the duration the view preselects (12 months) is stored on the licence
+        assertThat(licence.getLicenseDuration().getDurationMonths()).isEqualTo(12);
         assertThat(payment.getStatus()).isEqualTo(PaymentStatus.OPEN);
         assertThat(payment.getAmount()).isEqualByComparingTo(licence.getPriceInclVat());
         assertThat(StandIns.PAYMENT.status(payment.getProviderPaymentId())).isEqualTo("open");

@@ -34,7 +34,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Job 17 (JOBS.md): the multi-scope configuration screen — resolve, inherit, save and validate values
- * per scope, and the live update of open sessions (dark mode, colour scheme).
+ * per scope, and the live update of open sessions (dark mode on and off, colour scheme).
  */
 class ConfigurationScreenTest extends SysAdminBrowserlessBase {
 
@@ -68,7 +68,7 @@ class ConfigurationScreenTest extends SysAdminBrowserlessBase {
     }
 
     @Test
-    void systemAdminSetsDarkModeForAUserAndTheirOpenSessionTurnsDark() {
+    void systemAdminSetsDarkModeForAUserAndTheirOpenSessionTurnsDarkAndBack() {
         openUserTab(admin);
         @SuppressWarnings("unchecked")
         ComboBox<String> darkMode = (ComboBox<String>) control("dark-mode").getField();
@@ -79,6 +79,10 @@ class ConfigurationScreenTest extends SysAdminBrowserlessBase {
         assertThat(SessionContext.sessionContext().getProperties().getString("dark-mode")).isEqualTo("DARK");
         endOfRequest();
         assertThat(UI.getCurrent().getPage().getColorScheme()).isEqualTo(ColorScheme.Value.DARK);
+
+        darkMode.setValue("NORMAL");
+        endOfRequest();
+        assertThat(UI.getCurrent().getPage().getColorScheme()).isEqualTo(ColorScheme.Value.NORMAL);
     }
 
     @Test

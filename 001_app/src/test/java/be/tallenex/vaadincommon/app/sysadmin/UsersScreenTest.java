@@ -79,7 +79,9 @@ class UsersScreenTest extends SysAdminBrowserlessBase {
 
         test((TextField) ReflectionTestUtils.getField(editor, "firstNameField")).setValue("Renamed");
         test(editor.getSave()).click();
-        assertThat(userService.getById(user.getId()).orElseThrow().getFirstName()).isEqualTo("Renamed");
+        User renamed = userService.getById(user.getId()).orElseThrow();
+        assertThat(renamed.getFirstName()).isEqualTo("Renamed");
+        assertThat(renamed.isLoginEnabled()).as("no active flag yet, saved unchanged").isTrue();
 
         editor = openEditor(user);
         Button setPassword = $(Button.class).withCondition(b -> b.getIcon() != null

@@ -2,6 +2,7 @@ package be.tallenex.vaadincommon.app.ui;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import be.tallenex.vaadincommon.app.views.groups.GroupsView;
 import be.tallenex.vaadincommon.core.data.AccountUser;
 import be.tallenex.vaadincommon.core.data.License;
 import be.tallenex.vaadincommon.core.data.SubscriptionFormula;
@@ -13,6 +14,7 @@ import be.tallenex.vaadincommon.core.services.UserGroupService;
 import be.tallenex.vaadincommon.core.ui.components.MessageDialog;
 import be.tallenex.vaadincommon.core.views.usermanagement.usersandgroups.UsersAndGroupsView;
 
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -20,6 +22,7 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.textfield.TextField;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +31,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * Jobs 12 and 30: the groups tab of users and groups, a master-detail view with its editor in a
  * dialog. The search narrows the grid, a group picked in the grid opens in the dialog and is saved
- * renamed; a group is deleted, and a licence group is refused deletion (its licence named).
+ * renamed; a group is deleted, and a licence group is refused deletion (its licence named), here
+ * and on the app's own groups screen.
  */
 class UserGroupsDialogTest extends SignedInBrowserlessTest {
 
@@ -94,11 +98,15 @@ class UserGroupsDialogTest extends SignedInBrowserlessTest {
         test($(ConfirmDialog.class).last()).confirm();
         assertThat(userGroupService.getByUuid(plain.getUuid())).isEmpty();
 
-        openGroup(licensed);
-        test($(Button.class).withText(Translations.translate("view.delete")).single()).click();
-        test($(ConfirmDialog.class).last()).confirm();
-        assertThat(userGroupService.getByUuid(licensed.getUuid())).isPresent();
-        assertThat($(MessageDialog.class).last().getElement().getTextRecursively())
-                .contains(Translations.translate("groups-layout.delete.licence-group", userGroupService.licenceNameOf(licensed).orElseThrow()));
+        // refused on the groups tab and on the app's own groups screen alike
+        for (String route : List.of("usersandgroups/groups/", GroupsView.GROUPS_ROUTE_TEMPLATE + "/")) {
+            UI.getCurrent().navigate(route + licensed.getUuid() + "/edit");
+            test($(Button.class).withText(Translations.translate("view.delete")).single()).click();
+            test($(ConfirmDialog.class).last()).confirm();
+            assertThat(userGroupService.getByUuid(licensed.getUuid())).isPresent();
+            assertThat($(MessageDialog.class).last().getElement().getTextRecursively())
+                    .contains(Translations.translate("groups-layout.delete.licence-group", userGroupService.licenceNameOf(licensed).orElseThrow()));
+            $(Dialog.class).all().forEach(Dialog::close);
+        }
     }
 }

@@ -258,6 +258,7 @@ public class LicenseService extends AbstractService<License, LicenseRepository> 
         if (licenseDuration != null) {
             license.setEndDate(license.getStartDate().plusMonths(licenseDuration.getDurationMonths()));
         }
+        license.setLicenseDuration(licenseDuration);
 
         // Dimension counts and the breakdown snapshot are only stored when the formula prices by
         // dimension. Otherwise the counts passed in are not recorded.

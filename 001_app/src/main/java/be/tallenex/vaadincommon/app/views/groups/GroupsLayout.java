@@ -68,7 +68,7 @@ public class GroupsLayout extends LayoutWithDetail<GroupEditorView, GroupsLayout
     }
 
     private void delete(DeleteEvent<UserGroup> event) throws DeleteException {
-        userGroupService.deleteById(event.getValue().getId());
+        userGroupService.deleteGroup(event.getValue());
     }
 
     /**

@@ -7,6 +7,7 @@ import be.tallenex.vaadincommon.core.session.SessionContext;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.page.ColorScheme;
 import com.vaadin.flow.server.Command;
 import com.vaadin.flow.server.ServiceInitEvent;
 import com.vaadin.flow.server.UIInitListener;
@@ -142,8 +143,9 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
     }
 
     private void applyTheme(UI ui, ContextProperties properties) {
-        // An empty result leaves the page's current color scheme unchanged.
-        ColorSchemeConfig.resolve(properties).ifPresent(ui.getPage()::setColorScheme);
+        // An empty result (NORMAL, or nothing set) puts the page back to NORMAL, so a dark page
+        // does not stay dark after the setting is reset.
+        ui.getPage().setColorScheme(ColorSchemeConfig.resolve(properties).orElse(ColorScheme.Value.NORMAL));
         ColorSchemePaletteConfig.apply(ui, properties);
     }
 }

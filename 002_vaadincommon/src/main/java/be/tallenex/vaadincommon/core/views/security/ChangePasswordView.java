@@ -209,9 +209,7 @@ public class ChangePasswordView extends VerticalLayout implements BeforeEnterObs
 	}
 
 	private void logout() {
-		// A full page load, not router navigation, so the request goes to the /logout URL on the
-		// server.
-		getUI().ifPresent(ui -> ui.getPage().setLocation("/logout"));
+		authenticatedUser.logout();
 	}
 
 	/**

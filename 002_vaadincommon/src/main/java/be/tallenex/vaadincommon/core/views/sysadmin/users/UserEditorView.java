@@ -145,7 +145,10 @@ public class UserEditorView extends EditorView<User> {
         if (model != null) {
             var user = model.getBean();
             if (user != null) {
-                refreshAccountMembershipsDisplay(model.getBean());
+                // The binder shows a null active flag unticked; setUserValue shows it ticked, as
+                // User.isLoginEnabled counts it, so an unchanged save keeps the user able to log in.
+                setUserValue(user);
+                resetDirty();
             }
             // This runs even for a null bean, so the reset button is hidden when no user is
             // selected.
