@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 2: a signed-in user opening 005's root page sees WelcomeView with the welcome text of the
- * translation bundle.
+ * Job 2: a signed-in user opening 005's root page sees WelcomeView, titled by the translation bundle,
+ * with the welcome text of the bundle.
  */
 class WelcomeViewTest extends EmptyAppTestBase {
 
@@ -31,6 +31,7 @@ class WelcomeViewTest extends EmptyAppTestBase {
 
         UI.getCurrent().navigate("");
         assertThat(getCurrentView()).isInstanceOf(WelcomeView.class);
+        assertThat(((WelcomeView) getCurrentView()).getViewTitle()).doesNotStartWith("menuitem.");
         assertThat($view(Span.class).single().getText())
                 .isEqualTo(ResourceBundle.getBundle("vaadin-i18n.translations").getString("welcome.text"));
     }

@@ -127,7 +127,7 @@ public class ApplicationListItemLayout extends LayoutWithDetail<ApplicationListI
         } catch (IllegalStateException e) {
             throw new SaveException(e.getMessage(), e);
         }
-        Notification.show(getTranslation("user.saved"));
+        Notification.show(getTranslation("application.list.item.saved"));
     }
 
     private void deleteItem(DeleteEvent<ApplicationListItemEditDTO> event) throws DeleteException {

@@ -86,7 +86,7 @@ public class ApplicationListLayout extends LayoutWithDetail<ApplicationListEdito
         } else {
             applicationListService.save(list);
         }
-        Notification.show(getTranslation("user.saved"));
+        Notification.show(getTranslation("application.list.saved"));
     }
 
     private void deleteApplicationList(DeleteEvent<ApplicationList> event) throws DeleteException {
