@@ -6,22 +6,27 @@ import be.tallenex.vaadincommon.app.views.helloworld.HelloWorldView;
 import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.services.UserManagementService;
 import be.tallenex.vaadincommon.core.services.UserService;
+import be.tallenex.vaadincommon.core.views.AccountSelectionView;
 import be.tallenex.vaadincommon.core.views.security.ChangePasswordView;
 
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.grid.GridTester;
 import com.vaadin.flow.component.textfield.PasswordField;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
  * Job 6: a user flagged to change the password is forwarded by PasswordChangeRequiredListener to
- * ChangePasswordView from any page; changing it there stores the new password and lifts the flag.
+ * ChangePasswordView from any page (after the account selection, for a user with several
+ * memberships); changing it there stores the new password and lifts the flag.
  */
 class ChangePasswordTest extends SignInTestBase {
 
@@ -31,6 +36,8 @@ class ChangePasswordTest extends SignInTestBase {
     UserService userService;
     @Autowired
     PasswordEncoder passwordEncoder;
+    @Autowired
+    JdbcTemplate jdbc;
 
     @Test
     void flaggedUserIsForwardedToChangePasswordUntilItIsChanged() throws Throwable {
@@ -54,5 +61,25 @@ class ChangePasswordTest extends SignInTestBase {
         assertThat(user.isPasswordChangeRequired()).isFalse();
         UI.getCurrent().navigate(HelloWorldView.class);
         assertThat(getCurrentView()).isInstanceOf(HelloWorldView.class);
+    }
+
+    @Test
+    void flaggedUserWithSeveralMembershipsFirstPicksAnAccount() throws Throwable {
+        String email = uniqueEmail("pick");
+        userManagementService.registerUser(email, "first-password-1");
+        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        user.setPasswordChangeRequired(true);
+        userService.saveUser(user);
+        jdbc.update("INSERT INTO account_user (creation_date, uuid, status, account_id, user_id)"
+                + " VALUES (NOW(6), UUID(), 'ACTIVE', -1, ?)", user.getId());
+        signIn(email);
+
+        UI.getCurrent().navigate(HelloWorldView.class);
+        assertThat(getCurrentView()).isInstanceOf(AccountSelectionView.class);
+        GridTester<Grid<Object>, Object> accounts = test($(Grid.class).single());
+        accounts.clickRow(accounts.getCellText(0, 0).equals("System") ? 1 : 0);
+        reopenUi();
+        UI.getCurrent().navigate(HelloWorldView.class);
+        assertThat(getCurrentView()).isInstanceOf(ChangePasswordView.class);
     }
 }

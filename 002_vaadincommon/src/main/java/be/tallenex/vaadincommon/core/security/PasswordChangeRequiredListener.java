@@ -18,7 +18,8 @@ import org.springframework.stereotype.Component;
 /**
  * Redirects users to the change-password view whenever their account is flagged as
  * needing a password change. The change-password, logout and login locations stay
- * allowed so the redirect does not lock the user in.
+ * allowed so the redirect does not lock the user in, and so does select-account, where
+ * RouteSecurityListener holds a user who has yet to pick an account.
  */
 @Component
 public class PasswordChangeRequiredListener implements VaadinServiceInitListener {
@@ -43,10 +44,10 @@ public class PasswordChangeRequiredListener implements VaadinServiceInitListener
 
     void beforeEnter(BeforeEnterEvent event) {
         String location = event.getLocation().getPath();
-        // Skipping these paths avoids a forward loop to change-password and keeps logout and login
-        // reachable.
+        // Skipping these paths avoids a forward loop to change-password (and, for select-account,
+        // one with RouteSecurityListener) and keeps logout and login reachable.
         if (location.equals("change-password") || location.equals("logout")
-                || location.startsWith("logout") || location.equals("login")) {
+                || location.startsWith("logout") || location.equals("login") || location.equals("select-account")) {
             return;
         }
         try {
