@@ -4,7 +4,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import be.tallenex.vaadincommon.core.CommonApplicationProperties;
 import be.tallenex.vaadincommon.core.data.AccountUser;
+import be.tallenex.vaadincommon.core.data.AccountUserRepository;
+import be.tallenex.vaadincommon.core.data.MembershipStatus;
+import be.tallenex.vaadincommon.core.data.Role;
+import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.services.UserManagementService;
+import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.views.AccessDeniedView;
 
 import com.vaadin.flow.component.UI;
@@ -21,7 +26,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  * Job 10: LicenseCheckInitListener runs ViewAccessChecker before each navigation and forwards a
  * refusal to access-denied with its reason: a system-account view for an ordinary account
  * (DEFAULT), and, once license.required is on, a licensed view for an account without a
- * licence (LICENSE_MISSING).
+ * licence (LICENSE_MISSING), also at the root route for a member who may open no menu view.
  */
 class AccessGateTest extends SignInTestBase {
 
@@ -31,6 +36,10 @@ class AccessGateTest extends SignInTestBase {
     CommonApplicationProperties properties;
     @Autowired
     JdbcTemplate jdbc;
+    @Autowired
+    UserService userService;
+    @Autowired
+    AccountUserRepository accountUserRepository;
 
     @Test
     void refusalsForwardToAccessDeniedWithTheirReason() throws Throwable {
@@ -47,6 +56,22 @@ class AccessGateTest extends SignInTestBase {
         try {
             reopenUi();
             assertThat(reasonFor("hello-world")).isEqualTo("LICENSE_MISSING");
+        } finally {
+            ReflectionTestUtils.setField(properties, "licenseRequired", false);
+        }
+    }
+
+    @Test
+    void aMemberWithoutAnyViewItMayOpenIsRefusedAtTheRootRoute() throws Throwable {
+        AccountUser admin = userManagementService.registerUser(uniqueEmail("gate-admin"), "gate-password-1");
+        jdbc.update("DELETE FROM license WHERE account_id = ?", admin.getAccount().getId());
+        String email = uniqueEmail("gate-user");
+        User user = userService.saveUser(userService.createUser(email, "{noop}x"));
+        accountUserRepository.save(new AccountUser(user, admin.getAccount(), Role.USER, MembershipStatus.ACTIVE, null));
+        ReflectionTestUtils.setField(properties, "licenseRequired", true);
+        try {
+            signIn(email);
+            assertThat(reasonFor("")).isEqualTo("LICENSE_MISSING");
         } finally {
             ReflectionTestUtils.setField(properties, "licenseRequired", false);
         }

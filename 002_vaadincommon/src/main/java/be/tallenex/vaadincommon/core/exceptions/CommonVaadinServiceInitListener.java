@@ -75,7 +75,7 @@ public class CommonVaadinServiceInitListener implements VaadinServiceInitListene
     /**
      * Redirects navigation to the root route: unauthenticated users go to the
      * login page, users with a selected account go to the first menu view they
-     * may access (or the login page when there is none).
+     * may access (or stay on the root route when there is none).
      */
     void handleRootNavigation(BeforeEnterEvent event) {
         String path = event.getLocation().getPath();
@@ -97,11 +97,11 @@ public class CommonVaadinServiceInitListener implements VaadinServiceInitListene
 
         Optional<Class<? extends com.vaadin.flow.component.Component>> firstAccessible = firstAccessibleMenuView(
                 menuRoutes.get(), viewAccessChecker::hasAccessToView);
+        // A logged-in user with no accessible menu view stays on the root route, whose own access
+        // check forwards the refusal to access-denied: LoginView would send a logged-in user
+        // straight back here.
         if (firstAccessible.isPresent()) {
             event.forwardTo(firstAccessible.get());
-        } else {
-            // A logged-in user with no accessible menu view is sent to the login page as well.
-            event.forwardTo(LoginView.class);
         }
     }
 
