@@ -39,13 +39,19 @@ class ChangePasswordTest extends SignInTestBase {
     @Autowired
     JdbcTemplate jdbc;
 
-    @Test
-    void flaggedUserIsForwardedToChangePasswordUntilItIsChanged() throws Throwable {
-        String email = uniqueEmail("change");
+    /** A registered user flagged to change the password. */
+    private User flaggedUser(String prefix) throws Throwable {
+        String email = uniqueEmail(prefix);
         userManagementService.registerUser(email, "first-password-1");
         User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
         user.setPasswordChangeRequired(true);
-        userService.saveUser(user);
+        return userService.saveUser(user);
+    }
+
+    @Test
+    void flaggedUserIsForwardedToChangePasswordUntilItIsChanged() throws Throwable {
+        User user = flaggedUser("change");
+        String email = user.getUsername();
         signIn(email);
 
         UI.getCurrent().navigate(HelloWorldView.class);
@@ -65,14 +71,10 @@ class ChangePasswordTest extends SignInTestBase {
 
     @Test
     void flaggedUserWithSeveralMembershipsFirstPicksAnAccount() throws Throwable {
-        String email = uniqueEmail("pick");
-        userManagementService.registerUser(email, "first-password-1");
-        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
-        user.setPasswordChangeRequired(true);
-        userService.saveUser(user);
+        User user = flaggedUser("pick");
         jdbc.update("INSERT INTO account_user (creation_date, uuid, status, account_id, user_id)"
                 + " VALUES (NOW(6), UUID(), 'ACTIVE', -1, ?)", user.getId());
-        signIn(email);
+        signIn(user.getUsername());
 
         UI.getCurrent().navigate(HelloWorldView.class);
         assertThat(getCurrentView()).isInstanceOf(AccountSelectionView.class);
