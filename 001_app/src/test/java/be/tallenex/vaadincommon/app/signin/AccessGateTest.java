@@ -8,8 +8,6 @@ import be.tallenex.vaadincommon.core.data.AccountUserRepository;
 import be.tallenex.vaadincommon.core.data.MembershipStatus;
 import be.tallenex.vaadincommon.core.data.Role;
 import be.tallenex.vaadincommon.core.data.User;
-import be.tallenex.vaadincommon.core.services.UserManagementService;
-import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.views.AccessDeniedView;
 
 import com.vaadin.flow.component.UI;
@@ -31,13 +29,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 class AccessGateTest extends SignInTestBase {
 
     @Autowired
-    UserManagementService userManagementService;
-    @Autowired
     CommonApplicationProperties properties;
     @Autowired
     JdbcTemplate jdbc;
-    @Autowired
-    UserService userService;
     @Autowired
     AccountUserRepository accountUserRepository;
 

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import be.tallenex.vaadincommon.app.views.helloworld.HelloWorldView;
 import be.tallenex.vaadincommon.core.security.CommonUserDetailsService;
-import be.tallenex.vaadincommon.core.services.UserManagementService;
 import be.tallenex.vaadincommon.core.session.SessionContext;
 import be.tallenex.vaadincommon.core.views.AccountSelectionView;
 import be.tallenex.vaadincommon.core.views.sysadmin.configuration.MultiScopeConfigurationView;
@@ -24,8 +23,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 class AccountSelectionTest extends SignInTestBase {
 
-    @Autowired
-    UserManagementService userManagementService;
     @Autowired
     JdbcTemplate jdbc;
 

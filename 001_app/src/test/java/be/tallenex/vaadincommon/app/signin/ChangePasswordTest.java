@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import be.tallenex.vaadincommon.app.views.helloworld.HelloWorldView;
 import be.tallenex.vaadincommon.core.data.User;
-import be.tallenex.vaadincommon.core.services.UserManagementService;
-import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.views.AccountSelectionView;
 import be.tallenex.vaadincommon.core.views.security.ChangePasswordView;
 
@@ -31,19 +29,13 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 class ChangePasswordTest extends SignInTestBase {
 
     @Autowired
-    UserManagementService userManagementService;
-    @Autowired
-    UserService userService;
-    @Autowired
     PasswordEncoder passwordEncoder;
     @Autowired
     JdbcTemplate jdbc;
 
     /** A registered user flagged to change the password. */
     private User flaggedUser(String prefix) throws Throwable {
-        String email = uniqueEmail(prefix);
-        userManagementService.registerUser(email, "first-password-1");
-        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        User user = registeredUser(prefix, "first-password-1");
         user.setPasswordChangeRequired(true);
         return userService.saveUser(user);
     }

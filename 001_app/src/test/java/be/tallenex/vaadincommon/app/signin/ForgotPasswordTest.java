@@ -5,8 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.security.altcha.AltchaWidget;
-import be.tallenex.vaadincommon.core.services.UserManagementService;
-import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.views.usermanagement.forgotpassword.ForgotPasswordView;
 import be.tallenex.vaadincommon.core.views.usermanagement.forgotpassword.SetPasswordView;
 
@@ -28,10 +26,6 @@ import org.springframework.security.crypto.password.PasswordEncoder;
  */
 class ForgotPasswordTest extends SignInTestBase {
 
-    @Autowired
-    UserManagementService userManagementService;
-    @Autowired
-    UserService userService;
     @Autowired
     PasswordEncoder passwordEncoder;
 

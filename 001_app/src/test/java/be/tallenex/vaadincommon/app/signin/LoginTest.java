@@ -2,7 +2,6 @@ package be.tallenex.vaadincommon.app.signin;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import be.tallenex.vaadincommon.core.services.UserManagementService;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,8 +18,6 @@ import org.springframework.test.web.servlet.MvcResult;
  */
 class LoginTest extends SignInTestBase {
 
-    @Autowired
-    UserManagementService userManagementService;
 
     @Test
     void wrongPasswordIsRefusedAndTheRightOneSignsIn() throws Throwable {

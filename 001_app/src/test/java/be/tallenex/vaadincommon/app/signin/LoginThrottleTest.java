@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import be.tallenex.vaadincommon.core.services.UserManagementService;
 
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -21,8 +20,6 @@ import org.springframework.test.web.servlet.MockMvc;
  */
 class LoginThrottleTest extends SignInTestBase {
 
-    @Autowired
-    UserManagementService userManagementService;
     @Value("${security.login-throttle.max-failures-per-username:10}")
     int maxFailures;
 

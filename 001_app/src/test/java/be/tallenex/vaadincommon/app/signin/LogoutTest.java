@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-import be.tallenex.vaadincommon.core.services.UserManagementService;
 
 import jakarta.servlet.http.Cookie;
 
@@ -26,8 +25,6 @@ import org.springframework.test.web.servlet.MvcResult;
  */
 class LogoutTest extends SignInTestBase {
 
-    @Autowired
-    UserManagementService userManagementService;
     @Autowired
     PersistentTokenRepository tokenRepository;
 

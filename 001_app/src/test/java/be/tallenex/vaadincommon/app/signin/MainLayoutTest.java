@@ -15,8 +15,6 @@ import be.tallenex.vaadincommon.core.security.CommonPermissions;
 import be.tallenex.vaadincommon.core.security.mfa.MfaSettings;
 import be.tallenex.vaadincommon.core.services.AccountRoleService;
 import be.tallenex.vaadincommon.core.services.AuthenticationService;
-import be.tallenex.vaadincommon.core.services.UserManagementService;
-import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.ui.dialogs.LoginAsUserDialog;
 import be.tallenex.vaadincommon.core.ui.dialogs.MyAccountDialog;
 import be.tallenex.vaadincommon.core.ui.dialogs.MyProfileDialog;
@@ -53,15 +51,11 @@ import org.springframework.test.util.ReflectionTestUtils;
 class MainLayoutTest extends SignInTestBase {
 
     @Autowired
-    UserManagementService userManagementService;
-    @Autowired
     AccountRoleService accountRoleService;
     @Autowired
     AccountRoleRepository accountRoleRepository;
     @Autowired
     AccountUserRepository accountUserRepository;
-    @Autowired
-    UserService userService;
     @Autowired
     AuthenticationService authenticationService;
     @Autowired
@@ -82,7 +76,10 @@ class MainLayoutTest extends SignInTestBase {
     }
 
     private void clickUserMenuItem(String titleKey) {
-        MenuBar userMenu = $(MenuBar.class).id("user-menu");
+        clickUserMenuItem($(MenuBar.class).id("user-menu"), titleKey);
+    }
+
+    private static void clickUserMenuItem(MenuBar userMenu, String titleKey) {
         List<String> entries = userMenu.getItems().getFirst().getSubMenu().getItems().stream().map(MenuItem::getText).toList();
         assertThat(entries).as(titleKey).contains(Translations.translate(titleKey));
         new MenuBarTester<>(userMenu).clickItem(0, entries.indexOf(Translations.translate(titleKey)));
@@ -146,9 +143,7 @@ class MainLayoutTest extends SignInTestBase {
             try (BrowserlessUIContext reloaded = support.newWindow()) {
                 reloaded.navigate(HelloWorldView.class);
                 assertThat(SecurityContextHolder.getContext().getAuthentication().getName()).isEqualTo(member.getUsername());
-                MenuBar userMenu = reloaded.find(MenuBar.class).withId("user-menu").single();
-                List<String> entries = userMenu.getItems().getFirst().getSubMenu().getItems().stream().map(MenuItem::getText).toList();
-                new MenuBarTester<>(userMenu).clickItem(0, entries.indexOf(Translations.translate("login-as-user.exit")));
+                clickUserMenuItem(reloaded.find(MenuBar.class).withId("user-menu").single(), "login-as-user.exit");
                 assertThat(SecurityContextHolder.getContext().getAuthentication().getName()).isEqualTo(email);
                 assertThat(authenticationService.isImpersonating()).isFalse();
             }

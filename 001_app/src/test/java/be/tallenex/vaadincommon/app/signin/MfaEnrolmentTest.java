@@ -6,8 +6,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.security.mfa.MfaService;
 import be.tallenex.vaadincommon.core.security.mfa.MfaSessionState;
-import be.tallenex.vaadincommon.core.services.UserManagementService;
-import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.views.security.MfaEnrolmentPanel;
 import be.tallenex.vaadincommon.core.views.security.MfaProfileSection;
 import be.tallenex.vaadincommon.core.views.security.MfaSetupDialog;
@@ -44,17 +42,12 @@ import org.springframework.test.web.servlet.MockMvc;
 class MfaEnrolmentTest extends SignInTestBase {
 
     @Autowired
-    UserManagementService userManagementService;
-    @Autowired
-    UserService userService;
-    @Autowired
     MfaService mfaService;
 
     @Test
     void enrolWithTheQrCodeThenSignInOnceWithARecoveryCode() throws Throwable {
-        String email = uniqueEmail("enrol");
-        userManagementService.registerUser(email, "enrol-password-1");
-        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        User user = registeredUser("enrol", "enrol-password-1");
+        String email = user.getUsername();
         signIn(email);
         UI.getCurrent().add(new MfaProfileSection(user, mfaService));
 
@@ -81,9 +74,8 @@ class MfaEnrolmentTest extends SignInTestBase {
 
     @Test
     void mfaViewShowsTheQrCodeToAParkedSignInAndItsCodeEnrolsAtMfaVerify() throws Throwable {
-        String email = uniqueEmail("enrol-login");
-        userManagementService.registerUser(email, "enrol-password-1");
-        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        User user = registeredUser("enrol-login", "enrol-password-1");
+        String email = user.getUsername();
         UserDetails details = userDetailsService.loadUserByUsername(email);
         Authentication pending = UsernamePasswordAuthenticationToken.authenticated(details, null, details.getAuthorities());
         // What MfaGateFilter parks after the password; the Vaadin UI and the filter chain share this HTTP session.

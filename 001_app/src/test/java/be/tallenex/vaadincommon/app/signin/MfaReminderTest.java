@@ -6,8 +6,6 @@ import be.tallenex.vaadincommon.app.views.helloworld.HelloWorldView;
 import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.security.mfa.MfaService;
 import be.tallenex.vaadincommon.core.security.mfa.MfaSettings;
-import be.tallenex.vaadincommon.core.services.UserManagementService;
-import be.tallenex.vaadincommon.core.services.UserService;
 
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.notification.Notification;
@@ -23,19 +21,14 @@ import org.springframework.test.util.ReflectionTestUtils;
 class MfaReminderTest extends SignInTestBase {
 
     @Autowired
-    UserManagementService userManagementService;
-    @Autowired
-    UserService userService;
-    @Autowired
     MfaService mfaService;
     @Autowired
     MfaSettings mfaSettings;
 
     @Test
     void administratorWithoutSecondFactorIsRemindedUntilDismissing() throws Throwable {
-        String email = uniqueEmail("remind");
-        userManagementService.registerUser(email, "remind-password-1");
-        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        User user = registeredUser("remind", "remind-password-1");
+        String email = user.getUsername();
         // The test settings switch the reminder off for the other view tests; on for this one.
         ReflectionTestUtils.setField(mfaSettings, "remindAdministrators", true);
         try {

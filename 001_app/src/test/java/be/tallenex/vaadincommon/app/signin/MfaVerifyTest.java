@@ -5,8 +5,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.security.mfa.MfaService;
-import be.tallenex.vaadincommon.core.services.UserManagementService;
-import be.tallenex.vaadincommon.core.services.UserService;
 
 import java.time.Instant;
 
@@ -25,17 +23,12 @@ import org.springframework.test.web.servlet.MockMvc;
 class MfaVerifyTest extends SignInTestBase {
 
     @Autowired
-    UserManagementService userManagementService;
-    @Autowired
-    UserService userService;
-    @Autowired
     MfaService mfaService;
 
     @Test
     void codeFromTheEnrolledSecretIsAcceptedAtMfaVerify() throws Throwable {
-        String email = uniqueEmail("mfa");
-        userManagementService.registerUser(email, "mfa-password-1");
-        User user = userService.findByUsernameIgnoreCase(email).orElseThrow();
+        User user = registeredUser("mfa", "mfa-password-1");
+        String email = user.getUsername();
         String secret = mfaService.startEnrolment(user).secret();
         long step = Instant.now().getEpochSecond() / 30;
         assertThat(mfaService.confirmEnrolment(user, secret, totp(secret, step))).isPresent();

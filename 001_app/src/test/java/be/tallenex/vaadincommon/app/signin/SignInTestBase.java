@@ -5,8 +5,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import be.tallenex.vaadincommon.app.SharedTestContext;
 import be.tallenex.vaadincommon.app.services.AltchaServiceTest;
+import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.security.altcha.AltchaWidget;
 import be.tallenex.vaadincommon.core.security.mfa.Base32;
+import be.tallenex.vaadincommon.core.services.UserManagementService;
+import be.tallenex.vaadincommon.core.services.UserService;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -63,6 +66,10 @@ public abstract class SignInTestBase extends SpringBrowserlessTest implements Sh
     @Autowired
     protected UserDetailsService userDetailsService;
     @Autowired
+    protected UserManagementService userManagementService;
+    @Autowired
+    protected UserService userService;
+    @Autowired
     WebApplicationContext webApplicationContext;
     @Autowired
     @Qualifier("springSecurityFilterChain")
@@ -86,6 +93,13 @@ public abstract class SignInTestBase extends SpringBrowserlessTest implements Sh
      * Signs the user in as the login form would (the principal and authorities of the program's
      * UserDetailsService), then opens a fresh session and UI so the UI init listeners see the user.
      */
+    /** Registers a user under a unique address, as the registration screen does, and answers it. */
+    protected User registeredUser(String prefix, String password) throws Throwable {
+        String email = uniqueEmail(prefix);
+        userManagementService.registerUser(email, password);
+        return userService.findByUsernameIgnoreCase(email).orElseThrow();
+    }
+
     protected UserDetails signIn(String username) {
         UserDetails details = userDetailsService.loadUserByUsername(username);
         SecurityContextHolder.getContext().setAuthentication(
