@@ -13,7 +13,6 @@ import be.tallenex.vaadincommon.core.dto.AccountUserEditDTO;
 import be.tallenex.vaadincommon.core.dto.AccountUserOverviewDTO;
 import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.services.AccountRoleService;
-import be.tallenex.vaadincommon.core.services.UserGroupService;
 import be.tallenex.vaadincommon.core.ui.components.ResponsiveGrid;
 import be.tallenex.vaadincommon.core.ui.dialogs.SetPasswordDialog;
 import be.tallenex.vaadincommon.core.views.usermanagement.accountusers.AccountUsersView;
@@ -53,8 +52,6 @@ class AccountMemberAccessTest extends SignedInBrowserlessTest {
 
     @Autowired
     AccountRoleService accountRoleService;
-    @Autowired
-    UserGroupService userGroupService;
     @Autowired
     PasswordEncoder passwordEncoder;
     @Autowired

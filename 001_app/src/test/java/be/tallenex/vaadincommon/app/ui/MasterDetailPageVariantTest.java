@@ -5,13 +5,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import be.tallenex.vaadincommon.core.data.AccountUser;
 import be.tallenex.vaadincommon.core.data.UserGroup;
 import be.tallenex.vaadincommon.core.i18n.Translations;
-import be.tallenex.vaadincommon.core.services.UserGroupService;
 import be.tallenex.vaadincommon.core.ui.components.ResponsiveGrid;
 
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.textfield.TextField;
 
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,16 +21,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 class MasterDetailPageVariantTest extends SignedInBrowserlessTest {
 
-    @Autowired
-    UserGroupService userGroupService;
-
-    private UserGroup addGroup(AccountUser admin, String name) throws Exception {
-        UserGroup group = userGroupService.buildUserGroup();
-        group.setAccount(admin.getAccount());
-        group.setName(name);
-        userGroupService.saveWithMembers(group, Set.of(), admin.getUser());
-        return userGroupService.getByUuid(group.getUuid()).orElseThrow();
-    }
 
     @Test
     @SuppressWarnings("unchecked")

@@ -9,7 +9,6 @@ import be.tallenex.vaadincommon.core.config.configoptions.ConfigurationEventBus;
 import be.tallenex.vaadincommon.core.data.AccountUser;
 import be.tallenex.vaadincommon.core.data.UserGroup;
 import be.tallenex.vaadincommon.core.services.ConfigurationService;
-import be.tallenex.vaadincommon.core.services.UserGroupService;
 import be.tallenex.vaadincommon.core.ui.components.configuration.ConfigControl;
 import be.tallenex.vaadincommon.core.ui.components.configuration.ScopeConfigurationPanel;
 
@@ -36,8 +35,6 @@ class ScopeConfigurationPanelTest extends SignedInBrowserlessTest {
     ConfigurationService configurationService;
     @Autowired
     ConfigurationEventBus configurationEventBus;
-    @Autowired
-    UserGroupService userGroupService;
 
     @Test
     void savesTheGroupValueAndShowsTheAccountValueAfterAReset() {

@@ -8,7 +8,9 @@ import be.tallenex.vaadincommon.core.data.AccountUserRepository;
 import be.tallenex.vaadincommon.core.data.MembershipStatus;
 import be.tallenex.vaadincommon.core.data.Role;
 import be.tallenex.vaadincommon.core.data.User;
+import be.tallenex.vaadincommon.core.data.UserGroup;
 import be.tallenex.vaadincommon.core.services.UserException;
+import be.tallenex.vaadincommon.core.services.UserGroupService;
 import be.tallenex.vaadincommon.core.services.UserManagementService;
 import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.session.SessionContext;
@@ -17,6 +19,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.vaadin.browserless.SpringBrowserlessTest;
 
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -52,6 +55,8 @@ public abstract class SignedInBrowserlessTest extends SpringBrowserlessTest impl
     @Autowired
     protected UserService userService;
     @Autowired
+    protected UserGroupService userGroupService;
+    @Autowired
     protected AccountRepository accountRepository;
     @Autowired
     protected AccountUserRepository accountUserRepository;
@@ -70,6 +75,15 @@ public abstract class SignedInBrowserlessTest extends SpringBrowserlessTest impl
     /** A unique short name for this run. */
     protected static String unique(String prefix) {
         return prefix + " " + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** A group of the admin's account, saved without members as the groups screens do. */
+    protected UserGroup addGroup(AccountUser admin, String name) throws Exception {
+        UserGroup group = userGroupService.buildUserGroup();
+        group.setAccount(admin.getAccount());
+        group.setName(name);
+        userGroupService.saveWithMembers(group, Set.of(), admin.getUser());
+        return userGroupService.getByUuid(group.getUuid()).orElseThrow();
     }
 
     /** Registers a new user with a new account (ADMIN membership) and signs it in. */

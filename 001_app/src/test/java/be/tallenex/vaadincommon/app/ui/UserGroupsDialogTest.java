@@ -10,7 +10,6 @@ import be.tallenex.vaadincommon.core.data.UserGroup;
 import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.services.LicenseService;
 import be.tallenex.vaadincommon.core.services.SubscriptionFormulaService;
-import be.tallenex.vaadincommon.core.services.UserGroupService;
 import be.tallenex.vaadincommon.core.ui.components.MessageDialog;
 import be.tallenex.vaadincommon.core.views.usermanagement.usersandgroups.UsersAndGroupsView;
 
@@ -23,7 +22,6 @@ import com.vaadin.flow.component.textfield.TextField;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,19 +35,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 class UserGroupsDialogTest extends SignedInBrowserlessTest {
 
     @Autowired
-    UserGroupService userGroupService;
-    @Autowired
     LicenseService licenseService;
     @Autowired
     SubscriptionFormulaService subscriptionFormulaService;
-
-    private UserGroup addGroup(AccountUser admin, String name) throws Exception {
-        UserGroup group = userGroupService.buildUserGroup();
-        group.setAccount(admin.getAccount());
-        group.setName(name);
-        userGroupService.saveWithMembers(group, Set.of(), admin.getUser());
-        return userGroupService.getByUuid(group.getUuid()).orElseThrow();
-    }
 
     @SuppressWarnings("unchecked")
     private Grid<UserGroup> grid() {

@@ -6,7 +6,6 @@ import be.tallenex.vaadincommon.app.views.groups.GroupsView;
 import be.tallenex.vaadincommon.core.data.AccountUser;
 import be.tallenex.vaadincommon.core.data.UserGroup;
 import be.tallenex.vaadincommon.core.i18n.Translations;
-import be.tallenex.vaadincommon.core.services.UserGroupService;
 import be.tallenex.vaadincommon.core.views.usermanagement.usersandgroups.UsersAndGroupsView;
 
 import com.vaadin.flow.component.button.Button;
@@ -26,8 +25,6 @@ import org.springframework.data.domain.Pageable;
  */
 class UserGroupsViewTest extends SignedInBrowserlessTest {
 
-    @Autowired
-    UserGroupService userGroupService;
 
     private List<UserGroup> groupsOf(AccountUser admin) {
         return userGroupService.getGroups(admin.getAccount(), null, Pageable.unpaged()).getContent();
