@@ -130,7 +130,7 @@ public class DashboardView extends Main implements WithDynamicTitle, HasResponsi
 	private KPIComponentValue<Double> getAverageAppointmentsToDealConversionKpi() {
 		KPIComponentValue<Double> value = new KPIComponentValue<>();
 		
-		setKpiComponentTargetValue(value, KpiUnit.PERCENTAGE, 60d, 75d, 90d);
+		setKpiComponentTargetValue(value, KpiUnit.PERCENTAGE, 0.60, 0.75, 0.90);
 		setKpiComponentValue(value, KpiUnit.PERCENTAGE, 0.70);
 		
 		return value;
@@ -211,7 +211,7 @@ public class DashboardView extends Main implements WithDynamicTitle, HasResponsi
 	private KPIComponentValue<Double> getAverageLeadsWithAppointmentToDealConversionKpi() {
 		KPIComponentValue<Double> value = new KPIComponentValue<>();
 		
-		setKpiComponentTargetValue(value, KpiUnit.PERCENTAGE, 60d, 75d, 90d);
+		setKpiComponentTargetValue(value, KpiUnit.PERCENTAGE, 0.60, 0.75, 0.90);
 		setKpiComponentValue(value, KpiUnit.PERCENTAGE, 0.55);
 		
 		return value;

@@ -29,8 +29,8 @@ public class DashboardComponentLibrary {
     public static KPIComponent<Double> createKPIComponentWithPercentageValue(final String name,
             final boolean inverseLabelColors,
             final KPIComponentValueProvider<Double> valueProvider) {
-        // Values are fractions and are shown times 100: 0.25 is formatted as 25%.
-        return createKPIComponent(name, value -> BrowserLocaleFormat.browserLocaleFormat().formatAmount(value * 100.0) + "%", (value, target) -> (value * 100.0 - target) / target, inverseLabelColors, valueProvider);
+        // Values and targets are fractions and are shown times 100: 0.25 is formatted as 25%.
+        return createKPIComponent(name, value -> BrowserLocaleFormat.browserLocaleFormat().formatAmount(value * 100.0) + "%", (value, target) -> (value - target) / target, inverseLabelColors, valueProvider);
     }
 
     public static KPIComponent<Double> createKPIComponentWithDoubleValue(final String name, final boolean inverseLabelColors,
