@@ -98,7 +98,11 @@ public class CollaborationBroadcaster {
 		LocalSubscription subscription = new LocalSubscription(topic, ui, participant, callback);
 		// A second subscribe with the same participant id on the same topic replaces the earlier
 		// subscription.
-		localSubscriptions.computeIfAbsent(topic, k -> new ConcurrentHashMap<>()).put(participantId, subscription);
+		localSubscriptions.compute(topic, (k, v) -> {
+			Map<String, LocalSubscription> m = v != null ? v : new ConcurrentHashMap<>();
+			m.put(participantId, subscription);
+			return m;
+		});
 		// Adding the entry before publishing lets participants() include this participant at once.
 		// The inbound JOIN then replaces it with an entry built from the message fields.
 		roster.computeIfAbsent(topic, k -> new ConcurrentHashMap<>())
@@ -121,7 +125,7 @@ public class CollaborationBroadcaster {
 		// Empty topic maps are dropped so topics do not pile up after their last subscriber
 		// leaves.
 		if (subs != null && subs.isEmpty()) {
-			localSubscriptions.remove(topic);
+			localSubscriptions.computeIfPresent(topic, (k, v) -> v.isEmpty() ? null : v);
 		}
 
 		// Remove from the roster and emit LEAVE once.
@@ -203,8 +207,9 @@ public class CollaborationBroadcaster {
 
 		// An unknown sender here was either evicted after a missed TTL or joined before this node
 		// held it.
-		if (entries != null && entries.containsKey(participantId)) {
-			entries.get(participantId).lastSeen = System.currentTimeMillis();
+		RosterEntry known = entries != null ? entries.get(participantId) : null;
+		if (known != null) {
+			known.lastSeen = System.currentTimeMillis();
 			return;
 		}
 
