@@ -11,7 +11,7 @@ public class ApplicationListItemResourceRankComparator implements Comparator<App
         if (o1.getItemRank() != null && o2.getItemRank() != null) {
             return o1.getItemRank().compareTo(o2.getItemRank());
         } else if (o1.getItemRank() == null) {
-            return -1;
-        } else return 0;
+            return o2.getItemRank() == null ? 0 : -1;
+        } else return 1;
     }
 }
