@@ -93,8 +93,16 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
         if (session == null) {
             return;
         }
-        // The event comes from another thread, so session state is touched only while holding the
-        // session lock.
+        // The saving session is refreshed at once. Another session is refreshed through session
+        // access, which queues the work rather than blocking on its lock.
+        if (session.hasLock()) {
+            refreshLocked(ui, session, event);
+        } else {
+            session.access(() -> refreshLocked(ui, session, event));
+        }
+    }
+
+    private void refreshLocked(UI ui, VaadinSession session, ConfigurationPersistedEvent event) {
         session.lock();
         // The bus fires on the saving thread, often a request of another session: its own current
         // session is put back in finally.
