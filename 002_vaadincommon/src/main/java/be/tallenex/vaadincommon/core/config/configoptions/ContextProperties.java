@@ -103,7 +103,7 @@ public class ContextProperties implements Serializable {
             return defaultValue;
         }
 
-        return (boolean) properties.get(property);
+        return Optional.ofNullable((Boolean) properties.get(property)).orElse(defaultValue);
     }
 
     public String getString(String property) {
