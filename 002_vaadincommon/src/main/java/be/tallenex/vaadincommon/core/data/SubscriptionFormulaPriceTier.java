@@ -193,16 +193,17 @@ public class SubscriptionFormulaPriceTier extends AbstractEntity implements Comp
     }
     
     /**
-     * Tiers of different pricing dimensions are ordered by that dimension's displayOrder. If the
-     * dimensions are equal or either is null, tiers are ordered by their own displayOrder, then by
-     * fromCount. Different dimensions with equal displayOrder compare as 0.
+     * Tiers are ordered by their pricing dimension's displayOrder. If those orders are equal or
+     * either dimension is null, tiers are ordered by their own displayOrder, then by fromCount.
      */
     @Override
     public int compareTo(SubscriptionFormulaPriceTier other) {
         // First compare by pricing dimension display order
-        if (pricingDimension != null && other.pricingDimension != null && 
-            !pricingDimension.getId().equals(other.pricingDimension.getId())) {
-            return pricingDimension.getDisplayOrder().compareTo(other.pricingDimension.getDisplayOrder());
+        if (pricingDimension != null && other.pricingDimension != null) {
+            int dimensionCompare = pricingDimension.getDisplayOrder().compareTo(other.pricingDimension.getDisplayOrder());
+            if (dimensionCompare != 0) {
+                return dimensionCompare;
+            }
         }
         
         // Then by tier display order
