@@ -38,6 +38,7 @@ public interface SubscriptionFormulaRepository extends AbstractRepository<Subscr
 
     Page<SubscriptionFormula> findBySubscriptionConfigurationId(Long subscriptionConfigurationId, Pageable pageable);
 
+    @Query("SELECT sf FROM SubscriptionFormula sf WHERE sf.subscriptionConfiguration.id = ?1 AND (UPPER(sf.name) LIKE UPPER(CONCAT('%', ?2, '%')) OR UPPER(sf.description) LIKE UPPER(CONCAT('%', ?3, '%')))")
     Page<SubscriptionFormula> findBySubscriptionConfigurationIdAndNameContainingIgnoreCaseOrDescriptionContainingIgnoreCase(Long subscriptionConfigurationId, String name, String description, Pageable pageable);
 
 }
