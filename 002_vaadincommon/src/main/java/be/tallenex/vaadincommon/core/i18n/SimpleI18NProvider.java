@@ -181,7 +181,7 @@ public class SimpleI18NProvider implements I18NProvider {
         ResourceBundle bundle = getBundle(bundleName, locale);
         if (bundle == null) {
             // The missing bundle was already logged as a warning in getBundle.
-            return key;
+            return "!" + locale.getLanguage() + ": " + key;
         }
 
         String value;
