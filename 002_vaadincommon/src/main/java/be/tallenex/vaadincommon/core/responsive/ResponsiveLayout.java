@@ -94,7 +94,9 @@ public class ResponsiveLayout {
      */
     public static Optional<ResponsiveLayout> responsiveLayout() {
         try {
-            return Optional.of((ResponsiveLayout) VaadinService.getCurrent().getInstantiator().getOrCreate(ResponsiveLayout.class));
+            VaadinService service = VaadinService.getCurrent();
+            if (service == null) return Optional.empty();
+            return Optional.of((ResponsiveLayout) service.getInstantiator().getOrCreate(ResponsiveLayout.class));
         } catch (IllegalStateException | ScopeNotActiveException e) {
             return Optional.empty();
         }
