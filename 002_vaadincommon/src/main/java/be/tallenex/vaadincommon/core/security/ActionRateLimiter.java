@@ -74,6 +74,10 @@ public class ActionRateLimiter {
         Deque<Long> attempts = attemptsByKey.computeIfAbsent(key, unused -> new ArrayDeque<>());
         // The deque itself is the lock because ArrayDeque is not thread-safe.
         synchronized (attempts) {
+            if (attemptsByKey.get(key) != attempts) {
+                // A sweep removed this deque before it was locked; use the current one instead.
+                return tryAcquire(key);
+            }
             while (!attempts.isEmpty() && attempts.peekFirst() < cutoff) {
                 attempts.pollFirst();
             }
@@ -111,12 +115,13 @@ public class ActionRateLimiter {
      * tryAcquire.
      */
     private void sweepStaleEntries(long cutoff) {
-        attemptsByKey.entrySet().removeIf(entry -> {
-            Deque<Long> attempts = entry.getValue();
-            synchronized (attempts) {
-                Long newest = attempts.peekLast();
-                return newest == null || newest < cutoff;
-            }
-        });
+        for (String key : attemptsByKey.keySet()) {
+            attemptsByKey.computeIfPresent(key, (unused, attempts) -> {
+                synchronized (attempts) {
+                    Long newest = attempts.peekLast();
+                    return newest == null || newest < cutoff ? null : attempts;
+                }
+            });
+        }
     }
 }
