@@ -57,7 +57,7 @@ public class CommonSecurityConfiguration {
         // reachable without login.
         http.authorizeHttpRequests(registry -> registry
                         .requestMatchers("/api/**", "/images/**", "/branding/**", "/icons/**", "/line-awesome/**", "/styles/**", "/styles.css", "/common-styles.css", "/aura/**", "/lumo/**").permitAll()
-                        .requestMatchers(RegexRequestMatcher.regexMatcher("(?i).*\\.css(\\?.*)?")).permitAll()
+                        .requestMatchers(RegexRequestMatcher.regexMatcher("(?i)[^?]*\\.css(\\?.*)?")).permitAll()
                 );
 
         // API calls and MFA verification posts are accepted without a CSRF token.
