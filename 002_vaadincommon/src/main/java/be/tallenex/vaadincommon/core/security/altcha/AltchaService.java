@@ -2,7 +2,10 @@ package be.tallenex.vaadincommon.core.security.altcha;
 
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.altcha.altcha.Altcha;
 import org.slf4j.Logger;
@@ -27,6 +30,7 @@ public class AltchaService {
 
     private final String hmacKey;
     private final JsonMapper jsonMapper = JsonMapper.shared();
+    private final Map<String, Instant> usedChallenges = new ConcurrentHashMap<>();
 
     public AltchaService(@Value("${security.altcha.hmac-key:}") String hmacKey) {
         this.hmacKey = hmacKey == null || hmacKey.isBlank() ? randomKey() : hmacKey;
@@ -46,14 +50,20 @@ public class AltchaService {
 
     /**
      * Whether the payload of the widget (base64 JSON) solves a challenge that this service signed
-     * and that has not expired.
+     * and that has not expired nor been accepted before.
      */
     public boolean verify(String payload) {
         if (payload == null || payload.isBlank()) {
             return false;
         }
         try {
-            return Altcha.verifySolution(payload, hmacKey, true);
+            if (!Altcha.verifySolution(payload, hmacKey, true)) {
+                return false;
+            }
+            Object challenge = jsonMapper.readValue(Base64.getDecoder().decode(payload), Map.class).get("challenge");
+            Instant now = Instant.now();
+            usedChallenges.values().removeIf(expiry -> expiry.isBefore(now));
+            return usedChallenges.putIfAbsent(String.valueOf(challenge), now.plus(EXPIRES)) == null;
         } catch (Exception e) {
             logger.debug("Malformed ALTCHA payload refused", e);
             return false;
