@@ -840,6 +840,12 @@ public class ApplicationListService extends AbstractService<ApplicationList, App
                     throw lockedRefusal(item);
                 }
             }
+            if (!Objects.equals(item.getValue(), dto.getValue())) {
+                dto.setValue(ApplicationListItemCodes.normalize(dto.getValue()));
+                if (!Objects.equals(ApplicationListItemCodes.normalize(item.getValue()), dto.getValue())) {
+                    refuseIfCodeTaken(item.getList(), dto.getValue());
+                }
+            }
         }
 
         // Mapping runs only after every refusal above has passed. Translations are synced on the
