@@ -51,8 +51,10 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
@@ -75,6 +77,12 @@ public class ConfigurationService extends AbstractService<Configuration, Configu
      * write of a value is allowed. When absent, every option is editable.
      */
     private final ObjectProvider<ConfigReadOnlyPolicy> configReadOnlyPolicyProvider;
+    /**
+     * This service through its Spring proxy, so the cache annotations apply to internal calls.
+     */
+    @Autowired
+    @Lazy
+    private ConfigurationService self;
 
     public ConfigurationService(ConfigurationRepository repository, AccountRepository accountRepository, AccountUserRepository accountUserRepository, UserGroupRepository userGroupRepository, ConfigConfiguration configConfiguration, SessionService sessionService, ConfigurationRepository configurationRepository, ApplicationListService applicationListService, LicenseService licenseService, ConfigurationEventBus configurationEventBus, ObjectProvider<ConfigReadOnlyPolicy> configReadOnlyPolicyProvider) {
         super(repository);
@@ -613,7 +621,7 @@ public class ConfigurationService extends AbstractService<Configuration, Configu
 
     private static Object shapeListItems(ConfigOption option, List<ApplicationListItemResource> items) {
         if (option.getDataCount() != null && option.getDataCount() <= 1) {
-            return items.isEmpty() ? new ArrayList<>() : items.get(0);
+            return items.isEmpty() ? null : items.get(0);
         }
         return new ArrayList<>(items);
     }
@@ -1009,7 +1017,7 @@ public class ConfigurationService extends AbstractService<Configuration, Configu
             configurationRepository.save(configuration);
         }
 
-        invalidateCache(scope, entityType, entityId);
+        self.invalidateCache(scope, entityType, entityId);
 
         // Resolve the account context for listeners.
         Account contextAccount = (scopeEntity instanceof Account a) ? a : sessionService.getCurrentSessionAccount();
