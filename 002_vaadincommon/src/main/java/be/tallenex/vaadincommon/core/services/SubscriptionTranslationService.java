@@ -42,6 +42,9 @@ public class SubscriptionTranslationService {
 	 */
 	private volatile Map<Key, SubscriptionText> cache;
 
+	/** Counts the resets, so that a load begun before a reset does not store its outdated map. */
+	private volatile long version;
+
 	public SubscriptionTranslationService(SubscriptionTextTranslationRepository repository, LocaleProvider localeProvider) {
 		this.repository = repository;
 		this.localeProvider = localeProvider;
@@ -153,13 +156,13 @@ public class SubscriptionTranslationService {
 		// Cleared now and again after commit: a reader on another thread may reload the old rows
 		// before this transaction commits. Without an active synchronization only this first reset
 		// happens.
-		cache = null;
+		resetCache();
 		// Drop the cache again once the transaction has committed.
 		if (TransactionSynchronizationManager.isSynchronizationActive()) {
 			TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
 				@Override
 				public void afterCommit() {
-					cache = null;
+					resetCache();
 				}
 			});
 		}
@@ -196,13 +199,23 @@ public class SubscriptionTranslationService {
 		// map stored wins.
 		var loaded = cache;
 		if (loaded == null) {
+			long seen = version;
 			loaded = new HashMap<>();
 			for (var row : repository.findAll()) {
 				loaded.put(new Key(row.getTarget(), row.getTargetId(), row.getLocale()), row.toText());
 			}
-			cache = loaded;
+			synchronized (this) {
+				if (version == seen) {
+					cache = loaded;
+				}
+			}
 		}
 		return loaded;
+	}
+
+	private synchronized void resetCache() {
+		version++;
+		cache = null;
 	}
 
 	private String currentLocale() {
