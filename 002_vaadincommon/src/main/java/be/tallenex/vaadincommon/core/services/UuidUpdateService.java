@@ -8,6 +8,7 @@ import jakarta.persistence.PersistenceContext;
 import jakarta.persistence.Table;
 import jakarta.transaction.Transactional;
 
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -33,7 +34,7 @@ public class UuidUpdateService implements ApplicationRunner {
     @Value("${uuid-update.enabled:false}")
     private boolean enabled;
 
-    @Value("${uuid-update.data-package:\"\"}")
+    @Value("${uuid-update.data-package:}")
     private String dataPackage;
 
     @PersistenceContext
@@ -111,8 +112,9 @@ public class UuidUpdateService implements ApplicationRunner {
      */
     private String getTableName(Class<?> entityClass) {
         Table table = entityClass.getAnnotation(Table.class);
-        // The @Table name is used when set, otherwise the simple class name: an unannotated class
-        // Account gives table "Account".
-        return (table != null && !table.name().isEmpty()) ? table.name() : entityClass.getSimpleName();
+        // The @Table name is used when set, otherwise the simple class name in snake case, as
+        // Hibernate names it: an unannotated class AccountUser gives table "account_user".
+        return (table != null && !table.name().isEmpty()) ? table.name()
+                : entityClass.getSimpleName().replaceAll("(\\p{Ll})(\\p{Lu})(?=\\p{Ll})", "$1_$2").toLowerCase(Locale.ROOT);
     }
 }
