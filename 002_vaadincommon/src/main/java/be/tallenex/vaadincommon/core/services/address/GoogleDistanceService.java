@@ -1,5 +1,6 @@
 package be.tallenex.vaadincommon.core.services.address;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.concurrent.CompletableFuture;
 
@@ -79,7 +80,7 @@ public class GoogleDistanceService implements DistanceService {
         );
 
         ResponseEntity<String> response = restTemplate.exchange(
-          url,
+          URI.create(url),
           HttpMethod.GET,
           null,
           String.class
