@@ -196,7 +196,7 @@ public class ApplicationListItemTranslationEditor extends VerticalLayout {
         }
 
         // Validate default language
-        if (defaultLabelField.isEmpty()) {
+        if (defaultLabelField.getValue().trim().isEmpty()) {
             showError("Default label is required");
             defaultLabelField.focus();
             return;
