@@ -396,8 +396,9 @@ public abstract class EditorView<T extends HasUuid> {
             T bean = getBean();
             if (bean == null) {
                 logger.warn(getClass().getName() + " - onSave - bean is null");
+                return;
             }
-            // A null bean is only logged, not stopped; writeBean is still called with it. Field
+            // A null bean is logged and the save is skipped. Field
             // values reach the bean only if every binding validates, otherwise a
             // ValidationException is thrown.
             binder.writeBean(bean);
@@ -795,7 +796,7 @@ public abstract class EditorView<T extends HasUuid> {
     private void walkComponents(Component component, List<Component> excludedComponents, Consumer<Component> action) {
         // An excluded component skips its whole subtree, so its children are left untouched as
         // well.
-        if (excludedComponents.contains(component)) {
+        if (component == null || excludedComponents.contains(component)) {
             return;
         }
 
