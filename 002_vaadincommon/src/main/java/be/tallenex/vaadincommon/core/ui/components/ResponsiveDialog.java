@@ -57,6 +57,7 @@ public class ResponsiveDialog extends CommonDialog implements HasResponsiveHandl
                 this.setHeight("auto");
             }
 
+            getContentLayout().getStyle().remove("padding");
             getContentLayout().setPadding(true);
         }
     }
