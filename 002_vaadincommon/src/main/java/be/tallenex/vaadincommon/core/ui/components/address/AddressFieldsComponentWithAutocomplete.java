@@ -192,6 +192,9 @@ public class AddressFieldsComponentWithAutocomplete extends VerticalLayout {
         }
         String line1 = details.getAddressLine1() != null ? details.getAddressLine1() : details.getFormattedAddress();
         fields.getAddressLine1Field().setValue(orEmpty(line1));
+        fields.getAddressLine2Field().clear();
+        fields.getAddressLine3Field().clear();
+        fields.getAddressLine4Field().clear();
         fields.getAddressZipcodeField().setValue(orEmpty(details.getZipcode()));
         fields.getAddressCityField().setValue(orEmpty(details.getCity()));
         fields.getAddressProvinceField().setValue(orEmpty(details.getProvince()));
