@@ -27,6 +27,8 @@ public class AddressSelectionDialog extends CommonDialog {
     private final Button cancelButton;
     private AddressDTO currentAddress;
     private boolean readOnly;
+    private final boolean line1Required;
+    private final boolean cityRequired;
 
     /**
      * Creates an AddressSelectionDialog with default settings.
@@ -52,6 +54,8 @@ public class AddressSelectionDialog extends CommonDialog {
                                  boolean line1Required,
                                  boolean cityRequired) {
         super(Translations.translate("address-autocomplete.select-address"));
+        this.line1Required = line1Required;
+        this.cityRequired = cityRequired;
 
         // Create address form with autocomplete
         addressForm = new AddressFieldsComponentWithAutocomplete(
@@ -161,10 +165,22 @@ public class AddressSelectionDialog extends CommonDialog {
      */
     private void handleSave() {
         AddressDTO address = getAddress();
+        boolean line1Missing = line1Required && isBlank(address.getAddressLine1());
+        boolean cityMissing = cityRequired && isBlank(address.getCity());
+        if (line1Missing || cityMissing) {
+            // Not saved: the missing required fields are marked and the dialog stays open.
+            addressForm.getAddressLine1Field().setInvalid(line1Missing);
+            addressForm.getAddressCityField().setInvalid(cityMissing);
+            return;
+        }
         log.debug("Address saved: {}", address);
         // The event fires before close, so listeners run while the dialog is still open.
         fireEvent(new AddressSaveEvent(this, address));
         close();
+    }
+
+    private static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
     }
 
     /**
