@@ -142,6 +142,7 @@ public class HierarchicalAddressFieldsComponent extends FormLayout {
                     } else if (details.getCountry() != null) {
                         // Some providers may only return country name - log a warning
                         log.warn("Country selected but no country code available: {}", details.getCountry());
+                        selectedCountryCode = null;
                     }
                     log.debug("Country selected: {} ({})", details.getCountry(), selectedCountryCode);
                     
