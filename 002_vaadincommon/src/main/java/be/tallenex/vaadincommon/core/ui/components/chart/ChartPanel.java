@@ -59,9 +59,11 @@ public abstract class ChartPanel<T>  extends Div {
      * skipped.
      */
     protected void updateSize() {
+        boolean full = widthFull;
         if (width != null) {
             setWidth(width);
         }
+        widthFull = full;
         if (height != null) {
             setHeight(height);
         }
