@@ -261,7 +261,7 @@ public class ClockPicker extends AbstractField<ClockPicker, Integer>
   }
 
   public Registration setDateTimePicker(DateTimePicker dateTimePicker) {
-    return setDateTimePicker(dateTimePicker, dateTimePicker::getValue);
+    return setDateTimePicker(dateTimePicker, () -> dateTimePicker.getValue());
   }
 
   public Registration setDateTimePicker(
