@@ -50,7 +50,7 @@ public final class ClockPickerDateTimeUtil {
     if (time == null) {
       return 0;
     }
-    String[] timeValues = time.split(":");
+    String[] timeValues = time.split(":", -1);
     if (timeValues.length == 1 && time.length() > 2) {
       if (index == 0) {
         return Integer.parseInt(time.substring(0, time.length() - 2));
