@@ -191,6 +191,9 @@ public abstract class AbstractApplicationListComboBox<E> extends AbstractEntityC
 
         // Load the item's values into the form
         binder.readBean(item);
+        if (isNew && newItemValue != null) {
+            valueField.setValue(newItemValue);
+        }
 
         // Save button
         Button saveButton = new Button("Save", e -> {
@@ -208,7 +211,7 @@ public abstract class AbstractApplicationListComboBox<E> extends AbstractEntityC
                     // Selects the saved item after reloading the options, the same way as for
                     // silently added items.
                     setModelValue(toModelValue(saved), true);
-                    setValue(toModelValue(saved));
+                    setPresentationValue(toModelValue(saved));
                     // Fires after edits as well as after creations made through the dialog.
                     fireItemAdded(saved);
                 } catch (Exception ex) {
