@@ -2,6 +2,8 @@ package be.tallenex.vaadincommon.core.ui.components.fields;
 
 import com.vaadin.flow.component.combobox.ComboBox;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -10,7 +12,7 @@ import java.util.List;
  * suggestion list and selected.
  */
 public class TextFieldWithSuggestions extends ComboBox<String> {
-    private List<String> suggestions;
+    private List<String> suggestions = new ArrayList<>();
 
     public TextFieldWithSuggestions() {
         init();
@@ -28,11 +30,13 @@ public class TextFieldWithSuggestions extends ComboBox<String> {
 
     public TextFieldWithSuggestions(String label, Collection<String> items) {
         super(label, items);
+        suggestions = new ArrayList<>(items);
         init();
     }
 
     public TextFieldWithSuggestions(String label, String... items) {
         super(label, items);
+        suggestions = new ArrayList<>(Arrays.asList(items));
         init();
     }
 
@@ -48,6 +52,7 @@ public class TextFieldWithSuggestions extends ComboBox<String> {
 
     public TextFieldWithSuggestions(String label, ValueChangeListener<ComponentValueChangeEvent<ComboBox<String>, String>> listener, String... items) {
         super(label, listener, items);
+        suggestions = new ArrayList<>(Arrays.asList(items));
         init();
     }
 
@@ -57,8 +62,8 @@ public class TextFieldWithSuggestions extends ComboBox<String> {
      */
     public void init() {
         this.setAllowCustomValue(true);
-        // Adds to the list given to setSuggestions, so that list must be set and mutable before a
-        // custom value is entered.
+        // Adds to the list given to setSuggestions (or to the constructor's items), so a list given
+        // to setSuggestions must be mutable before a custom value is entered.
         this.addCustomValueSetListener(event -> {
             var customValue = event.getDetail().trim();
             // Input that is empty or only whitespace is ignored, since it becomes empty after
