@@ -33,8 +33,8 @@ public class SchedulerTimeline<T extends SchedulerEvent> extends Div {
     private SchedulerViewMode viewMode = SchedulerViewMode.WEEK;
     private LocalDate currentDate = LocalDate.now();
     /**
-     * This is read only while building cells, so changing it affects only cells created by later
-     * refreshes.
+     * Client drag and resize handlers are set up only while building cells, so changing this affects
+     * only cells created by later refreshes. Drops and resizes from the client check the current value.
      */
     private boolean dragAndDropEnabled = true;
     private boolean showTimeGrid = true;
@@ -276,8 +276,8 @@ public class SchedulerTimeline<T extends SchedulerEvent> extends Div {
                 .set("position", "absolute")
                 .set("grid-column", startColumn + " / " + endColumn)
                 .set("top", "4px")
-                .set("left", "calc((100% - 150px) / " + viewMode.getDays() + " * " + (startColumn - 2) + " + 150px + 4px)")
-                .set("right", "calc(100% - (100% - 150px) / " + viewMode.getDays() + " * " + (endColumn - 2) + " - 150px + 4px)")
+                .set("left", "4px")
+                .set("right", "4px")
                 .set("z-index", "5")
                 .set("margin", "0");
         
@@ -392,7 +392,7 @@ public class SchedulerTimeline<T extends SchedulerEvent> extends Div {
             .findFirst()
             .orElse(null);
         
-        if (event == null) return;
+        if (event == null || !dragAndDropEnabled || !event.isDraggable()) return;
 
         SchedulerResource newResource = resources.stream()
             .filter(r -> r.getId().equals(newResourceId))
@@ -422,7 +422,7 @@ public class SchedulerTimeline<T extends SchedulerEvent> extends Div {
             .findFirst()
             .orElse(null);
         
-        if (event == null) return;
+        if (event == null || !dragAndDropEnabled || !event.isResizable()) return;
 
         LocalDateTime newStartTime, newEndTime;
         try {
