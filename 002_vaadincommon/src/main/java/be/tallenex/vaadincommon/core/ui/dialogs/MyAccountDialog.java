@@ -42,9 +42,11 @@ public class MyAccountDialog extends ResponsiveDialog {
     private final ConfigurationService configurationService;
     private final ConfigurationEventBus configurationEventBus;
     /**
-     * vatValidated is not bound. The VAT check below sets it directly on the account.
+     * vatValidated is not bound. The VAT check below records it here, and save copies it to the account.
      */
     private final Binder<Account> binder = new Binder<>(Account.class);
+    /** Result of the latest VAT check, or null when no check has decided it yet. */
+    private Boolean vatValidated;
 
     private TextField nameField;
     private TextField vatNumberField;
@@ -240,6 +242,7 @@ public class MyAccountDialog extends ResponsiveDialog {
         if (type == AccountType.CONSUMER || vatNumber == null || vatNumber.trim().isEmpty()) {
             validationStatusSpan.setText("");
             validationStatusSpan.setVisible(false);
+            vatValidated = false;
             return;
         }
 
@@ -257,9 +260,8 @@ public class MyAccountDialog extends ResponsiveDialog {
             if (result.isValid()) {
                 validationStatusSpan.setText("✓ " + Translations.translate("myaccount.vat-valid", "VAT number is valid"));
                 validationStatusSpan.getStyle().set("color", "var(--aura-green-text, var(--lumo-success-text-color))");
-                // Written to the account immediately, not through the binder, so the flag changes
-                // even if the dialog is cancelled.
-                account.setVatValidated(true);
+                // Kept in the dialog, not through the binder, and copied to the account on save.
+                vatValidated = true;
             } else if (result.isServiceError()) {
                 // Service error - use detailed error message from VAT service
                 String errorMsg = result.getErrorMessage() != null ?
@@ -270,7 +272,7 @@ public class MyAccountDialog extends ResponsiveDialog {
                 validationStatusSpan.setText("⚠ " + errorMsg);
                 validationStatusSpan.getStyle().set("color", "var(--aura-orange-text, var(--lumo-warning-text-color))");
                 // A VIES outage counts as not validated, just like an invalid number.
-                account.setVatValidated(false);
+                vatValidated = false;
             } else {
                 // Invalid VAT - use detailed error message from VAT service
                 String errorMsg = result.getErrorMessage() != null ?
@@ -279,7 +281,7 @@ public class MyAccountDialog extends ResponsiveDialog {
 
                 validationStatusSpan.setText("✗ " + errorMsg);
                 validationStatusSpan.getStyle().set("color", "var(--aura-red-text, var(--lumo-error-text-color))");
-                account.setVatValidated(false);
+                vatValidated = false;
             }
             validationStatusSpan.setVisible(true);
         } catch (Exception e) {
@@ -288,7 +290,7 @@ public class MyAccountDialog extends ResponsiveDialog {
                 "Could not validate VAT number. Please check the format."));
             validationStatusSpan.getStyle().set("color", "var(--aura-orange-text, var(--lumo-warning-text-color))");
             validationStatusSpan.setVisible(true);
-            account.setVatValidated(false);
+            vatValidated = false;
         }
     }
 
@@ -299,6 +301,9 @@ public class MyAccountDialog extends ResponsiveDialog {
                 // Copies the field values into the shared account. If save fails below, those
                 // values stay on the object.
                 binder.writeBean(account);
+                if (vatValidated != null) {
+                    account.setVatValidated(vatValidated);
+                }
 
                 // Clear VAT number if account type is CONSUMER
                 if (account.getAccountType() == AccountType.CONSUMER) {
