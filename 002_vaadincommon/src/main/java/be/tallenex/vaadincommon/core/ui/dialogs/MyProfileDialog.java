@@ -154,9 +154,11 @@ public class MyProfileDialog extends ResponsiveDialog {
 
     private void saveProfile() {
         if (binder.validate().isOk()) {
+            String previousFirstName = user.getFirstName();
+            String previousLastName = user.getLastName();
             try {
-                // Values are written before the service call, so if save throws, the user object
-                // already holds the edited names.
+                // Values are written before the service call; if save throws, the previous names
+                // are put back on the user object.
                 binder.writeBean(user);
                 userService.save(user);
 
@@ -166,6 +168,8 @@ public class MyProfileDialog extends ResponsiveDialog {
                 );
                 close();
             } catch (Exception e) {
+                user.setFirstName(previousFirstName);
+                user.setLastName(previousLastName);
                 // The dialog stays open on failure so the user can retry; the exception message is
                 // appended directly to the translated text.
                 MessageDialog.showError(
