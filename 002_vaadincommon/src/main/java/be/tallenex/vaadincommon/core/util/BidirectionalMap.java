@@ -14,6 +14,8 @@ public class BidirectionalMap<K , V> {
 	private Map<V,K> valueKeyMapping = new HashMap<>();
 
 	public void add(K key, V value) {
+		if (keyValueMapping.containsKey(key)) valueKeyMapping.remove(keyValueMapping.get(key));
+		if (valueKeyMapping.containsKey(value)) keyValueMapping.remove(valueKeyMapping.get(value));
 		keyValueMapping.put(key,value);
 		valueKeyMapping.put(value,key);
 	}
