@@ -161,7 +161,7 @@ public class DateTimeUtil {
             return true;
         }
         
-        if(zdt1 != null){
+        if(zdt1 != null && zdt2 != null){
             // isEqual compares instants, so the same moment in two different zones counts as
             // equal.
             return zdt1.isEqual(zdt2);
@@ -175,7 +175,7 @@ public class DateTimeUtil {
             return true;
         }
 
-        if (zdt1 != null) {
+        if (zdt1 != null && zdt2 != null) {
             return zdt1.isEqual(zdt2);
         }
 
