@@ -40,7 +40,9 @@ public class DateUtil {
      */
     public static Date parseSimpleDate(String date) {
         try {
-            return simpleSdf.parse(date);
+            synchronized (simpleSdf) {
+                return simpleSdf.parse(date);
+            }
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
@@ -50,7 +52,9 @@ public class DateUtil {
         if (date == null) {
             return null;
         }
-        return simpleSdf.format(date);
+        synchronized (simpleSdf) {
+            return simpleSdf.format(date);
+        }
     }
     
     /**
@@ -113,7 +117,9 @@ public class DateUtil {
      */
     public static String format(Date date) {
         if (date == null) return "<NULL>";
-        return sdf.format(date);
+        synchronized (sdf) {
+            return sdf.format(date);
+        }
     }
 
     public static String format(ZonedDateTime date) {
