@@ -85,9 +85,14 @@ public class AccessDeniedView extends VerticalLayout implements BeforeEnterObser
     public void beforeEnter(BeforeEnterEvent event) {
         QueryParameters params = event.getLocation().getQueryParameters();
         // Only the first "reason" value counts; without the parameter the DEFAULT code is used.
-        // valueOf throws IllegalArgumentException for a name that is not a Code constant.
+        // A name that is not a Code constant falls back to the DEFAULT code.
         String reason = params.getParameters().getOrDefault("reason", List.of(AccessDeniedException.Code.DEFAULT.name())).getFirst();
-        AccessDeniedException.Code reasonCode = AccessDeniedException.Code.valueOf(reason);
+        AccessDeniedException.Code reasonCode;
+        try {
+            reasonCode = AccessDeniedException.Code.valueOf(reason);
+        } catch (IllegalArgumentException e) {
+            reasonCode = AccessDeniedException.Code.DEFAULT;
+        }
 
         // DEFAULT and any code not listed here fall through to the generic text.
         switch (reasonCode) {
