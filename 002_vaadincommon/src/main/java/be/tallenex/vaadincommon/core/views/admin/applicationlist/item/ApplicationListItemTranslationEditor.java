@@ -192,7 +192,7 @@ public class ApplicationListItemTranslationEditor extends VerticalLayout {
         }
 
         // Validate default label
-        if (defaultLabelField.isEmpty()) {
+        if (defaultLabelField.getValue().trim().isEmpty()) {
             showError("Default label is required");
             defaultLabelField.focus();
             return;
