@@ -112,7 +112,7 @@ public class AccountManagementLayout extends CommonAppLayout implements BeforeEn
 
     // Back button at top
     Button backButton =
-        new Button(Translations.translate("common.cancel", "Back"), VaadinIcon.ARROW_LEFT.create());
+        new Button(Translations.translate("common.back", "Back"), VaadinIcon.ARROW_LEFT.create());
     backButton.addThemeVariants(ButtonVariant.LUMO_TERTIARY);
     backButton.addClickListener(e -> {});
     // The label is empty because the button carries the text. Navigation comes from the item's

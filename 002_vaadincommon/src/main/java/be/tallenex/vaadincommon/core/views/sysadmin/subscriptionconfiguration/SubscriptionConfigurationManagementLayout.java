@@ -134,7 +134,7 @@ public class SubscriptionConfigurationManagementLayout extends CommonAppLayout i
         nav.removeAll();
 
         // Back button
-        Button backButton = new Button(translate("common.cancel", "Back"), VaadinIcon.ARROW_LEFT.create());
+        Button backButton = new Button(translate("common.back", "Back"), VaadinIcon.ARROW_LEFT.create());
         backButton.addThemeVariants(ButtonVariant.TERTIARY);
         backButton.addClickListener(e -> {
             // Clearing the context makes a later visit without a UUID forward to the list instead
