@@ -11,6 +11,7 @@ import be.tallenex.vaadincommon.core.views.usermanagement.users.UsersLayout;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.HasUrlParameter;
+import com.vaadin.flow.router.NotFoundException;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
 import jakarta.annotation.security.RolesAllowed;
@@ -53,9 +54,12 @@ public class AccountUsersView extends View<UsersLayout> implements HasUrlParamet
   public void beforeEnter(BeforeEnterEvent event) {
     super.beforeEnter(event);
     String accountUuidFromUrl = getViewRoute().getParameter(PARAM_ACCOUNT_UUID);
-    // An unknown or missing UUID throws NoSuchElementException during navigation; there is no
-    // redirect.
-    Account account = accountService.getByUuid(accountUuidFromUrl).orElseThrow();
+    // An unknown or missing UUID reroutes to the not-found error view.
+    Account account = accountService.getByUuid(accountUuidFromUrl).orElse(null);
+    if (account == null) {
+      event.rerouteToError(NotFoundException.class);
+      return;
+    }
     getLayout().getModel().setAccount(account);
   }
 }
