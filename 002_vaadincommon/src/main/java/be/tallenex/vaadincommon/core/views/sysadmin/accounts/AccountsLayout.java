@@ -29,6 +29,7 @@ import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.router.BeforeEnterEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -277,6 +278,10 @@ public class AccountsLayout extends LayoutWithDetail<AccountEditorView, Accounts
     int pageSize = query.getPageSize();
 
     List<Account> allAccounts = accountService.findAll();
+    if (query.getInMemorySorting() != null) {
+      allAccounts = new ArrayList<>(allAccounts);
+      allAccounts.sort(query.getInMemorySorting());
+    }
 
     int start = page * pageSize;
     // For example, page 2 with a page size of 50 over 120 accounts gives start 100 and end 120, so
