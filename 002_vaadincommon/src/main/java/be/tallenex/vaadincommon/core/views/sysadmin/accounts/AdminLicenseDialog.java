@@ -347,7 +347,7 @@ public class AdminLicenseDialog {
             // In add mode, show formula fields
             formulaField.setVisible(true);
             durationField.setVisible(true);
-            endDateField.setVisible(false); // Hidden initially
+            endDateField.setVisible(durationField.getValue() == null); // Hidden once a duration is selected
         }
     }
 
