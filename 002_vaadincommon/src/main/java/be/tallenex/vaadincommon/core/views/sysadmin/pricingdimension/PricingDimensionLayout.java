@@ -150,11 +150,13 @@ public class PricingDimensionLayout extends LayoutWithDetail<PricingDimensionEdi
         grid.addColumn(PricingDimension::getCode)
             .setHeader(Translations.translate("pricing-dimension.field.code", "Code"))
             .setSortable(true)
+            .setSortProperty("code")
             .setAutoWidth(true);
 
         grid.addColumn(PricingDimension::getName)
             .setHeader(Translations.translate("pricing-dimension.field.name", "Name"))
             .setSortable(true)
+            .setSortProperty("name")
             .setAutoWidth(true);
 
         // The description and both unit columns are not sortable.
@@ -173,6 +175,7 @@ public class PricingDimensionLayout extends LayoutWithDetail<PricingDimensionEdi
         grid.addColumn(PricingDimension::getDisplayOrder)
             .setHeader(Translations.translate("pricing-dimension.field.display-order", "Display Order"))
             .setSortable(true)
+            .setSortProperty("displayOrder")
             .setAutoWidth(true);
 
         // A green "Yes" badge for active dimensions and a red "No" badge otherwise. This column is
