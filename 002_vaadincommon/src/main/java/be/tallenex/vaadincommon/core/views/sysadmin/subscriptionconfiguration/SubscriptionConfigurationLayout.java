@@ -27,6 +27,8 @@ import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.router.BeforeEnterEvent;
 
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -310,7 +312,11 @@ public class SubscriptionConfigurationLayout
         int page = query.getPage();
         int pageSize = query.getPageSize();
 
-        List<SubscriptionConfiguration> allConfigurations = configurationService.findAll();
+        List<SubscriptionConfiguration> allConfigurations = new ArrayList<>(configurationService.findAll());
+        Comparator<SubscriptionConfiguration> comparator = query.getInMemorySorting();
+        if (comparator != null) {
+            allConfigurations.sort(comparator);
+        }
 
         int start = page * pageSize;
         int end = Math.min(start + pageSize, allConfigurations.size());
