@@ -74,7 +74,9 @@ public class DimensionPriceTierEditor extends VerticalLayout {
         grid.addColumn(tier -> tier.getToCount() != null ? tier.getToCount().toString() : "∞")
                 .setHeader(Translations.translate("subscription-management.price-tiers.to", "To"))
                 .setAutoWidth(true)
-                .setSortable(true);
+                .setSortable(true)
+                .setComparator(Comparator.comparing(SubscriptionFormulaPriceTier::getToCount,
+                        Comparator.nullsLast(Comparator.naturalOrder())));
 
         grid.addColumn(tier -> "€" + tier.getPricePerUnit())
                 .setHeader(Translations.translate("subscription-management.price-tiers.price-per", "Price per") + " " + pricingDimension.getUnit())
@@ -299,7 +301,8 @@ public class DimensionPriceTierEditor extends VerticalLayout {
 
     private void sortTiers() {
         formulaDimension.getPriceTiers().sort(
-                Comparator.comparing(SubscriptionFormulaPriceTier::getDisplayOrder)
+                Comparator.comparing(SubscriptionFormulaPriceTier::getDisplayOrder,
+                                Comparator.nullsLast(Comparator.naturalOrder()))
                         .thenComparing(SubscriptionFormulaPriceTier::getFromCount)
         );
     }
