@@ -174,9 +174,10 @@ public class FormulaDimensionEditor extends VerticalLayout {
         formulaDimension.setPricingDimension(pricingDimension);
         // New dimensions start as required; nothing in this editor changes that afterwards.
         formulaDimension.setRequired(true);
-        // Zero-based order equal to the count before adding, so the new dimension goes last: with
-        // 2 existing dimensions it gets 2.
-        formulaDimension.setDisplayOrder(formulaDimensions.size());
+        // Order one above the highest existing order, so the new dimension goes last: with
+        // existing orders 0 and 2 it gets 3, and with none it gets 0.
+        formulaDimension.setDisplayOrder(formulaDimensions.stream()
+            .mapToInt(SubscriptionFormulaDimension::getDisplayOrder).max().orElse(-1) + 1);
         
         formulaDimensions.add(formulaDimension);
         refreshDimensionsDisplay();
@@ -203,7 +204,7 @@ public class FormulaDimensionEditor extends VerticalLayout {
         // Close any open panel before the panels are removed and rebuilt from the working list, in
         // list order.
         dimensionsAccordion.close();
-        dimensionsAccordion.getChildren().forEach(component -> dimensionsAccordion.remove(component));
+        dimensionsAccordion.getChildren().toList().forEach(component -> dimensionsAccordion.remove(component));
         
         for (SubscriptionFormulaDimension formulaDimension : formulaDimensions) {
             AccordionPanel panel = createDimensionPanel(formulaDimension);
