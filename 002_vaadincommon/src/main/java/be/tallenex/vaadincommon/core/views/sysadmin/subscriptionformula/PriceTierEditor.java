@@ -359,7 +359,8 @@ public class PriceTierEditor extends VerticalLayout {
         // Display order decides first. The from-count only breaks ties between tiers with the same
         // display order.
         priceTiers.sort(Comparator
-                .comparing(SubscriptionFormulaPriceTier::getDisplayOrder)
+                .<SubscriptionFormulaPriceTier, Integer>comparing(SubscriptionFormulaPriceTier::getDisplayOrder,
+                        Comparator.nullsLast(Comparator.naturalOrder()))
                 .thenComparing(SubscriptionFormulaPriceTier::getFromUserCount));
     }
 
