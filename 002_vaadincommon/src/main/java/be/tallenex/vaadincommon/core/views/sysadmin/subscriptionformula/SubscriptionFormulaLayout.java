@@ -145,7 +145,8 @@ public class SubscriptionFormulaLayout
 	public void initializeGrid(ResponsiveGrid<SubscriptionFormula> grid) {
 		grid.addColumn(SubscriptionFormula::getName)
 				.setHeader(Translations.translate("subscription.management.name", "Name"))
-				.setSortable(true);
+				.setSortable(true)
+				.setSortProperty("name");
 
 		grid.addColumn(SubscriptionFormula::getDescription)
 				.setHeader(Translations.translate("subscription.management.description", "Description"));
@@ -159,11 +160,13 @@ public class SubscriptionFormulaLayout
 		// applied, so 9.5 shows as "€9.5".
 		grid.addColumn((SubscriptionFormula formula) -> "€" + formula.getPrice())
 				.setHeader(Translations.translate("subscription.management.price", "Base Price"))
-				.setSortable(true);
+				.setSortable(true)
+				.setSortProperty("price");
 
 		grid.addColumn(SubscriptionFormula::getDurationMonths)
 				.setHeader(Translations.translate("subscription.management.duration", "Duration (months)"))
-				.setSortable(true);
+				.setSortable(true)
+				.setSortProperty("durationMonths");
 
 		// Pricing type column
 		grid.addColumn(new ComponentRenderer<>(formula -> {
