@@ -104,12 +104,22 @@ public abstract class TabsView extends AbstractView<VerticalLayout> implements H
 		Callback action = new Callback() {
 			@Override
 			public void onSuccess() {
+				String tabRoute = getViewRoute(getViewRoute());
+				if (tabRoute != null) {
+					UI.getCurrent().navigate(tabRoute + "/" + selectedTabId);
+					// The tab shown may hold the navigation to ask about its unsaved changes; it
+					// stays selected and shown until the navigation goes on.
+					if (tabView != null && getTabsViewContent() == tabView) {
+						onCancel();
+						return;
+					}
+				}
 				setContent(selectedTab);
 			}
 
 			@Override
 			public void onCancel() {
-				tabs.setSelectedTab(selectedTab);
+				tabs.setSelectedTab(getTabById(currentContentTabId));
 			}
 		};
 
@@ -125,7 +135,6 @@ public abstract class TabsView extends AbstractView<VerticalLayout> implements H
 				if(route != null) {
 					// Navigates to the view route plus the tab id, e.g. "orders" and tab "lines"
 					// give "orders/lines", then swaps the content.
-					UI.getCurrent().navigate(getViewRoute(getViewRoute()) + "/" + selectedTabId);
 					action.onSuccess();
 				}
 			}
@@ -274,8 +283,11 @@ public abstract class TabsView extends AbstractView<VerticalLayout> implements H
 
 	@Override
 	public void beforeLeave(BeforeLeaveEvent event) {
-		Tab tab = getTabFromRouteParameters(event.getRouteParameters());
-		TabComponent<?> tabComponent = getTabComponentById(tab.getId().orElseThrow());
+		TabView tabView = getTabsViewContent();
+		if (tabView == null) {
+			return;
+		}
+		TabComponent<?> tabComponent = getTabComponentById(tabView.getTabId());
 		tabComponent.beforeLeave(event);
 	}
 
