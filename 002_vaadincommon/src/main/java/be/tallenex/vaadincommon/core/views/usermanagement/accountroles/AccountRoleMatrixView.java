@@ -235,14 +235,15 @@ public class AccountRoleMatrixView extends VerticalLayout implements BeforeEnter
         nameField.setWidthFull();
         nameField.setMinWidth("300px");
 
-        // An empty name leaves the dialog open and saves nothing. The role object here is the one
-        // loaded at the last refresh, so any other changes made since then are overwritten on
-        // save.
+        // An empty name leaves the dialog open and saves nothing. The role is reloaded by id before
+        // the new name is applied, so changes stored since the last refresh are kept.
         Button saveBtn = new Button(translate("common.save"), (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
             String newName = nameField.getValue().trim();
             if (!newName.isEmpty()) {
-                role.setName(newName);
-                accountRoleService.save(role);
+                accountRoleService.getById(role.getId()).ifPresent(freshRole -> {
+                    freshRole.setName(newName);
+                    accountRoleService.save(freshRole);
+                });
                 dialog.close();
                 refreshView();
             }
