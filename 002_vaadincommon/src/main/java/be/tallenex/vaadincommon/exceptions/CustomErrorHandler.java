@@ -40,12 +40,14 @@ public class CustomErrorHandler implements VaadinServiceInitListener {
                             globalExceptionHandler.handleException(throwable);
 
                             // You can also display a notification to the UI
-                            UI.getCurrent()
-                                .access(
-                                    (Command & Serializable)
-                                        () ->
-                                            Notification.show(
-                                                "An error occurred: " + throwable.getMessage()));
+                            UI ui = UI.getCurrent();
+                            if (ui != null) {
+                              ui.access(
+                                  (Command & Serializable)
+                                      () ->
+                                          Notification.show(
+                                              "An error occurred: " + throwable.getMessage()));
+                            }
                           });
                 });
   }
