@@ -58,7 +58,11 @@ public class ResponsiveLayout {
      */
     public static Optional<ResponsiveLayout> responsiveLayout() {
         try {
-            return Optional.of(VaadinService.getCurrent().getInstantiator().getOrCreate(ResponsiveLayout.class));
+            VaadinService service = VaadinService.getCurrent();
+            if (service == null) {
+                return Optional.empty();
+            }
+            return Optional.of(service.getInstantiator().getOrCreate(ResponsiveLayout.class));
         } catch (IllegalStateException | ScopeNotActiveException e) {
             return Optional.empty();
         }
