@@ -78,7 +78,10 @@ public class ResponsiveView<T extends AttachNotifier & DetachNotifier, H extends
     private void handleDetachEvent(DetachEvent detachEvent) {
         // This drops the listener added on attach, so attaching again registers one fresh listener
         // instead of adding a second.
-        resizeListener.remove();
+        if (resizeListener != null) {
+            resizeListener.remove();
+            resizeListener = null;
+        }
     }
 
     private void onResizeEvent(int width) {
