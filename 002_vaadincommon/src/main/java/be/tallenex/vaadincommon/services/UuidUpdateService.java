@@ -7,6 +7,7 @@ import jakarta.persistence.PersistenceContext;
 import jakarta.persistence.Table;
 import jakarta.transaction.Transactional;
 
+import java.util.Locale;
 import java.util.Set;
 
 import org.reflections.Reflections;
@@ -80,7 +81,8 @@ public class UuidUpdateService implements ApplicationRunner {
 
 	private String getTableName(Class<?> entityClass) {
 		Table table = entityClass.getAnnotation(Table.class);
-		return (table != null && !table.name().isEmpty()) ? table.name() : entityClass.getSimpleName();
+		return (table != null && !table.name().isEmpty()) ? table.name()
+				: entityClass.getSimpleName().replaceAll("(\\p{Ll})(\\p{Lu})(?=\\p{Ll})", "$1_$2").toLowerCase(Locale.ROOT);
 	}
 
 }
