@@ -155,6 +155,7 @@ public abstract class EditorView<T extends HasUuid> {
 
             if (bean == null) {
                 logger.warn(this.getClass().getName() + " - onSave - bean is null");
+                return;
             }
 
             // writeBean validates first and writes nothing if any field fails, so the save handler
