@@ -71,8 +71,9 @@ public class MasterDetailView<T extends HasId, V extends EditorView<T>> implemen
                 // With no single-select handler, selecting a row opens its edit route and
                 // deselecting clears the form and returns to the master route. The route is
                 // formatted with no arguments, so it must contain no format specifiers.
-                String route = String.format(getMasterViewRoute(viewRouteTemplate));
+                String route = getMasterViewRoute(viewRouteTemplate);
                 if (route != null) {
+                    route = String.format(route);
                     if (event.getValue() != null) {
                         // For route "items" and id 5 this navigates to "items/5/edit".
                         UI.getCurrent().navigate(String.format(route + "/%s/edit", event.getValue().getId()));
