@@ -33,7 +33,8 @@ public class EditorLayout {
     if (headerComponent != null) {
       verticalLayout.add(headerComponent);
     }
-    var contentLayout = new VerticalLayout(contentComponent);
+    var contentLayout =
+        contentComponent == null ? new VerticalLayout() : new VerticalLayout(contentComponent);
     // The content sits in its own layout that scrolls vertically, so long content scrolls while
     // the header and footer stay in place.
     contentLayout.getStyle().set("overflow-y", "auto");

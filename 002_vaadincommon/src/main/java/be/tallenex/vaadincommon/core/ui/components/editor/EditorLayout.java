@@ -37,7 +37,8 @@ public class EditorLayout {
         }
         // The content is wrapped in its own layout so that it scrolls on its own while the header
         // and footer stay in place.
-        final VerticalLayout contentLayout = new VerticalLayout(contentComponent);
+        final VerticalLayout contentLayout =
+                contentComponent == null ? new VerticalLayout() : new VerticalLayout(contentComponent);
         contentLayout.getStyle().set("overflow-y", "auto");
         verticalLayout.add(contentLayout);
         // Growing the content layout fills the leftover height, which keeps the footer at the
