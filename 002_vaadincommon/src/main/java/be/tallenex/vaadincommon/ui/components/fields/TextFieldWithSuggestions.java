@@ -4,6 +4,7 @@ import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.combobox.ComboBox;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -13,7 +14,7 @@ import java.util.List;
  */
 public class TextFieldWithSuggestions extends ComboBox<String> {
 
-  private List<String> suggestions;
+  private List<String> suggestions = new ArrayList<>();
 
   public TextFieldWithSuggestions() {
     init();
