@@ -91,15 +91,19 @@ public class MysqlCollaborationTransport implements CollaborationTransport {
 
     private void pollLoop() {
         boolean initialized = false;
+        boolean cursorSet = false;
         int cycle = 0;
         while (running) {
             try {
                 if (!initialized) {
                     ensureTable();
                     // Starting from the current maximum id skips every row already in the table.
-                    // After a failure this runs again, so rows inserted during the outage are
-                    // never delivered.
-                    lastSeenId = currentMaxId();
+                    // After a failure the cursor is kept, so rows inserted during the outage are
+                    // still delivered.
+                    if (!cursorSet) {
+                        lastSeenId = currentMaxId();
+                        cursorSet = true;
+                    }
                     initialized = true;
                 }
                 poll();
