@@ -174,11 +174,13 @@ public class LicenseDurationLayout extends LayoutWithDetail<LicenseDurationEdito
         grid.addColumn(LicenseDuration::getName)
             .setHeader(Translations.translate("license-duration.field.name", "Name"))
             .setSortable(true)
+            .setSortProperty("name")
             .setAutoWidth(true);
 
         grid.addColumn(LicenseDuration::getDurationMonths)
             .setHeader(Translations.translate("license-duration.field.duration-months", "Duration (months)"))
             .setSortable(true)
+            .setSortProperty("durationMonths")
             .setAutoWidth(true);
 
         // A null discount shows as "0%". Other values use BigDecimal's text, e.g. 15.5 gives
@@ -191,11 +193,13 @@ public class LicenseDurationLayout extends LayoutWithDetail<LicenseDurationEdito
         })
             .setHeader(Translations.translate("license-duration.field.discount-percentage", "Discount"))
             .setSortable(true)
+            .setSortProperty("discountPercentage")
             .setAutoWidth(true);
 
         grid.addColumn(LicenseDuration::getDisplayOrder)
             .setHeader(Translations.translate("license-duration.field.display-order", "Display Order"))
             .setSortable(true)
+            .setSortProperty("displayOrder")
             .setAutoWidth(true);
 
         // A green "Yes" badge for active durations and a red "No" badge otherwise. This column is
