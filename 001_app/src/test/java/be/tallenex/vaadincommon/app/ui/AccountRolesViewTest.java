@@ -13,8 +13,13 @@ import be.tallenex.vaadincommon.core.views.usermanagement.usersandgroups.UsersAn
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.checkbox.CheckboxGroup;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.dom.DomEvent;
+import com.vaadin.flow.internal.JacksonUtils;
+import com.vaadin.flow.internal.nodefeature.ElementListenerMap;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,6 +51,25 @@ class AccountRolesViewTest extends SignedInBrowserlessTest {
         test($(Button.class).withText(Translations.translate("view.save")).single()).click();
 
         assertThat(roleNamed(admin, name).getPermissions()).containsExactly(CommonPermissions.LOGIN_AS_USER);
+    }
+
+    @Test
+    void leavingTheRolesTabWithAnUnsavedRoleAsksFirst() {
+        signInAsAccountAdmin();
+        navigate("usersandgroups/roles", UsersAndGroupsView.class);
+        test($(Button.class).withText(Translations.translate("account_role.button.new")).single()).click();
+        TextField name = $(TextField.class).withCaption(Translations.translate("account_role.field.name")).single();
+        test(name).setValue(unique("Role"));
+        // The browser's change event, which marks the editor as changed.
+        name.getElement().getNode().getFeature(ElementListenerMap.class)
+                .fireEvent(new DomEvent(name.getElement(), "change", JacksonUtils.createObjectNode()));
+
+        Tabs tabs = $(Tabs.class).single();
+        tabs.setSelectedIndex(0);
+
+        assertThat($(ConfirmDialog.class).single().isOpened()).isTrue();
+        assertThat(name.isAttached()).isTrue();
+        assertThat(tabs.getSelectedIndex()).isEqualTo(2);
     }
 
     @Test
