@@ -37,4 +37,20 @@ class ApplicationListItemViewTest extends SignedInBrowserlessTest {
         assertThat(applicationListService.getItemByUuid(item.getUuid()).orElseThrow().getLabel()).isEqualTo("Crimson");
         assertThat(test($(ResponsiveGrid.class).single()).getCellText(0, 1)).isEqualTo("Crimson");
     }
+
+    @Test
+    void anEditedItemCannotTakeTheCodeOfAnotherItemOfItsList() {
+        AccountUser admin = signInAsAccountAdmin();
+        ApplicationList list = applicationListService.createList(admin.getAccount(), "sizes", "Sizes", null);
+        ApplicationListItem small = applicationListService.createApplicationListItem(list.getId(), "S", "Small", 1, true);
+        applicationListService.createApplicationListItem(list.getId(), "M", "Medium", 2, true);
+
+        navigate(ApplicationListItemView.APPLICATION_LIST_ITEM_ROUTE + "/" + list.getUuid(), ApplicationListItemView.class);
+        test($(ResponsiveGrid.class).single()).select(0);
+        test($(TextField.class).withCaption(Translations.translate("application.list.item.value", "Value")).single())
+                .setValue("M ");
+        test($(Button.class).withText(Translations.translate("view.save")).single()).click();
+
+        assertThat(applicationListService.getItemByUuid(small.getUuid()).orElseThrow().getValue()).isEqualTo("S");
+    }
 }
