@@ -11,6 +11,7 @@ import be.tallenex.vaadincommon.core.data.User;
 import be.tallenex.vaadincommon.core.views.AccessDeniedView;
 
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.router.QueryParameters;
 
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,9 @@ class AccessGateTest extends SignInTestBase {
         // accounts is a system-account screen: an ordinary account is refused before its roles are looked at.
         assertThat(reasonFor("accounts")).isEqualTo("DEFAULT");
         assertThat(reasonFor("hello-world")).isNull();
+        // A reason that names no refusal opens the page with the generic text.
+        UI.getCurrent().navigate("access-denied", QueryParameters.of("reason", "license_missing"));
+        assertThat(getCurrentView()).isInstanceOf(AccessDeniedView.class);
 
         ReflectionTestUtils.setField(properties, "licenseRequired", true);
         try {
