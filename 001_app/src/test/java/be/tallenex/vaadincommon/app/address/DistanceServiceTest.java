@@ -29,6 +29,9 @@ class DistanceServiceTest extends AppTestBase {
         assertThat(result.getDistanceKilometers()).isEqualTo(41.196);
         assertThat(result.getDistanceText()).isEqualTo("41.2 km");
         assertThat(result.getDurationSeconds()).isEqualTo(2_472);
+        // Addresses are sent as written, commas and spaces included.
+        assertThat(distanceService.calculateDistance("50.8503, 4.3517", "51.2194, 4.4025").get(10, TimeUnit.SECONDS)
+                .getDistanceMeters()).isEqualTo(41_196);
         assertThat(distanceService.calculateDistance("Nowhere", "Elsewhere").get(10, TimeUnit.SECONDS)).isNull();
     }
 }
