@@ -27,7 +27,7 @@ import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mock.env.MockEnvironment;
 
 /**
- * Job 24 (JOBS.md): every mail goes through EmailServiceImpl and its Thymeleaf templates; outside
+ * Every mail goes through EmailServiceImpl and its Thymeleaf templates; outside
  * production the interceptor redirects it to the intercept address, or discards it.
  */
 class MailTest extends AppTestBase {

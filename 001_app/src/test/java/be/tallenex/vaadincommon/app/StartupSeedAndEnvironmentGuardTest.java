@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 1 (JOBS.md): at the program's start the init runners seed the subscription configuration with
+ * At the program's start the init runners seed the subscription configuration with
  * the licence durations, and EnvironmentGuard stamps and sanitises a non-production database.
  */
 class StartupSeedAndEnvironmentGuardTest extends AppTestBase {

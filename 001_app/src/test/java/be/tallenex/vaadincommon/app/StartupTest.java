@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job 1: the program starts, Hibernate builds the schema and FlywayConfiguration runs the core set. */
+/** The program starts, Hibernate builds the schema and FlywayConfiguration runs the core set. */
 class StartupTest extends AppTestBase {
 
     @Autowired

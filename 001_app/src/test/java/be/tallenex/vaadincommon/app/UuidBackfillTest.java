@@ -16,7 +16,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 28 (JOBS.md): with uuid-update.enabled the start-up runner UuidUpdateService gives every row of
+ * With uuid-update.enabled the start-up runner UuidUpdateService gives every row of
  * the entities in uuid-update.data-package (the program's setting) that lacks one a UUID, and keeps
  * the ones that have one.
  */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 31: DistanceService asks the distance matrix (the stand-in: great-circle distance, 60 km/h)
+ * DistanceService asks the distance matrix (the stand-in: great-circle distance, 60 km/h)
  * and answers its distance and duration; a place the matrix can't find gives no result.
  */
 class DistanceServiceTest extends AppTestBase {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 26: the program's collaboration broadcaster over its default transport (local): presence and
+ * The program's collaboration broadcaster over its default transport (local): presence and
  * messages between subscribers of a topic, heartbeats, subscribers whose UI is gone, the presence bar.
  */
 class CollaborationBroadcasterTest extends BrowserlessAppTestBase {

@@ -7,7 +7,7 @@ import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 26: the broadcaster over the mysql transport (004_core), on the program's MariaDB. */
+/** The broadcaster over the mysql transport (004_core), on the program's MariaDB. */
 class MysqlCollaborationTransportTest extends TwoNodeCollaborationTestBase {
 
     @Autowired

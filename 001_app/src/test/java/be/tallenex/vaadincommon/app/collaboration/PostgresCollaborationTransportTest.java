@@ -7,7 +7,7 @@ import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Job 26: the broadcaster over the postgres transport (003_collaboration, LISTEN/NOTIFY), on the
+ * The broadcaster over the postgres transport (003_collaboration, LISTEN/NOTIFY), on the
  * PostgreSQL whose JDBC URL is in VC_POSTGRES_URL ({@code export VC_POSTGRES_URL=$(bash .ci/postgres)}).
  */
 @EnabledIfEnvironmentVariable(named = "VC_POSTGRES_URL", matches = ".+")

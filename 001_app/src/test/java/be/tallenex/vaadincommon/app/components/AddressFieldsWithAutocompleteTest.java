@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 31: address fields with autocomplete — a picked suggestion fills the fields; the search follows
+ * Address fields with autocomplete — a picked suggestion fills the fields; the search follows
  * the chosen country and starts at three characters; without a provider (the program's default) the
  * fields are filled in by hand.
  */

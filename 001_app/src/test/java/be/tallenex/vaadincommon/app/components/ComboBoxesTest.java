@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 31: the editable combo box (edit the chosen item, add typed ones through a dialog) and the
+ * The editable combo box (edit the chosen item, add typed ones through a dialog) and the
  * application-list combo boxes over an account's list (active items in rank order, typed items saved).
  */
 class ComboBoxesTest extends BrowserlessAppTestBase {

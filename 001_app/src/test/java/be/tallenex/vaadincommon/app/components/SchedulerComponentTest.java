@@ -27,7 +27,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: the scheduler as a caller builds it — resources, events, clicks, the browser's drops, views. */
+/** The scheduler as a caller builds it — resources, events, clicks, the browser's drops, views. */
 class SchedulerComponentTest extends BrowserlessAppTestBase {
 
     record Meeting(String id, String title, LocalDateTime start, LocalDateTime end, String resource) implements SchedulerEvent {

@@ -26,7 +26,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job 17 (multi-scope configuration): a value is inherited down the scope order APPLICATION,
+ * Multi-scope configuration: a value is inherited down the scope order APPLICATION,
  * ACCOUNT, USER, ACCOUNT_USER_GROUP, ACCOUNT_USER, and an explicit value on a lower scope wins,
  * both in the session's properties and in the configuration panel.
  */

@@ -38,9 +38,8 @@ import org.springframework.data.domain.Sort;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Jobs 11 and 3 (account users list/filter with seat check; a session ends when its membership
- * or user is switched off) and job 1 (uuid and creation date on persist): the account-user
- * queries against MariaDB.
+ * Account users list/filter with seat check, a session that ends when its membership or user is
+ * switched off, and uuid and creation date on persist: the account-user queries against MariaDB.
  */
 class AccountUserQueriesTest extends AppTestBase {
 

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 19 and 25 (application list items: new items appended by rank; item labels translated
- * through the translation cache): the item queries against MariaDB.
+ * Application list items (new items appended by rank; item labels translated through the
+ * translation cache): the item queries against MariaDB.
  */
 class ApplicationListQueriesTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 21, error-mail summary: when it runs, the job mails the admin a summary of the errors whose
+ * Error-mail summary: when it runs, the job mails the admin a summary of the errors whose
  * mails the throttle held back once their window has passed, and mails nothing when there are none.
  * The throttle runs on a clock the test moves (through its package-private clock constructor); the
  * mail goes through the program's EmailService to the local SMTP server.

@@ -38,7 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.config.ScheduledTaskHolder;
 
 /**
- * Job 21: the scheduled jobs are registered with the scheduler, and each does its due work when it
+ * The scheduled jobs are registered with the scheduler, and each does its due work when it
  * runs: licence statuses, the expiry mail (to the local SMTP server), overdue and paid payments, and
  * the cleanup of unactivated registrations. The error-mail summary job: ErrorMailSummaryJobTest.
  */

@@ -49,7 +49,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Job 20: a licence bought in the licence view goes to the payment provider's checkout (the
+ * A licence bought in the licence view goes to the payment provider's checkout (the
  * stand-in), leaving a licence pending payment with an open payment; the provider's webhook
  * activates it only once the provider reports the payment paid.
  */

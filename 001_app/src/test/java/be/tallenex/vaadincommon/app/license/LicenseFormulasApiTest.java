@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
-/** Job 22: GET /api/licenses/formulas answers the active formulas of the active configuration, through the security filters. */
+/** GET /api/licenses/formulas answers the active formulas of the active configuration, through the security filters. */
 class LicenseFormulasApiTest extends AppTestBase {
 
     @Autowired

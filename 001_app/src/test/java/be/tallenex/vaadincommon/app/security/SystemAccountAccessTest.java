@@ -22,8 +22,7 @@ import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Jobs 8 and 10 (the system account and its views; the access gate's system-account
- * annotations): a session on the system account (id -1) opens only the views marked
+ * The system account and its views, and the access gate's system-account annotations: a session on the system account (id -1) opens only the views marked
  * SystemAccountRequired or SystemAccountAllowed, and a session on another account none marked
  * SystemAccountRequired.
  */

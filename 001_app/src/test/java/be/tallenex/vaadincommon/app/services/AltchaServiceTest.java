@@ -17,7 +17,7 @@ import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.databind.node.ObjectNode;
 
 /**
- * Job 4, captcha (issue 5): a challenge of the program's AltchaService, solved as the altcha widget
+ * Captcha: a challenge of the program's AltchaService, solved as the altcha widget
  * does it (the SHA-256 proof of work, its payload the base64 of the solution's JSON), is accepted; a
  * wrong number, a challenge signed with another key, or a blank or garbled payload is refused.
  */

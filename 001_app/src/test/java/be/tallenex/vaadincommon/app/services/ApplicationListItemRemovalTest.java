@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 19 (issue 5): removing an application list item deletes it when unused, deactivates it when in
+ * Removing an application list item deletes it when unused, deactivates it when in
  * use and is refused when it is locked (policies of {@link TestListItemPolicies}).
  */
 class ApplicationListItemRemovalTest extends AppTestBase {

@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * Job 27: the notification service sends by e-mail or by web push as the user's preference for the
+ * The notification service sends by e-mail or by web push as the user's preference for the
  * notification's category says.
  */
 class NotificationChannelChoiceTest extends AppTestBase {

@@ -35,7 +35,7 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * Job 27 (issue 5): a browser's push subscription is stored, a message to its user reaches the push
+ * A browser's push subscription is stored, a message to its user reaches the push
  * service encrypted for that browser, and unsubscribing removes it; a subscription the push service
  * reports gone is dropped while the user's others still get the message; the service worker's
  * POST /api/web-push/subscription stores a rotated subscription for the signed-in user only.

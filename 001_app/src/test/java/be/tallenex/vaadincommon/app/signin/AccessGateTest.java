@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 10: LicenseCheckInitListener runs ViewAccessChecker before each navigation and forwards a
+ * LicenseCheckInitListener runs ViewAccessChecker before each navigation and forwards a
  * refusal to access-denied with its reason: a system-account view for an ordinary account
  * (DEFAULT), and, once license.required is on, a licensed view for an account without a
  * licence (LICENSE_MISSING), also at the root route for a member who may open no menu view.

@@ -17,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 8: a user with two memberships (an own account, and SYSTEM_ADMIN on the system account -1,
+ * A user with two memberships (an own account, and SYSTEM_ADMIN on the system account -1,
  * granted with the README's SQL) is held at select-account; choosing the system account opens its
  * views and is remembered for the next sign-in.
  */

@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
- * Job 6: a user flagged to change the password is forwarded by PasswordChangeRequiredListener to
+ * A user flagged to change the password is forwarded by PasswordChangeRequiredListener to
  * ChangePasswordView from any page (after the account selection, for a user with several
  * memberships); changing it there stores the new password and lifts the flag.
  */

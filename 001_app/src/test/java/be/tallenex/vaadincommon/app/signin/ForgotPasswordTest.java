@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
- * Job 5: forgot password on ForgotPasswordView mails a set-password link; SetPasswordView with the
+ * Forgot password on ForgotPasswordView mails a set-password link; SetPasswordView with the
  * mailed token sets the new password and clears the token.
  */
 class ForgotPasswordTest extends SignInTestBase {

@@ -12,7 +12,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Job 3: the login form's POST goes through the program's security chain; a wrong password is
+ * The login form's POST goes through the program's security chain; a wrong password is
  * refused back to the login page, the right one signs the user in with the membership's role and
  * remembers the login.
  */

@@ -15,7 +15,7 @@ import org.springframework.security.web.csrf.CsrfToken;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 3: after security.login-throttle.max-failures-per-username failed logins the username is
+ * After security.login-throttle.max-failures-per-username failed logins the username is
  * blocked, the "blocked" mail goes out, and the right password is refused while the block lasts.
  */
 class LoginThrottleTest extends SignInTestBase {

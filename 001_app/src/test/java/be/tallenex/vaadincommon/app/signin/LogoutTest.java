@@ -20,7 +20,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 
 /**
- * Job 3: logging out through the program's security chain ends the session and removes the
+ * Logging out through the program's security chain ends the session and removes the
  * remember-me token that the login stored.
  */
 class LogoutTest extends SignInTestBase {

@@ -43,7 +43,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Jobs 3 and 9: after signing in, the main layout's side navigation holds the entries the role
+ * After signing in, the main layout's side navigation holds the entries the role
  * allows (an account ADMIN: the app's and user-management views, none of the system account's),
  * and the user menu opens my profile (its MFA section only while MFA is on), my account and log in
  * as, and leads back from a login as another member.

@@ -34,7 +34,7 @@ import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 7: enrolment with the QR code of MfaEnrolmentPanel (an SVG data URI, with the manual key):
+ * Enrolment with the QR code of MfaEnrolmentPanel (an SVG data URI, with the manual key):
  * from the profile's MFA section, after which a shown recovery code passes /mfa/verify at login once,
  * not twice; and at login, where MfaView shows it to a parked sign-in and the code posted to
  * /mfa/verify enrols.

@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 7: an administrator without a second factor is reminded on the first page after signing in
+ * An administrator without a second factor is reminded on the first page after signing in
  * (MfaReminder), and dismissing the reminder stops it for good.
  */
 class MfaReminderTest extends SignInTestBase {

@@ -16,7 +16,7 @@ import org.springframework.security.web.context.HttpSessionSecurityContextReposi
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 7: a user who enrolled a second factor signs in with the password, is held at /mfa, and the
+ * A user who enrolled a second factor signs in with the password, is held at /mfa, and the
  * authenticator code POSTed to /mfa/verify establishes the sign-in and continues to the page asked
  * for; a wrong code is refused.
  */

@@ -33,7 +33,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 4: in DIRECT mode a visitor registers on RegistrationView; the user, a new account with the
+ * In DIRECT mode a visitor registers on RegistrationView; the user, a new account with the
  * ADMIN membership and its trial licence exist, and the registration mail reached the SMTP server.
  * In EMAIL_ACTIVATION mode nothing is created until the mailed link sets the password; then the
  * user and the company's BUSINESS account exist.
@@ -49,7 +49,7 @@ class RegistrationTest extends SignInTestBase {
     @Autowired
     CommonApplicationProperties properties;
 
-    /** A system administrator has switched trial licences on and chosen the trial formula (job 18). */
+    /** A system administrator has switched trial licences on and chosen the trial formula. */
     @BeforeEach
     void trialFormula() {
         SubscriptionConfiguration configuration = configurationService.getActiveConfiguration().orElseThrow();

@@ -26,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 15 (JOBS.md): the system administrator's accounts screen — the list, and editing an account's
+ * The system administrator's accounts screen — the list, and editing an account's
  * country, type and VAT number with the format check (vat.vies-validation-enabled=false, the
  * programs' default; the test settings turn it on for the VIES stand-in, so it is off here).
  */

@@ -38,7 +38,7 @@ import tools.jackson.databind.json.JsonMapper;
 import tools.jackson.databind.node.ObjectNode;
 
 /**
- * Job 19 (JOBS.md): an account administrator's application lists and their items — lists CRUD, items
+ * An account administrator's application lists and their items — lists CRUD, items
  * CRUD with translations, drag reorder, and the lock shown on the item editor.
  */
 class ApplicationListScreensTest extends SysAdminBrowserlessBase {

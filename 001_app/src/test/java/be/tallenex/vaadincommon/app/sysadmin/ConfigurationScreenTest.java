@@ -33,7 +33,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 17 (JOBS.md): the multi-scope configuration screen — resolve, inherit, save and validate values
+ * The multi-scope configuration screen — resolve, inherit, save and validate values
  * per scope, and the live update of open sessions (dark mode on and off, colour scheme).
  */
 class ConfigurationScreenTest extends SysAdminBrowserlessBase {

@@ -33,7 +33,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Job 23 (JOBS.md): error handling — the error dialog with its code and the error mail
+ * Error handling — the error dialog with its code and the error mail
  * (CommonErrorHandler), REST errors (GlobalExceptionHandler), and the mail throttle.
  */
 class ErrorHandlingTest extends SysAdminBrowserlessBase {

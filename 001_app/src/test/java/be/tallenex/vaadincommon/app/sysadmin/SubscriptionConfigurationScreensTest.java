@@ -47,7 +47,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 18 (JOBS.md): subscription configurations — create, edit, activate, deactivate, delete — with
+ * Subscription configurations — create, edit, activate, deactivate, delete — with
  * their formulas (features, dimensions, price tiers, translations), pricing dimensions, licence
  * durations and preview. These screens exist only in a program that sells licences: each test switches
  * license.enabled on (and back off) in the running program, which has the system account's features

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 25 (JOBS.md): translations — the locale taken from the browser within the configured locales,
+ * Translations — the locale taken from the browser within the configured locales,
  * terminology profiles, and the labels of application-list items.
  */
 class TranslationsTest extends SysAdminBrowserlessBase {

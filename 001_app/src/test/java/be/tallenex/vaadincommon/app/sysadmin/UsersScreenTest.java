@@ -33,7 +33,7 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 16 (JOBS.md): the system administrator's users screen — edit a user, set their password,
+ * The system administrator's users screen — edit a user, set their password,
  * reset their second factor, and see their account memberships.
  */
 class UsersScreenTest extends SysAdminBrowserlessBase {

@@ -24,7 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.ReflectionUtils;
 
 /**
- * Job 9: the title of every @Menu view the program registers, and of every view whose header takes
+ * The title of every @Menu view the program registers, and of every view whose header takes
  * its menu title, is a text and not its own "menuitem." key; so are the tabs of the subscription
  * configuration and account management layouts.
  */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 15, issue 7: a system administrator adds a licence (no payment) to an account through
+ * A system administrator adds a licence (no payment) to an account through
  * AdminLicenseDialog on the accounts screen.
  */
 class AccountLicenceTest extends SignedInBrowserlessTest {

@@ -43,7 +43,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Job 11 (JOBS.md): on the account users screen an admin sets a member's password and the member
+ * On the account users screen an admin sets a member's password and the member
  * logs in with it; a system administrator links an existing user to the account; a permission
  * granted through a group's account role shows for the member, in the effective roles column and
  * in the effective permissions dialog.

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 13 (issue 7): an account admin adds an account role with a permission on the roles tab, and
+ * An account admin adds an account role with a permission on the roles tab, and
  * adds a role and grants it a permission in the permission matrix.
  */
 class AccountRolesViewTest extends SignedInBrowserlessTest {

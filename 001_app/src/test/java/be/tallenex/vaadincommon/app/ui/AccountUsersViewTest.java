@@ -40,7 +40,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Jobs 11 and 30: the account users screen, a master-detail view in split form. Its "active" filter
+ * The account users screen, a master-detail view in split form. Its "active" filter
  * and search narrow the grid, and the search and the column order come back when the screen is opened
  * again; a new member is refused while the licence's seats are taken and saved otherwise; a member's
  * account roles are edited; a member is removed.

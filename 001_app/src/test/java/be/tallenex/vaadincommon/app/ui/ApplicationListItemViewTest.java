@@ -16,7 +16,7 @@ import com.vaadin.flow.component.textfield.TextField;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 19, issue 7: an account admin picks an item of an application list and edits its label. */
+/** An account admin picks an item of an application list and edits its label. */
 class ApplicationListItemViewTest extends SignedInBrowserlessTest {
 
     @Autowired

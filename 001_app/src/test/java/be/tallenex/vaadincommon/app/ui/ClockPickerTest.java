@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 31, issue 6: the clock picker's value follows a change made in the browser (the element's call
+ * The clock picker's value follows a change made in the browser (the element's call
  * of its server method valueChangedFromClient), normalised to a time of day, and carries it into a
  * linked date-time picker.
  */

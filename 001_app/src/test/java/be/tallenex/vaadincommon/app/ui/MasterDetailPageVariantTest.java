@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 30: the master-detail page variant, through its smallest caller (GroupsInPageTestView): the
+ * The master-detail page variant, through its smallest caller (GroupsInPageTestView): the
  * search narrows the list, a picked row replaces the list by its editor, and the save stores the
  * edit and brings the list back.
  */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 17, issue 6: the configuration panel of a user group (scope ACCOUNT_USER_GROUP, as the group
+ * The configuration panel of a user group (scope ACCOUNT_USER_GROUP, as the group
  * editor opens it) saves a value picked for the group, and after a reset shows the value the group
  * inherits from its account.
  */

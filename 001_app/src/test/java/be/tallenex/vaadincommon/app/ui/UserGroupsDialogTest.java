@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 12 and 30: the groups tab of users and groups, a master-detail view with its editor in a
+ * The groups tab of users and groups, a master-detail view with its editor in a
  * dialog. The search narrows the grid, a group picked in the grid opens in the dialog and is saved
  * renamed; a group is deleted, and a licence group is refused deletion (its licence named), here
  * and on the app's own groups screen.

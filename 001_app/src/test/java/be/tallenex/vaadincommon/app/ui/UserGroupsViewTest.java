@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Pageable;
 
 /**
- * Job 12 (issue 7): an account admin adds a user group, with a member, on the groups tab of users
+ * An account admin adds a user group, with a member, on the groups tab of users
  * and groups, and one on the app's own groups screen.
  */
 class UserGroupsViewTest extends SignedInBrowserlessTest {

@@ -22,7 +22,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: the users screen of usermanagement/users lists the session account's members and removes a
+ * The users screen of usermanagement/users lists the session account's members and removes a
  * member's membership; the system administrator's AccountUsersView reuses it for the account in its
  * path and saves a member's name there.
  */

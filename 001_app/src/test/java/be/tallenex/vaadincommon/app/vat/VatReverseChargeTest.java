@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 15 and 20: a business VAT number checked through VIES (the stand-in, whose rule is the
+ * A business VAT number checked through VIES (the stand-in, whose rule is the
  * mod-97 check digits) gives reverse charge in another EU country, and EU VAT when VIES rejects it.
  */
 class VatReverseChargeTest extends AppTestBase {

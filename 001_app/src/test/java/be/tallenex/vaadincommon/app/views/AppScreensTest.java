@@ -39,7 +39,7 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * Job 29: 001's screens as a signed-in USER — MyViewView (dialogs, deliberate error, popover field,
+ * 001's screens as a signed-in USER — MyViewView (dialogs, deliberate error, popover field,
  * euro field, translation check), HelloWorldView, DashboardView (KPIs, line and bar chart through the
  * chart stand-in) and UpcomingView (cards).
  */

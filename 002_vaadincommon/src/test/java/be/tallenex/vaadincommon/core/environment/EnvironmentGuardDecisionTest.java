@@ -6,7 +6,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Job 1 (JOBS.md): the environment guard's decision for each runtime environment and database stamp.
+ * The environment guard's decision for each runtime environment and database stamp.
  */
 class EnvironmentGuardDecisionTest {
 

@@ -12,7 +12,7 @@ import java.time.ZoneOffset;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23 (JOBS.md): the error-mail throttle — one mail per error per window, an hourly cap, and the
+ * The error-mail throttle — one mail per error per window, an hourly cap, and the
  * summary of what was held back.
  */
 class ErrorMailThrottleTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 2: a signed-in user opening 005's root page sees WelcomeView, titled by the translation bundle,
+ * A signed-in user opening 005's root page sees WelcomeView, titled by the translation bundle,
  * with the welcome text of the bundle.
  */
 class WelcomeViewTest extends EmptyAppTestBase {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.security.web.authentication.rememberme.PersistentTokenRepository;
 
 /**
- * Job 7 (MFA): the TOTP codes that MfaService accepts at enrolment and login, and the cipher that
+ * MFA: the TOTP codes that MfaService accepts at enrolment and login, and the cipher that
  * keeps the secret at rest.
  */
 class MfaRulesTest {
