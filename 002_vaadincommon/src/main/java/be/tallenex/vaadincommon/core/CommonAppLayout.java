@@ -24,7 +24,6 @@ import be.tallenex.vaadincommon.core.views.ViewAccessChecker;
 import be.tallenex.vaadincommon.core.views.security.MfaProfileSection;
 
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.applayout.AppLayout;
 import com.vaadin.flow.component.applayout.DrawerToggle;
@@ -42,19 +41,16 @@ import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.orderedlayout.Scroller;
 import com.vaadin.flow.component.sidenav.SideNav;
 import com.vaadin.flow.component.sidenav.SideNavItem;
-import com.vaadin.flow.dom.PropertyChangeListener;
 import com.vaadin.flow.router.AfterNavigationEvent;
 import com.vaadin.flow.router.AfterNavigationObserver;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.RouteParameters;
-import com.vaadin.flow.server.InputStreamFactory;
 import com.vaadin.flow.server.StreamResource;
 import com.vaadin.flow.server.menu.MenuConfiguration;
 import com.vaadin.flow.server.menu.MenuEntry;
 
 import java.io.ByteArrayInputStream;
-import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
 
@@ -104,7 +100,7 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver, A
 		uiContext.setAppLayout(this);
 		// The client owns the drawer's open state. Every change is mirrored into UIContext so that
 		// getContentWidth can subtract the drawer width.
-		getElement().addPropertyChangeListener("drawerOpened", (PropertyChangeListener & Serializable) event -> {
+		getElement().addPropertyChangeListener("drawerOpened", event -> {
 			uiContext.setDrawerOpen(Boolean.parseBoolean(event.getValue().toString()));
 		});
 	}
@@ -180,7 +176,7 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver, A
 			if (user.getProfilePicture() != null) {
 				// The stream factory reads getProfilePicture() again each time the resource is
 				// requested.
-				StreamResource resource = new StreamResource("profile-pic", (InputStreamFactory & Serializable) () -> new ByteArrayInputStream(user.getProfilePicture()));
+				StreamResource resource = new StreamResource("profile-pic", () -> new ByteArrayInputStream(user.getProfilePicture()));
 				avatar.setImageResource(resource);
 				avatar.setThemeName("xsmall");
 				avatar.getElement().setAttribute("tabindex", "-1");
@@ -208,7 +204,7 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver, A
 
 			addProfileMenuItems(userName, user);
 
-			MenuItem logout = userName.getSubMenu().addItem("Sign out", (ComponentEventListener & Serializable) e -> authenticatedUser.logout());
+			MenuItem logout = userName.getSubMenu().addItem("Sign out", e -> authenticatedUser.logout());
 			logout.setId("logout");
 
 			// Hook for subclasses to add entries to the user submenu after "Sign out".
@@ -244,13 +240,13 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver, A
 			return;
 		}
 		MfaService mfaService = ApplicationContextProvider.getBean(MfaService.class);
-		userName.getSubMenu().addItem(Translations.translate("myprofile.title"), (ComponentEventListener & Serializable) e ->
+		userName.getSubMenu().addItem(Translations.translate("myprofile.title"), e ->
 				new MyProfileDialog(user, userService, layoutContent.myProfileExtraContent(user).orElse(null),
 						mfaService.isEnabled() ? new MfaProfileSection(user, mfaService) : null).open());
 
 		SessionContext sessionContext = SessionContext.sessionContext();
 		if (accountService != null && vatService != null && sessionContext.isAccountAdmin()) {
-			userName.getSubMenu().addItem(Translations.translate("myaccount.title"), (ComponentEventListener & Serializable) e ->
+			userName.getSubMenu().addItem(Translations.translate("myaccount.title"), e ->
 					accountService.getById(sessionContext.getAccountId()).ifPresent(account -> new MyAccountDialog(account, accountService, vatService,
 							ApplicationContextProvider.getBean(ConfigurationService.class), ApplicationContextProvider.getBean(ConfigurationEventBus.class)).open()));
 		}
@@ -260,12 +256,12 @@ public class CommonAppLayout extends AppLayout implements BeforeEnterObserver, A
 				.orElse(false);
 		AuthenticationService authenticationService = ApplicationContextProvider.getBean(AuthenticationService.class);
 		if (mayLoginAs) {
-			userName.getSubMenu().addItem(Translations.translate("login-as-user.title"), (ComponentEventListener & Serializable) e ->
+			userName.getSubMenu().addItem(Translations.translate("login-as-user.title"), e ->
 					new LoginAsUserDialog(userService, authenticationService,
 							sessionContext.getAccountId(), user.getId()).open());
 		}
 		if (authenticationService.isImpersonating()) {
-			userName.getSubMenu().addItem(Translations.translate("login-as-user.exit"), (ComponentEventListener & Serializable) e -> {
+			userName.getSubMenu().addItem(Translations.translate("login-as-user.exit"), e -> {
 				authenticationService.exitImpersonation();
 				// The same hard reload as after logging in as another member.
 				UI.getCurrent().getPage().setLocation("/");

@@ -8,10 +8,8 @@ import be.tallenex.vaadincommon.core.views.usermanagement.registration.Registrat
 
 import com.vaadin.flow.router.RouteConfiguration;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +29,7 @@ public class RouteConfig implements VaadinServiceInitListener {
     routes.put("select-account", AccountSelectionView.class);
 
     // Routes are added to each UI's own router registry when that UI initializes.
-    event.getSource().addUIInitListener((UIInitListener & Serializable) uiInitEvent -> {
+    event.getSource().addUIInitListener(uiInitEvent -> {
       RouteConfiguration config = RouteConfiguration.forRegistry(uiInitEvent.getUI().getInternals().getRouter().getRegistry());
       routes.forEach((route, viewClass) -> {
         // The check is by class, not by path. A view the application already maps elsewhere keeps

@@ -3,11 +3,9 @@ package be.tallenex.vaadincommon.core;
 import be.tallenex.vaadincommon.core.responsive.ResponsiveLayout;
 
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.function.SerializableConsumer;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.spring.annotation.UIScope;
 
-import java.io.Serializable;
 
 import org.springframework.stereotype.Component;
 
@@ -55,7 +53,7 @@ public class UIContext {
 		if (drawerWidth == null)
 			UI.getCurrent().getPage()
 					.executeJs("return document.querySelector('vaadin-app-layout').shadowRoot.querySelector('[part=\"drawer\"]').offsetWidth;")
-					.then(Integer.class, (SerializableConsumer & Serializable) width -> this.drawerWidth = (Integer) width);
+					.then(Integer.class, width -> this.drawerWidth = (Integer) width);
 	}
 
 	public boolean isDrawerOpen() {

@@ -2,10 +2,7 @@ package be.tallenex.vaadincommon.exceptions;
 
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.notification.Notification;
-import com.vaadin.flow.server.Command;
-import com.vaadin.flow.server.ErrorHandler;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.SessionInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 import com.vaadin.flow.server.VaadinSession;
 
@@ -26,14 +23,10 @@ public class CustomErrorHandler implements VaadinServiceInitListener {
     event
         .getSource()
         .addSessionInitListener(
-            (SessionInitListener & Serializable)
-                sessionInitEvent -> {
+            sessionInitEvent -> {
                   VaadinSession session = sessionInitEvent.getSession();
-                  // The Serializable intersection casts let the session, with its error handler,
-                  // be serialized along with the HTTP session.
                   session.setErrorHandler(
-                      (ErrorHandler & Serializable)
-                          error -> {
+                      error -> {
                             Throwable throwable = error.getThrowable();
                             // The shared handler receives the exception before the user is
                             // notified.
@@ -43,8 +36,7 @@ public class CustomErrorHandler implements VaadinServiceInitListener {
                             UI ui = UI.getCurrent();
                             if (ui != null) {
                               ui.access(
-                                  (Command & Serializable)
-                                      () ->
+                                  () ->
                                           Notification.show(
                                               "An error occurred: " + throwable.getMessage()));
                             }

@@ -1,13 +1,11 @@
 package be.tallenex.vaadincommon.responsive;
 
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.component.page.BrowserWindowResizeListener;
 import com.vaadin.flow.component.page.Page;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.shared.Registration;
 import com.vaadin.flow.spring.annotation.UIScope;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -43,10 +41,10 @@ public class ResponsiveLayout {
         // Resize events fire only after the window changes size, so the initial width is fetched
         // separately below.
         resizeListener = page.addBrowserWindowResizeListener(
-                (BrowserWindowResizeListener & Serializable) e -> onResizeEvent(e.getWidth()));
+                e -> onResizeEvent(e.getWidth()));
         if (viewWidth == 0) {
             page.retrieveExtendedClientDetails(
-                    (Page.ExtendedClientDetailsReceiver & Serializable) n -> onResizeEvent(n.getBodyClientWidth()));
+                    n -> onResizeEvent(n.getBodyClientWidth()));
         } else {
             onResizeEvent(viewWidth);
         }

@@ -7,12 +7,10 @@ import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.DetachNotifier;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.page.BrowserWindowResizeEvent;
-import com.vaadin.flow.component.page.BrowserWindowResizeListener;
 import com.vaadin.flow.component.page.ExtendedClientDetails;
 import com.vaadin.flow.component.page.Page;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 
 /**
  * Tracks the browser width for an attached component and reports whether it is below the
@@ -63,12 +61,12 @@ public class ResponsiveView<T extends AttachNotifier & DetachNotifier, H extends
         }
         // This is registered anew on every attach and is only active while the component is
         // attached.
-        resizeListener = page.addBrowserWindowResizeListener((BrowserWindowResizeListener & Serializable) (BrowserWindowResizeEvent event) -> onResizeEvent(event.getWidth()));
+        resizeListener = page.addBrowserWindowResizeListener((BrowserWindowResizeEvent event) -> onResizeEvent(event.getWidth()));
         // A width of zero means no size has been seen yet, so the browser is asked for the body
         // width. On a later attach the last known width is reused instead.
         if (viewWidth == 0) {
             page.retrieveExtendedClientDetails(
-                    (Page.ExtendedClientDetailsReceiver & Serializable) (ExtendedClientDetails details) -> onResizeEvent(details.getBodyClientWidth()));
+                    (ExtendedClientDetails details) -> onResizeEvent(details.getBodyClientWidth()));
         } else {
             onResizeEvent(viewWidth);
         }

@@ -8,11 +8,9 @@ import be.tallenex.vaadincommon.session.SessionContextContentFactory;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterListener;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 import com.vaadin.flow.server.auth.AccessAnnotationChecker;
 
-import java.io.Serializable;
 
 import org.springframework.stereotype.Component;
 
@@ -77,6 +75,6 @@ public class RouteSecurityListener implements BeforeEnterListener, VaadinService
     public void serviceInit(ServiceInitEvent event) {
         // Registers this singleton on every new UI. It is shared across UIs, so it keeps no per-UI
         // state.
-        event.getSource().addUIInitListener((UIInitListener & Serializable) uiInitEvent -> uiInitEvent.getUI().addBeforeEnterListener(this));
+        event.getSource().addUIInitListener(uiInitEvent -> uiInitEvent.getUI().addBeforeEnterListener(this));
     }
 }

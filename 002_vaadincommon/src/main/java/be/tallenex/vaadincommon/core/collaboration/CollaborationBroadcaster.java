@@ -1,11 +1,9 @@
 package be.tallenex.vaadincommon.core.collaboration;
 
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.server.Command;
 
 import jakarta.annotation.PreDestroy;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -249,7 +247,7 @@ public class CollaborationBroadcaster {
 			// branch instead.
 			if (ui.isAttached() && ui.getSession() != null) {
 				// Run the callback within the UI's session lock.
-				ui.access((Command & Serializable) () -> {
+				ui.access(() -> {
 					try {
 						// The exception is logged here so it does not leave the command queued on
 						// the UI's session.

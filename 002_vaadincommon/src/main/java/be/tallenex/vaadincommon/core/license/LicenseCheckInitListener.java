@@ -6,11 +6,9 @@ import be.tallenex.vaadincommon.core.views.ViewAccessChecker;
 
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.router.BeforeEnterEvent;
-import com.vaadin.flow.router.BeforeEnterListener;
 import com.vaadin.flow.router.ErrorParameter;
 import com.vaadin.flow.router.QueryParameters;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 
 import java.io.Serializable;
@@ -34,11 +32,9 @@ public class LicenseCheckInitListener implements VaadinServiceInitListener {
 
     @Override
     public void serviceInit(ServiceInitEvent event) {
-        // The intersection casts make the lambdas Serializable, so they can be serialized with the
-        // session along with the UI.
-        event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent -> {
+        event.getSource().addUIInitListener(uiEvent -> {
             UI ui = uiEvent.getUI();
-            ui.addBeforeEnterListener((BeforeEnterListener & Serializable) this::handleBeforeEnter);
+            ui.addBeforeEnterListener(this::handleBeforeEnter);
         });
     }
 

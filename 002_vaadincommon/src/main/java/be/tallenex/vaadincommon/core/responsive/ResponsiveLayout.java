@@ -1,7 +1,6 @@
 package be.tallenex.vaadincommon.core.responsive;
 
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.component.page.BrowserWindowResizeListener;
 import com.vaadin.flow.component.page.Page;
 import com.vaadin.flow.server.VaadinRequest;
 import com.vaadin.flow.server.VaadinService;
@@ -44,9 +43,8 @@ public class ResponsiveLayout {
         if (ui == null) return;
         Page page = UI.getCurrent().getPage();
         if (page == null) return;
-        // Registered before the initial width is known, so later resizes are always tracked. The
-        // Serializable cast lets the listener be stored with the session.
-        this.resizeListener = page.addBrowserWindowResizeListener((BrowserWindowResizeListener & Serializable) event -> onResizeEvent(event.getWidth()));
+        // Registered before the initial width is known, so later resizes are always tracked.
+        this.resizeListener = page.addBrowserWindowResizeListener(event -> onResizeEvent(event.getWidth()));
 
         // Check viewport cookie first
         Integer cookieWidth = readViewportCookieWidth();
@@ -63,7 +61,7 @@ public class ResponsiveLayout {
             onResizeEvent(cachedWidth);
         } else {
             // First time - retrieve from browser
-            page.retrieveExtendedClientDetails((Page.ExtendedClientDetailsReceiver & Serializable) details -> onResizeEvent(details.getWindowInnerWidth()));
+            page.retrieveExtendedClientDetails(details -> onResizeEvent(details.getWindowInnerWidth()));
         }
     }
 

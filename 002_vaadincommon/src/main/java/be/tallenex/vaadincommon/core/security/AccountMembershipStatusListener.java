@@ -5,12 +5,9 @@ import be.tallenex.vaadincommon.core.data.SessionMembershipRow;
 import be.tallenex.vaadincommon.core.services.AuthenticationService;
 
 import com.vaadin.flow.router.BeforeEnterEvent;
-import com.vaadin.flow.router.BeforeEnterListener;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 
-import java.io.Serializable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,8 +39,8 @@ public class AccountMembershipStatusListener implements VaadinServiceInitListene
     public void serviceInit(ServiceInitEvent event) {
         // Adds the check to each UI as it is created, so every navigation in every UI passes
         // through beforeEnter.
-        event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent ->
-                uiEvent.getUI().addBeforeEnterListener((BeforeEnterListener & Serializable) this::beforeEnter));
+        event.getSource().addUIInitListener(uiEvent ->
+                uiEvent.getUI().addBeforeEnterListener(this::beforeEnter));
     }
 
     void beforeEnter(BeforeEnterEvent event) {

@@ -3,9 +3,7 @@ package be.tallenex.vaadincommon.core.security;
 import be.tallenex.vaadincommon.core.data.UserRepository;
 
 import com.vaadin.flow.router.BeforeEnterEvent;
-import com.vaadin.flow.router.BeforeEnterListener;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 
 import java.io.Serializable;
@@ -36,10 +34,8 @@ public class PasswordChangeRequiredListener implements VaadinServiceInitListener
 
     @Override
     public void serviceInit(ServiceInitEvent event) {
-        // The intersection casts make the lambdas Serializable, so they can be stored with the
-        // Vaadin session.
-        event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent ->
-                uiEvent.getUI().addBeforeEnterListener((BeforeEnterListener & Serializable) this::beforeEnter));
+        event.getSource().addUIInitListener(uiEvent ->
+                uiEvent.getUI().addBeforeEnterListener(this::beforeEnter));
     }
 
     void beforeEnter(BeforeEnterEvent event) {

@@ -15,11 +15,9 @@ import be.tallenex.vaadincommon.core.session.SessionLicenseDetails;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterListener;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 import com.vaadin.flow.server.auth.AccessAnnotationChecker;
 
-import java.io.Serializable;
 
 import org.springframework.stereotype.Component;
 
@@ -115,7 +113,7 @@ public class RouteSecurityListener implements BeforeEnterListener, VaadinService
 
     @Override
     public void serviceInit(ServiceInitEvent event) {
-        event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent -> {
+        event.getSource().addUIInitListener(uiEvent -> {
             // The session context is prepared before the theme, because applyUserTheme reads its
             // properties. Only after that is the navigation listener added.
             initializeSessionContextIfNeeded();

@@ -8,7 +8,6 @@ import com.vaadin.flow.function.SerializableConsumer;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterListener;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 
 import java.io.Serializable;
@@ -47,9 +46,7 @@ public class WebPushSyncInitListener implements VaadinServiceInitListener {
 
     @Override
     public void serviceInit(ServiceInitEvent event) {
-        // The intersection cast makes the lambda Serializable, so it can be kept with a
-        // serializable Vaadin session.
-        event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent -> {
+        event.getSource().addUIInitListener(uiEvent -> {
             UI ui = uiEvent.getUI();
             // Each UI, one per browser tab, gets its own listener and so syncs once.
             ui.addBeforeEnterListener(new OneShotSync(ui));

@@ -31,9 +31,7 @@ public class ConfirmDialogUtil {
 		dialog.setConfirmText(confirmText);
 		// Marks the confirm button as a destructive action.
 		dialog.setConfirmButtonTheme("error primary");
-		// The intersection cast makes the lambda Serializable so the listener survives session
-		// serialization.
-		dialog.addConfirmListener((ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) confirmEvent -> {
+		dialog.addConfirmListener(confirmEvent -> {
 			// The dialog is closed before the caller's listener runs.
 			dialog.close();
 			confirmListener.onComponentEvent(confirmEvent);
@@ -53,7 +51,7 @@ public class ConfirmDialogUtil {
 		//region reject
 			dialog.setRejectable(true);
 			dialog.setRejectText(rejectText);
-			dialog.addRejectListener((ComponentEventListener<ConfirmDialog.RejectEvent> & Serializable) rejectEvent -> {
+			dialog.addRejectListener(rejectEvent -> {
 				dialog.close();
 				rejectListener.onComponentEvent(rejectEvent);
 			});
@@ -61,7 +59,7 @@ public class ConfirmDialogUtil {
 		//region accept/confirm
 			dialog.setConfirmText(confirmText);
 			dialog.setConfirmButtonTheme("error primary");
-			dialog.addConfirmListener((ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) confirmEvent -> {
+			dialog.addConfirmListener(confirmEvent -> {
 				dialog.close();
 				confirmListener.onComponentEvent(confirmEvent);
 			});

@@ -1,7 +1,6 @@
 package be.tallenex.vaadincommon.core.util;
 
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.server.Command;
 
 import java.io.Serializable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,9 +77,8 @@ public class UIBroadcaster {
             // being accessed.
             if (ui.isAttached() && ui.getSession() != null) {
                 // access queues the command to run later under the session lock, so listeners do
-                // not run during broadcast itself. The intersection cast makes the command
-                // Serializable with the session.
-                ui.access((Command & Serializable) () -> {
+                // not run during broadcast itself.
+                ui.access(() -> {
                     try {
                         uiListeners.forEach(listener -> {
                             // Each listener has its own try, so one failing listener does not stop
@@ -118,7 +116,7 @@ public class UIBroadcaster {
             // Inactive UIs are only skipped here. They stay registered until a plain broadcast
             // removes them.
             if (ui.isAttached() && ui.getSession() != null && filter.test(ui)) {
-                ui.access((Command & Serializable) () -> {
+                ui.access(() -> {
                     try {
                         // A non-null update replaces the registered listeners for matching UIs. A
                         // null update runs the registered listeners instead.

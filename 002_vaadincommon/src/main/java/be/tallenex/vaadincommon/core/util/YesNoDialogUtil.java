@@ -2,7 +2,6 @@ package be.tallenex.vaadincommon.core.util;
 
 import be.tallenex.vaadincommon.core.i18n.Translations;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 
 import java.io.Serializable;
@@ -29,16 +28,14 @@ public class YesNoDialogUtil {
         dialog.setText(text);
         dialog.setCancelable(true);
         dialog.setCancelText(noText);
-        // The intersection cast makes the listener Serializable so the dialog can be stored with
-        // the session.
-        dialog.addCancelListener((ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) e -> {
+        dialog.addCancelListener(e -> {
             dialog.close();
             if (onNo != null) {
                 onNo.run();
             }
         });
         dialog.setConfirmText(yesText);
-        dialog.addConfirmListener((ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) e -> {
+        dialog.addConfirmListener(e -> {
             dialog.close();
             if (onYes != null) {
                 onYes.run();

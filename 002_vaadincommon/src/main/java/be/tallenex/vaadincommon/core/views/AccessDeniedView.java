@@ -3,8 +3,6 @@ package be.tallenex.vaadincommon.core.views;
 import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.security.AccessDeniedException;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -66,12 +64,10 @@ public class AccessDeniedView extends VerticalLayout implements BeforeEnterObser
                 .set("max-width", "500px");
 
         // Navigatie-knoppen
-        Button homeButton = new Button("Terug naar Home", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> UI.getCurrent().navigate(""));
+        Button homeButton = new Button("Terug naar Home", e -> UI.getCurrent().navigate(""));
         homeButton.addThemeVariants(ButtonVariant.PRIMARY);
 
-        // The Serializable intersection cast makes the listener lambda serializable with the
-        // component, as on the home button.
-        Button contactButton = new Button("Contact Beheerder", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        Button contactButton = new Button("Contact Beheerder", e -> {
             // Nog geen actie gekoppeld
         });
         contactButton.addThemeVariants(ButtonVariant.TERTIARY);

@@ -9,14 +9,12 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.icon.SvgIcon;
 import com.vaadin.flow.component.sidenav.SideNav;
 import com.vaadin.flow.component.sidenav.SideNavItem;
-import com.vaadin.flow.dom.PropertyChangeListener;
 import com.vaadin.flow.router.MenuData;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.RouteConfiguration;
 import com.vaadin.flow.router.RouteData;
 import com.vaadin.flow.server.menu.MenuEntry;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -230,7 +228,7 @@ public class DefaultLayoutContent implements LayoutContent {
             // Exclusive mode: expansion is handled by userToggled; restore the
             // persisted expanded flag on rebuild.
             group.setExpanded(sideNavStatePersister.isGroupExpanded(key, false));
-            group.getElement().addPropertyChangeListener("expanded", (PropertyChangeListener & Serializable) event -> {
+            group.getElement().addPropertyChangeListener("expanded", event -> {
                 if (event.isUserOriginated()) {
                     SideNavGroups.userToggled(nav, group, sideNavStatePersister);
                 }
@@ -240,7 +238,7 @@ public class DefaultLayoutContent implements LayoutContent {
             // persister.
             group.setExpanded(sideNavStatePersister.isGroupExpanded(key, defaultExpanded));
             group.getElement()
-                    .addPropertyChangeListener("expanded", (PropertyChangeListener & Serializable) event -> sideNavStatePersister.setGroupExpanded(key, group.isExpanded()));
+                    .addPropertyChangeListener("expanded", event -> sideNavStatePersister.setGroupExpanded(key, group.isExpanded()));
         }
         nav.addItem(group);
         return group;

@@ -4,12 +4,10 @@ import be.tallenex.vaadincommon.data.HasId;
 import be.tallenex.vaadincommon.responsive.HasResponsiveHandlers;
 import be.tallenex.vaadincommon.responsive.ResponsiveView;
 
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachNotifier;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.DetachNotifier;
 import com.vaadin.flow.component.HasComponents;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Div;
@@ -17,8 +15,6 @@ import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -62,9 +58,7 @@ public class MasterDetailView<T extends HasId, V extends EditorView<T>> implemen
     }
 
     private void initSingleSelectionModeListener() {
-        // The intersection cast makes the lambda serializable, so the listener can be serialized
-        // with the component.
-        this.singleSelectionModeListenerRegistration = grid.asSingleSelect().addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Grid<T>, T>> & Serializable) event -> {
+        this.singleSelectionModeListenerRegistration = grid.asSingleSelect().addValueChangeListener(event -> {
             if (singleSelectHandler != null) {
                 singleSelectHandler.onSingleSelect(event.getValue());
             } else {
@@ -101,7 +95,7 @@ public class MasterDetailView<T extends HasId, V extends EditorView<T>> implemen
     }
 
     private void initMultiSelectionModeListener() {
-        multiSelectionModeListenerRegistration = grid.asMultiSelect().addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Grid<T>, Set<T>>> & Serializable) event -> {
+        multiSelectionModeListenerRegistration = grid.asMultiSelect().addValueChangeListener(event -> {
             if (multiSelectHandler != null) {
                 multiSelectHandler.onMultiSelect(event.getValue());
             }

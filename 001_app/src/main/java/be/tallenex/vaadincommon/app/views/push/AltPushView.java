@@ -8,8 +8,6 @@ import be.tallenex.vaadincommon.core.security.AuthenticatedUser;
 import be.tallenex.vaadincommon.core.services.WebPushClientScripts;
 import be.tallenex.vaadincommon.core.services.WebPushService;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dependency.JsModule;
@@ -23,7 +21,6 @@ import tools.jackson.databind.ObjectMapper;
 
 import jakarta.annotation.security.RolesAllowed;
 
-import java.io.Serializable;
 
 /**
  * Open to USER and ADMIN roles and only with a valid license. The two buttons subscribe or
@@ -48,14 +45,12 @@ public class AltPushView
 
         // Add buttons for enabling/disabling notifications
         Button enablePushButton = new Button("Enable Push Notifications",
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> registerPushSubscription());
+                event -> registerPushSubscription());
 
         add(enablePushButton);
 
-        // The intersection cast makes the lambda serializable, so the listener survives session
-        // serialization.
         Button disablePushButton = new Button("Disable Push Notifications",
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> unregisterPushSubscription());
+                event -> unregisterPushSubscription());
 
         add(disablePushButton);
     }

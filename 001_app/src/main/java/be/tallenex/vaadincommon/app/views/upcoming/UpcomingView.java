@@ -7,8 +7,6 @@ import be.tallenex.vaadincommon.core.ui.util.UIUtils;
 import be.tallenex.vaadincommon.core.views.cards.CardLayout;
 import be.tallenex.vaadincommon.core.views.cards.CardsView;
 
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.i18n.I18NProvider;
 import com.vaadin.flow.router.AfterNavigationEvent;
@@ -20,7 +18,6 @@ import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
 
-import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,9 +42,8 @@ public class UpcomingView
 
     public UpcomingView(AuthenticatedUser authenticatedUser) {
         this.authenticatedUser = authenticatedUser;
-        // The cast makes the listener serializable for session storage. Only UpcomingItemType1
-        // clicks react; clicks on other types are ignored.
-        getGrid().addItemClickListener((ComponentEventListener<ItemClickEvent<UpcomingItem<?>>> & Serializable) event -> {
+        // Only UpcomingItemType1 clicks react; clicks on other types are ignored.
+        getGrid().addItemClickListener(event -> {
             UpcomingItem<?> item = event.getItem();
             // Check type and handle the object
             if (item instanceof UpcomingItemType1 itemType1) {

@@ -2,7 +2,6 @@ package be.tallenex.vaadincommon.core.config.configoptions;
 
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,9 +18,7 @@ public class ConfigurationEventBus {
 
     public Registration addListener(ConfigurationPersistedListener listener) {
         listeners.add(listener);
-        // The intersection cast makes the lambda serializable, so the registration can be kept in
-        // session state.
-        return (Registration & Serializable) () -> listeners.remove(listener);
+        return () -> listeners.remove(listener);
     }
 
     public void fire(ConfigurationPersistedEvent event) {

@@ -4,20 +4,15 @@ import be.tallenex.vaadincommon.core.data.AccountUserRepository;
 import be.tallenex.vaadincommon.core.services.ConfigurationService;
 import be.tallenex.vaadincommon.core.session.SessionContext;
 
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.page.ColorScheme;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 import com.vaadin.flow.server.VaadinSession;
 
 import jakarta.annotation.PostConstruct;
 
-import java.io.Serializable;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -62,11 +57,11 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
 
     @Override
     public void serviceInit(ServiceInitEvent event) {
-        event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent -> {
+        event.getSource().addUIInitListener(uiEvent -> {
             UI ui = uiEvent.getUI();
             activeUIs.add(ui);
             // Dropped on detach so closed UIs are not kept reachable.
-            ui.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) detachEvent ->
+            ui.addDetachListener(detachEvent ->
                     activeUIs.remove(ui));
         });
     }
@@ -127,7 +122,7 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
                 ctx.setProperties(newProps);
                 // The theme change is queued through access so that page calls run under the
                 // session lock.
-                ui.access((Command & Serializable) () -> applyTheme(ui, newProps));
+                ui.access(() -> applyTheme(ui, newProps));
             });
         } finally {
             VaadinSession.setCurrent(previous);

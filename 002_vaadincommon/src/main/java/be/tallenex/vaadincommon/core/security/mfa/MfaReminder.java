@@ -5,8 +5,6 @@ import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.security.AuthenticatedUser;
 import be.tallenex.vaadincommon.core.views.security.MfaSetupDialog;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -15,13 +13,10 @@ import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.router.AfterNavigationEvent;
-import com.vaadin.flow.router.AfterNavigationListener;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 import com.vaadin.flow.server.VaadinSession;
 
-import java.io.Serializable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,10 +50,8 @@ public class MfaReminder implements VaadinServiceInitListener {
 
     @Override
     public void serviceInit(ServiceInitEvent event) {
-        // The intersection casts make the lambdas serializable, so the listeners can be stored
-        // with a serialized Vaadin session.
-        event.getSource().addUIInitListener((UIInitListener & Serializable) e ->
-                e.getUI().addAfterNavigationListener((AfterNavigationListener & Serializable) this::afterNavigation));
+        event.getSource().addUIInitListener(e ->
+                e.getUI().addAfterNavigationListener(this::afterNavigation));
     }
 
     void afterNavigation(AfterNavigationEvent event) {
@@ -97,7 +90,7 @@ public class MfaReminder implements VaadinServiceInitListener {
         // Zero duration keeps the notification open until one of its buttons closes it.
         notification.setDuration(0);
         Button setUp = new Button(Translations.translate("mfa.profile.set-up"),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+                e -> {
                     notification.close();
                     // The dialog gets an empty completion callback, so nothing is refreshed after
                     // set-up.
@@ -109,10 +102,10 @@ public class MfaReminder implements VaadinServiceInitListener {
         // "Later" only closes the notification. DECIDED is per session, so the reminder comes back
         // in the next session.
         Button later = new Button(Translations.translate("mfa.reminder.later"),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> notification.close());
+                e -> notification.close());
         later.addThemeVariants(ButtonVariant.TERTIARY);
         Button dismiss = new Button(Translations.translate("mfa.reminder.dismiss"),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+                e -> {
                     // The dismissal is persisted, so shouldRemindToSetUp returns false for this
                     // user from then on, in every session.
                     mfaService.dismissReminder(user);

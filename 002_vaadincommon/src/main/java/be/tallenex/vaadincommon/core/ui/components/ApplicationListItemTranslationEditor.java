@@ -5,8 +5,6 @@ import be.tallenex.vaadincommon.core.data.ApplicationListItem;
 import be.tallenex.vaadincommon.core.data.ApplicationListItemTranslation;
 import be.tallenex.vaadincommon.core.services.ApplicationListService;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -19,7 +17,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,12 +126,10 @@ public class ApplicationListItemTranslationEditor extends VerticalLayout {
         var buttonLayout = new HorizontalLayout();
         buttonLayout.setSpacing(true);
 
-        // The intersection cast makes the lambda serializable, so the listener can be serialized
-        // along with the component. The cancel button's listener is cast the same way.
-        saveButton = new Button("Save", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> save());
+        saveButton = new Button("Save", e -> save());
         saveButton.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 
-        cancelButton = new Button("Cancel", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> cancel());
+        cancelButton = new Button("Cancel", e -> cancel());
 
         buttonLayout.add(saveButton, cancelButton);
 
@@ -266,12 +261,12 @@ public class ApplicationListItemTranslationEditor extends VerticalLayout {
     public void addSaveListener(SaveListener listener) {
         // Adapts the plain SaveListener to a Vaadin listener and unwraps the saved item from the
         // event.
-        addListener(SaveEvent.class, (ComponentEventListener<SaveEvent> & Serializable) event ->
+        addListener(SaveEvent.class, event ->
                 listener.onSave(event.getItem()));
     }
 
     public void addCancelListener(CancelListener listener) {
-        addListener(CancelEvent.class, (ComponentEventListener<CancelEvent> & Serializable) event ->
+        addListener(CancelEvent.class, event ->
                 listener.onCancel());
     }
 

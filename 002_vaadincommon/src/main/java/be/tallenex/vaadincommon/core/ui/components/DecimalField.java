@@ -2,9 +2,7 @@ package be.tallenex.vaadincommon.core.ui.components;
 
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.textfield.BigDecimalField;
-import com.vaadin.flow.dom.DomEventListener;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -36,7 +34,7 @@ public class DecimalField extends BigDecimalField {
 
     private void init() {
         // Re-render the displayed value in the locale format once the field is left.
-        getElement().addEventListener("change", (DomEventListener & Serializable) e -> renderInLocaleFormat());
+        getElement().addEventListener("change", e -> renderInLocaleFormat());
     }
 
     @Override

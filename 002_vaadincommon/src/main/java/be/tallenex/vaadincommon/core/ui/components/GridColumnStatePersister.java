@@ -3,12 +3,9 @@ package be.tallenex.vaadincommon.core.ui.components;
 import be.tallenex.vaadincommon.core.services.UserUiStateService;
 import be.tallenex.vaadincommon.core.ui.components.masterdetail.state.ColumnStateJsonCodec;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.grid.ColumnReorderEvent;
-import com.vaadin.flow.component.grid.ColumnResizeEvent;
 import com.vaadin.flow.component.grid.Grid;
 
-import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -81,7 +78,7 @@ public final class GridColumnStatePersister<T> {
         restoreColumnState();
         grid.addColumnReorderListener(this::onColumnsReordered);
         // Records which column the user resized, so only its width is persisted.
-        grid.addColumnResizeListener((ComponentEventListener<ColumnResizeEvent<T>> & Serializable) event ->
+        grid.addColumnResizeListener(event ->
             saveAfterResize(event.getResizedColumn()));
     }
 

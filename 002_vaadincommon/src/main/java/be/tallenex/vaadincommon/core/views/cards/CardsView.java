@@ -10,7 +10,6 @@ import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.function.ValueProvider;
 
-import java.io.Serializable;
 
 @StyleSheet("context://styles/cards-view.css")
 public class CardsView<T> extends Div {
@@ -24,9 +23,8 @@ public class CardsView<T> extends Div {
         grid.setHeight("100%");
         grid.addThemeVariants(GridVariant.NO_BORDER, GridVariant.NO_ROW_BORDERS);
 
-        // The intersection cast makes the method reference serializable, so the column renderer
-        // can be stored with the session. Each row is rendered as one card.
-        grid.addComponentColumn((ValueProvider<T, Component>) (Serializable & ValueProvider<T, Component>) this::createCard);
+        // Each row is rendered as one card.
+        grid.addComponentColumn((ValueProvider<T, Component>) this::createCard);
 
         add(grid);
     }

@@ -4,14 +4,12 @@ import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.ui.components.EditorView;
 import be.tallenex.vaadincommon.core.util.BeforeEventUtil;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasLabel;
 import com.vaadin.flow.component.Html;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeLeaveEvent;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -74,13 +72,13 @@ public abstract class LayoutWithDetail<D extends EditorView, M> extends Abstract
                 dialog.setText(Translations.translate("dialog.unsaved-changes.text"));
             }
 
-            dialog.setConfirmButton(Translations.translate("dialog.unsaved-changes.button.leave"), (Serializable & ComponentEventListener<ConfirmDialog.ConfirmEvent>) event2 -> {
+            dialog.setConfirmButton(Translations.translate("dialog.unsaved-changes.button.leave"), event2 -> {
                 // The editor is cleared before proceeding, so it holds no dirty state once the
                 // navigation completes.
                 editorView.clear();
                 proceedNavigationAction((ConfirmDialog) event2.getSource(), action);
             });
-            dialog.setCancelButton(Translations.translate("dialog.unsaved-changes.button.cancel"), (Serializable & ComponentEventListener<ConfirmDialog.CancelEvent>) event2 -> {
+            dialog.setCancelButton(Translations.translate("dialog.unsaved-changes.button.cancel"), event2 -> {
                 cancelNavigationAction((ConfirmDialog) event2.getSource(), action);
                 // After cancelling, the grid selection is realigned with the object the editor
                 // still holds.

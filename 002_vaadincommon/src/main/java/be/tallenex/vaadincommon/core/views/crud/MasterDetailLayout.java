@@ -21,11 +21,9 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.grid.GridVariant;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.spring.data.VaadinSpringDataHelpers;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -87,9 +85,8 @@ public abstract class MasterDetailLayout<D extends EditorView<T>, M, O extends H
     @Override
     public void initializeGrid(ResponsiveGrid<O> grid) {
         initializeGridColumns(grid);
-        // Only a fetch callback is given, so the grid loads lazily without a count query. The cast
-        // keeps the callback serializable.
-        grid.setItems((Serializable & CallbackDataProvider.FetchCallback<O, Void>) this::queryGridItems);
+        // Only a fetch callback is given, so the grid loads lazily without a count query.
+        grid.setItems(this::queryGridItems);
         grid.addThemeVariants(GridVariant.NO_BORDER);
     }
 

@@ -5,8 +5,6 @@ import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.security.mfa.MfaService;
 import be.tallenex.vaadincommon.core.ui.components.ResponsiveDialog;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -14,7 +12,6 @@ import com.vaadin.flow.component.html.Paragraph;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
 
@@ -47,10 +44,10 @@ public class MfaSetupDialog extends ResponsiveDialog {
 		setContent(content);
 
 		Button cancel = new Button(Translations.translate("common.cancel", "Cancel"),
-				(ComponentEventListener<ClickEvent<Button>> & Serializable) e -> close());
+				e -> close());
 
 		Button confirm = new Button(Translations.translate("mfa.submit"),
-				(ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+				e -> {
 					// An empty result means the code was rejected. The dialog stays on this step,
 					// so the user can retry against the same secret.
 					Optional<List<String>> codes = mfaService.confirmEnrolment(user, enrolment.secret(),
@@ -79,7 +76,7 @@ public class MfaSetupDialog extends ResponsiveDialog {
 				MfaRecoveryCodesList.of(codes)));
 
 		Button done = new Button(Translations.translate("mfa.recovery.done"),
-				(ComponentEventListener<ClickEvent<Button>> & Serializable) e -> close());
+				e -> close());
 		done.addThemeVariants(ButtonVariant.PRIMARY);
 		done.setId("mfa-setup-done");
 		setFooter(done);

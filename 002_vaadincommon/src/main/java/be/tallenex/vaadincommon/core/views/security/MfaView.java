@@ -9,9 +9,7 @@ import be.tallenex.vaadincommon.core.services.UserService;
 import be.tallenex.vaadincommon.core.views.EmptyLayout;
 import be.tallenex.vaadincommon.core.views.usermanagement.login.LoginView;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasComponents;
 import com.vaadin.flow.component.Tag;
 import com.vaadin.flow.component.button.Button;
@@ -30,7 +28,6 @@ import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.server.WrappedSession;
 import com.vaadin.flow.server.auth.AnonymousAllowed;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -129,7 +126,7 @@ public class MfaView extends VerticalLayout implements BeforeEnterObserver {
 		// of the query string.
 		PostForm form = new PostForm("mfa/verify");
 		Button submit = new Button(Translations.translate("mfa.submit"),
-				(ComponentEventListener<ClickEvent<Button>> & Serializable) e -> form.submit());
+				e -> form.submit());
 		submit.addThemeVariants(ButtonVariant.PRIMARY);
 		submit.setWidthFull();
 		submit.setId("mfa-submit");

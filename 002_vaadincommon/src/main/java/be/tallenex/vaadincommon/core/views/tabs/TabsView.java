@@ -11,7 +11,6 @@ import be.tallenex.vaadincommon.core.views.crud.ViewConfig;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.ThemableLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
@@ -24,7 +23,6 @@ import com.vaadin.flow.router.BeforeLeaveEvent;
 import com.vaadin.flow.router.BeforeLeaveObserver;
 import com.vaadin.flow.router.RouteParameters;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -194,16 +192,16 @@ public abstract class TabsView extends AbstractView<VerticalLayout> implements H
 	private void saveAndProceedIfConfirmed(Callback action) {
 		ConfirmDialogUtil.rejectOrConfirm("Er zijn onbewaarde wijzigingen?",
 				"Wenst u de wijzigingen nu te bewaren alvorens verder te gaan?",
-				"Ja", (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) event -> saveChangesAndProceed(action),
-				"Nee", (ComponentEventListener<ConfirmDialog.RejectEvent> & Serializable) event -> action.onSuccess(),
-				"Annuleer", (ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) event -> action.onCancel());
+				"Ja", event -> saveChangesAndProceed(action),
+				"Nee", event -> action.onSuccess(),
+				"Annuleer", event -> action.onCancel());
 	}
 
 	private void proceedAfterValidationExceptionIfConfirmed(Callback action) {
 		ConfirmDialogUtil.askConfirmation("Er zijn validatie fouten?",
 				"Bent u zeker dat u deze pagina wil verlaten? De wijzigingen zullen verloren gaan?",
-				"Ok", (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) event -> action.onSuccess(),
-				"Annuleer", (ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) event -> action.onCancel());
+				"Ok", event -> action.onSuccess(),
+				"Annuleer", event -> action.onCancel());
 	}
 
 	private void saveChangesAndProceed(Callback action) {

@@ -20,7 +20,6 @@ import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.router.Route;
 import com.vaadin.flow.server.auth.AnonymousAllowed;
 
-import java.io.Serializable;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -55,7 +54,7 @@ public class RegistrationView extends EmptyViewWithCentralComponent {
     });
     // Field values are read when the button is clicked, not when the form is built.
     Button registerButton = new Button(translations.get("register.button.submit"),
-            (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> registerUser(emailField.getValue(),
+            event -> registerUser(emailField.getValue(),
 	    passwordField.getValue(), confirmPasswordField.getValue()));
     registerButton.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
     HorizontalLayout buttons = new HorizontalLayout(cancel, registerButton);

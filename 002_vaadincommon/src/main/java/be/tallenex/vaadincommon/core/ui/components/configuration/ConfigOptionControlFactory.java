@@ -97,10 +97,8 @@ public final class ConfigOptionControlFactory {
                 // Canonical key (stored + looked up) -> localized display label (rendered only).
                 // Falls back to the key itself when no translation exists.
                 Map<String, String> labels = validValueLabels(option, validValues);
-                // The intersection cast makes the lambda instance Serializable along with the
-                // component. Values missing from the map display as themselves.
-                combo.setItemLabelGenerator((ItemLabelGenerator<String> & Serializable)
-                        value -> labels.getOrDefault(value, value));
+                // Values missing from the map display as themselves.
+                combo.setItemLabelGenerator(value -> labels.getOrDefault(value, value));
                 combo.setClearButtonVisible(true);
                 return combo;
             }
@@ -223,8 +221,7 @@ public final class ConfigOptionControlFactory {
         // The locale is captured once when the generator is built. A later locale change does not
         // relabel an existing field.
         String locale = service.getCurrentLocale();
-        return (ItemLabelGenerator<ApplicationListItemResource> & Serializable)
-                item -> {
+        return item -> {
                     String translated = service.getTranslatedLabel(item.getId(), locale);
                     // A blank translation falls back to the item's code.
                     return StringUtils.isNotBlank(translated) ? translated : item.getCode();

@@ -3,8 +3,6 @@ package be.tallenex.vaadincommon.core.ui.components.fields;
 import be.tallenex.vaadincommon.core.ApplicationContextProvider;
 import be.tallenex.vaadincommon.core.i18n.LocaleProvider;
 
-import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.datepicker.DatePicker;
 
 import java.io.Serializable;
@@ -40,9 +38,8 @@ public class LocalizedDatePicker extends DatePicker {
 
     private void init() {
         // The locale is applied on every attach rather than in the constructor, so each attach
-        // picks up the effective locale at that moment. The intersection cast makes the listener
-        // lambda Serializable.
-        addAttachListener((ComponentEventListener<AttachEvent> & Serializable) event -> applyLocale());
+        // picks up the effective locale at that moment.
+        addAttachListener(event -> applyLocale());
     }
 
     private void applyLocale() {

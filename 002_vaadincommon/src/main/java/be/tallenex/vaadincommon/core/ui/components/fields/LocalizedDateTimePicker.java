@@ -3,8 +3,6 @@ package be.tallenex.vaadincommon.core.ui.components.fields;
 import be.tallenex.vaadincommon.core.ApplicationContextProvider;
 import be.tallenex.vaadincommon.core.i18n.LocaleProvider;
 
-import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.datetimepicker.DateTimePicker;
 
 import java.io.Serializable;
@@ -37,8 +35,8 @@ public class LocalizedDateTimePicker extends DateTimePicker {
 
     private void init() {
         // The locale is applied on every attach, so each attach picks up the effective locale at
-        // that moment. The intersection cast makes the listener lambda Serializable.
-        addAttachListener((ComponentEventListener<AttachEvent> & Serializable) event -> applyLocale());
+        // that moment.
+        addAttachListener(event -> applyLocale());
     }
 
     private void applyLocale() {

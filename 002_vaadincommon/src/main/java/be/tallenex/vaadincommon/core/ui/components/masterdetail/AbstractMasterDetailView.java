@@ -36,14 +36,10 @@ import be.tallenex.vaadincommon.core.ui.components.responsive.ResponsiveComponen
 import be.tallenex.vaadincommon.core.ui.util.UIUtils;
 import be.tallenex.vaadincommon.core.views.ViewRoute;
 
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachNotifier;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachNotifier;
 import com.vaadin.flow.component.HasComponents;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.Unit;
@@ -62,7 +58,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.value.ValueChangeMode;
-import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.shared.Registration;
 
 import java.io.Serializable;
@@ -149,9 +144,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
 
         setSelectionModeSingle();
 
-        // The intersection cast with Serializable makes the lambda serializable, as the component
-        // graph requires. The same pattern is used for every listener in this class.
-        grid.addMobileCellRenderer(new ComponentRenderer<>((SerializableFunction<O, Component> & Serializable) t -> getMobileTemplate((O) t)));
+        grid.addMobileCellRenderer(new ComponentRenderer<>(t -> getMobileTemplate((O) t)));
         grid.setEmptyStateText("Geen gegevens");
 
         gridAndEditorView.initializeGrid(grid);
@@ -177,7 +170,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
     }
 
     private void initSingleSelectionModeListener() {
-        singleSelectionModeListenerRegistration = grid.asSingleSelect().addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Grid<O>, O>> & Serializable) event -> {
+        singleSelectionModeListenerRegistration = grid.asSingleSelect().addValueChangeListener(event -> {
             // selectedItems is updated before the suppression check, so
             // refreshGridAndReselectItems still sees selections made while the handlers are
             // suppressed.
@@ -245,7 +238,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
     }
 
     private void initMultiSelectionModeListener() {
-        multiSelectionModeListenerRegistration = grid.asMultiSelect().addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Grid<O>, Set<O>>> & Serializable) event -> {
+        multiSelectionModeListenerRegistration = grid.asMultiSelect().addValueChangeListener(event -> {
             selectedItems = event.getValue();
             if (multiSelectHandler != null) {
                 multiSelectHandler.onMultiSelect(event.getValue());
@@ -339,7 +332,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
             if (StringUtils.isNotEmpty(filter)) {
                 searchField.setValue(filter);
             }
-            searchField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) event -> filterGrid(event.getValue()));
+            searchField.addValueChangeListener(event -> filterGrid(event.getValue()));
             header.add(searchField);
         }
 
@@ -348,7 +341,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
             filterButton = new ResponsiveButton(filterButtonConfiguration.getIcon(),
                     Optional.ofNullable(filterButtonConfiguration.getTitle())
                             .orElse(Translations.translate("button.filter")));
-            filterButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> openFilterDialog(filterButtonConfiguration));
+            filterButton.addClickListener(event -> openFilterDialog(filterButtonConfiguration));
             updateFilterButtonStyle();
             header.add(filterButton);
         }
@@ -548,12 +541,12 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
         }
         if (showResetItem) {
             resetLayoutItem = subMenu.addItem(Translations.translate("button.reset.columns"),
-                    (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> resetViewLayout());
+                    event -> resetViewLayout());
         }
 
         for (MasterDetailWithDetailsConfiguration.MenuItemConfiguration item : header.getMenuItems()) {
             MenuItem menuItem = subMenu.addItem(item.getText(),
-                    (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> item.getAction().run());
+                    event -> item.getAction().run());
             if (item.getIcon() != null) {
                 menuItem.addComponentAsFirst(item.getIcon());
             }
@@ -572,7 +565,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
             MenuItem item = columnsMenu.addItem(column.getHeaderText());
             item.setCheckable(true);
             item.setChecked(grid.isColumnShown(column));
-            item.addClickListener((ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event ->
+            item.addClickListener(event ->
                     columnStatePersister.setColumnShown(column, item.isChecked()));
             columnChoiceItems.put(column, item);
         }
@@ -630,7 +623,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
             row.setWidthFull();
             row.setAlignItems(FlexComponent.Alignment.END);
             row.setFlexGrow(1, editor.getComponent());
-            removeButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+            removeButton.addClickListener(event -> {
                 // Removing a row only drops its editor. The criterion stays in filterCriteria
                 // until Apply resets it to its default, so closing the dialog without applying
                 // keeps the old filter.
@@ -645,7 +638,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
             refreshPickerItems.run();
         };
 
-        fieldPicker.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<ResolvedFilterField>, ResolvedFilterField>> & Serializable) event -> {
+        fieldPicker.addValueChangeListener(event -> {
             ResolvedFilterField selected = event.getValue();
             if (selected != null) {
                 addFilterRow.accept(selected);
@@ -673,7 +666,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
 
         Button resetButton = new Button(
                 Optional.ofNullable(config.getResetButtonTitle()).orElse(Translations.translate("button.reset")),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+                event -> {
                     // Reset applies at once and leaves the dialog open, unlike Apply, which closes
                     // it.
                     activeFilters.removeAll();
@@ -689,7 +682,7 @@ public abstract class AbstractMasterDetailView<O extends HasUuid, T extends HasU
                 });
         Button applyButton = new Button(
                 Optional.ofNullable(config.getApplyButtonTitle()).orElse(Translations.translate("button.apply")),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+                event -> {
                     for (ResolvedFilterField field : fields) {
                         FilterFieldEditor editor = editorsByKey.get(field.getKey());
                         if (editor != null) {

@@ -19,12 +19,9 @@ import be.tallenex.vaadincommon.core.util.CountryUtil;
 import be.tallenex.vaadincommon.core.vat.VatService;
 import be.tallenex.vaadincommon.core.vat.ViesValidationResult;
 
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -156,22 +153,20 @@ public class AccountEditorView extends EditorView<Account> {
         countryField = new ComboBox<>(Translations.translate("account.country", "Country"));
         countryField.setItems(CountryUtil.getEUCountries().keySet());
         countryField.setItemLabelGenerator(CountryUtil::getCountryName);
-        // The intersection cast with Serializable makes the lambda serializable along with the
-        // view; the other listeners use the same pattern. A country change checks the VAT number
-        // again against the new country.
-        countryField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<String>, String>> & Serializable) event -> validateVatNumber());
+        // A country change checks the VAT number again against the new country.
+        countryField.addValueChangeListener(event -> validateVatNumber());
 
         accountTypeField = new ComboBox<>(Translations.translate("account.account-type", "Account Type"));
         accountTypeField.setItems(AccountType.values());
-        accountTypeField.setItemLabelGenerator((ItemLabelGenerator<AccountType> & Serializable) type ->
+        accountTypeField.setItemLabelGenerator(type ->
                 Translations.translate("account-type." + type.name().toLowerCase(), type.name()));
-        accountTypeField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<AccountType>, AccountType>> & Serializable) event ->
+        accountTypeField.addValueChangeListener(event ->
                 updateVatFieldsVisibility());
 
         vatNumberField = new TextField(Translations.translate("account.vat-number", "VAT Number"));
         vatNumberField.setPlaceholder("BE0123456789");
         vatNumberField.setHelperText("VAT number for business accounts");
-        vatNumberField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) event -> validateVatNumber());
+        vatNumberField.addValueChangeListener(event -> validateVatNumber());
 
         vatValidatedField = new Checkbox(Translations.translate("account.vat-validated"));
         vatValidatedField.setHelperText("Whether the VAT number has been validated");
@@ -211,7 +206,7 @@ public class AccountEditorView extends EditorView<Account> {
 
             Button addLicenseButton = new Button(Translations.translate("account.add-license.button"));
             addLicenseButton.addThemeVariants(ButtonVariant.PRIMARY);
-            addLicenseButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> openAddLicenseDialog());
+            addLicenseButton.addClickListener(event -> openAddLicenseDialog());
 
             // The add button sits outside licensesSection, so refreshLicensesDisplay, which
             // removes every non-H3 child of that section, leaves it in place.
@@ -488,11 +483,11 @@ public class AccountEditorView extends EditorView<Account> {
 
         Button editButton = new Button(Translations.translate("common.edit", "Edit"));
         editButton.addThemeVariants(ButtonVariant.SMALL);
-        editButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> openEditLicenseDialog(license));
+        editButton.addClickListener(event -> openEditLicenseDialog(license));
 
         Button deleteButton = new Button(Translations.translate("common.delete", "Delete"));
         deleteButton.addThemeVariants(ButtonVariant.SMALL, ButtonVariant.ERROR);
-        deleteButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> confirmDeleteLicense(license));
+        deleteButton.addClickListener(event -> confirmDeleteLicense(license));
 
         actions.add(editButton, deleteButton);
         card.add(actions);
@@ -508,9 +503,9 @@ public class AccountEditorView extends EditorView<Account> {
         confirmDialog.setContent(confirmMessage);
 
         Button cancelButton = new Button(Translations.translate("common.cancel", "Cancel"),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> confirmDialog.close());
+                event -> confirmDialog.close());
         Button deleteButton = new Button(Translations.translate("common.delete", "Delete"),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+                event -> {
             // deleteLicense handles its own errors, so the dialog closes whether or not the delete
             // succeeded.
             deleteLicense(license);

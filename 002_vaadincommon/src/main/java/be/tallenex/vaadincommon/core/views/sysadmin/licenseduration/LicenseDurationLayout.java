@@ -17,22 +17,15 @@ import be.tallenex.vaadincommon.core.views.crud.LayoutWithDetail;
 import be.tallenex.vaadincommon.core.views.sysadmin.subscriptionconfiguration.SubscriptionConfigurationContext;
 import be.tallenex.vaadincommon.core.views.sysadmin.subscriptionconfiguration.SubscriptionTranslationEditor;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.GridVariant;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.notification.Notification;
-import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
-import com.vaadin.flow.data.renderer.Renderer;
-import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.spring.data.VaadinSpringDataHelpers;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Stream;
@@ -77,7 +70,7 @@ public class LicenseDurationLayout extends LayoutWithDetail<LicenseDurationEdito
                             MasterDetailWithDetailsConfiguration.ButtonConfiguration.buttonConfiguration()
                                 .withIcon(LineAwesomeIcon.PLUS_SOLID.create())
                                 .withTitle(Translations.translate("license-duration.create", "Create New Duration"))
-                                .withClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) buttonClickEvent ->
+                                .withClickListener(buttonClickEvent ->
                                     newLicenseDuration()
                                 )
                         )
@@ -185,7 +178,7 @@ public class LicenseDurationLayout extends LayoutWithDetail<LicenseDurationEdito
 
         // A null discount shows as "0%". Other values use BigDecimal's text, e.g. 15.5 gives
         // "15.5%".
-        grid.addColumn((ValueProvider<LicenseDuration, String> & Serializable) duration -> {
+        grid.addColumn((ValueProvider<LicenseDuration, String>) duration -> {
             if (duration.getDiscountPercentage() != null) {
                 return duration.getDiscountPercentage() + "%";
             }
@@ -204,7 +197,7 @@ public class LicenseDurationLayout extends LayoutWithDetail<LicenseDurationEdito
 
         // A green "Yes" badge for active durations and a red "No" badge otherwise. This column is
         // not sortable.
-        grid.addColumn((Renderer<LicenseDuration> & Serializable) new ComponentRenderer<Span, LicenseDuration>((SerializableFunction<LicenseDuration, Span> & Serializable) duration -> {
+        grid.addColumn(new ComponentRenderer<Span, LicenseDuration>(duration -> {
             if (duration.isActive()) {
                 Span badge = new Span(Translations.translate("common.yes", "Yes"));
                 badge.getElement().getThemeList().add("badge success");
@@ -218,7 +211,7 @@ public class LicenseDurationLayout extends LayoutWithDetail<LicenseDurationEdito
             .setAutoWidth(true);
 
         // The grid loads lazily, fetching each page through queryDurations.
-        grid.setItems((CallbackDataProvider.FetchCallback<LicenseDuration, Void> & Serializable) this::queryDurations);
+        grid.setItems(this::queryDurations);
         grid.addThemeVariants(GridVariant.NO_BORDER);
     }
 

@@ -17,21 +17,14 @@ import be.tallenex.vaadincommon.core.views.crud.LayoutWithDetail;
 import be.tallenex.vaadincommon.core.views.sysadmin.subscriptionconfiguration.SubscriptionConfigurationContext;
 import be.tallenex.vaadincommon.core.views.sysadmin.subscriptionconfiguration.SubscriptionTranslationEditor;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.GridVariant;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.notification.Notification;
-import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
-import com.vaadin.flow.data.renderer.Renderer;
-import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.spring.data.VaadinSpringDataHelpers;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -73,7 +66,7 @@ public class PricingDimensionLayout extends LayoutWithDetail<PricingDimensionEdi
                             MasterDetailWithDetailsConfiguration.ButtonConfiguration.buttonConfiguration()
                                 .withIcon(LineAwesomeIcon.PLUS_SOLID.create())
                                 .withTitle(Translations.translate("pricing-dimension.create", "Create New Dimension"))
-                                .withClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) buttonClickEvent ->
+                                .withClickListener(buttonClickEvent ->
                                     newPricingDimension()
                                 )
                         )
@@ -180,7 +173,7 @@ public class PricingDimensionLayout extends LayoutWithDetail<PricingDimensionEdi
 
         // A green "Yes" badge for active dimensions and a red "No" badge otherwise. This column is
         // not sortable.
-        grid.addColumn((Renderer<PricingDimension> & Serializable) new ComponentRenderer<Span, PricingDimension>((SerializableFunction<PricingDimension, Span> & Serializable) dimension -> {
+        grid.addColumn(new ComponentRenderer<Span, PricingDimension>(dimension -> {
             if (dimension.isActive()) {
                 Span badge = new Span(Translations.translate("common.yes", "Yes"));
                 badge.getElement().getThemeList().add("badge success");
@@ -194,7 +187,7 @@ public class PricingDimensionLayout extends LayoutWithDetail<PricingDimensionEdi
             .setAutoWidth(true);
 
         // Lazy loading: every page request goes through queryDimensions.
-        grid.setItems((CallbackDataProvider.FetchCallback<PricingDimension, Void> & Serializable) this::queryDimensions);
+        grid.setItems(this::queryDimensions);
         grid.addThemeVariants(GridVariant.NO_BORDER);
     }
 

@@ -11,13 +11,10 @@ import be.tallenex.vaadincommon.core.ui.components.masterdetail.DetailModel;
 import be.tallenex.vaadincommon.core.ui.dialogs.SetPasswordDialog;
 import be.tallenex.vaadincommon.core.util.ConfirmDialogUtil;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
-import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.html.H3;
 import com.vaadin.flow.component.html.Hr;
@@ -108,12 +105,10 @@ public class UserEditorView extends EditorView<User> {
         setPasswordButton = SetPasswordDialog.createOpenButton(this::openSetPasswordDialog);
         formLayout.add(setPasswordButton);
 
-        // The intersection cast makes the lambda Serializable so the listener can be serialized
-        // along with the component tree.
         resetMfaButton = new Button(
                 Translations.translate("mfa.reset"),
                 VaadinIcon.MOBILE.create(),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> confirmMfaReset());
+                e -> confirmMfaReset());
         resetMfaButton.addThemeVariants(ButtonVariant.TERTIARY);
         resetMfaButton.setId("mfa-reset");
         // Hidden until refreshMfaReset finds a persisted user that is enrolled in MFA.
@@ -175,8 +170,7 @@ public class UserEditorView extends EditorView<User> {
                 Translations.translate("mfa.reset"),
                 Translations.translate("mfa.reset.confirm", user.getUsername()),
                 Translations.translate("mfa.reset"),
-                (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable)
-                        e -> {
+                e -> {
                     // "?" is recorded as the actor when no authenticated user is available.
                     String resetBy = authenticatedUser.get()
                             .map(User::getUsername).orElse("?");
@@ -187,7 +181,7 @@ public class UserEditorView extends EditorView<User> {
                     Notification.show(Translations.translate("mfa.reset.done", user.getUsername()));
                 },
                 Translations.translate("common.cancel", "Cancel"),
-                (ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) e -> {
+                e -> {
                 }
         );
     }

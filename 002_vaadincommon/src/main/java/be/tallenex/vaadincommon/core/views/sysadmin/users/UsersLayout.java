@@ -22,10 +22,8 @@ import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.notification.NotificationVariant;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
-import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.router.BeforeEnterEvent;
 
-import java.io.Serializable;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -149,7 +147,7 @@ public class UsersLayout extends MasterDetailLayout<UserEditorView, UsersLayoutM
 
         // The status badge is driven by isLoginEnabled(), not by the active field edited in the
         // form.
-        grid.addColumn(new ComponentRenderer<Span, User>((SerializableFunction<User, Span> & Serializable) user -> {
+        grid.addColumn(new ComponentRenderer<Span, User>(user -> {
                     var badge = new Span(user.isLoginEnabled() ? translate("user.status.active", "Active") : translate("user.status.inactive", "Inactive"));
                     badge.getElement().getThemeList().add("badge");
                     if (user.isLoginEnabled()) {
@@ -163,7 +161,7 @@ public class UsersLayout extends MasterDetailLayout<UserEditorView, UsersLayoutM
                 .setAutoWidth(true);
 
         // Non-admins get an empty Span so the renderer always returns a component.
-        grid.addColumn(new ComponentRenderer<Span, User>((SerializableFunction<User, Span> & Serializable) user -> {
+        grid.addColumn(new ComponentRenderer<Span, User>(user -> {
                     if (user != null && user.isSystemAdmin()) {
                         var badge = new Span(translate("user.role.system-admin", "System Admin"));
                         badge.getElement().getThemeList().add("badge");

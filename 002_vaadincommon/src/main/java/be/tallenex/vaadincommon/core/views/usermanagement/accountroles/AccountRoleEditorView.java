@@ -8,7 +8,6 @@ import be.tallenex.vaadincommon.core.security.LicensePermissionProvider;
 import be.tallenex.vaadincommon.core.ui.components.EditorView;
 
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.checkbox.CheckboxGroup;
 import com.vaadin.flow.component.checkbox.CheckboxGroupVariant;
 import com.vaadin.flow.component.formlayout.FormLayout;
@@ -61,9 +60,7 @@ public class AccountRoleEditorView extends EditorView<AccountRoleEditDTO> {
 
         permissionsField = new CheckboxGroup<>();
         permissionsField.setLabel(Translations.translate("account_role.permissions"));
-        // The intersection cast makes the method reference Serializable, so the component that
-        // keeps it stays serializable.
-        permissionsField.setItemLabelGenerator((ItemLabelGenerator<String> & Serializable) Translations::translatePermission);
+        permissionsField.setItemLabelGenerator(Translations::translatePermission);
         permissionsField.addThemeVariants(CheckboxGroupVariant.LUMO_VERTICAL);
 
         FormLayout formLayout = new FormLayout();

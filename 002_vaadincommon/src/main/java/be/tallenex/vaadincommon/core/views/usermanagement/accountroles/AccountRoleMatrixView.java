@@ -14,15 +14,10 @@ import be.tallenex.vaadincommon.core.session.SessionContext;
 import be.tallenex.vaadincommon.core.util.ConfirmDialogUtil;
 import be.tallenex.vaadincommon.core.views.MenuGroup;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
-import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.GridVariant;
@@ -37,7 +32,6 @@ import com.vaadin.flow.component.orderedlayout.FlexLayout;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.Menu;
@@ -151,8 +145,7 @@ public class AccountRoleMatrixView extends VerticalLayout implements BeforeEnter
 
         Button addButton = new Button(translate("account_role_matrix.new_role.button"), new Icon(VaadinIcon.PLUS));
         addButton.addThemeVariants(ButtonVariant.PRIMARY);
-        // Listeners are cast to Serializable so the components holding them stay serializable.
-        addButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        addButton.addClickListener(e -> {
             // Surrounding whitespace is stripped. A blank or whitespace-only name is ignored
             // without any message.
             String name = newRoleField.getValue().trim();
@@ -200,25 +193,25 @@ public class AccountRoleMatrixView extends VerticalLayout implements BeforeEnter
         Button editBtn = new Button(pencilIcon);
         editBtn.addThemeVariants(ButtonVariant.LUMO_TERTIARY_INLINE, ButtonVariant.SMALL);
         editBtn.getStyle().set("color", "var(--vaadin-text-color-secondary)");
-        editBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> openRenameDialog(role));
+        editBtn.addClickListener(e -> openRenameDialog(role));
 
         var trashIcon = LineAwesomeIcon.TRASH_SOLID.create();
         trashIcon.setSize("18px");
         Button deleteBtn = new Button(trashIcon);
         deleteBtn.addThemeVariants(ButtonVariant.LUMO_TERTIARY_INLINE, ButtonVariant.SMALL, ButtonVariant.ERROR);
-        deleteBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e ->
+        deleteBtn.addClickListener(e ->
                 ConfirmDialogUtil.askConfirmation(
                         translate("account_role_matrix.delete.confirm.header"),
                         translate("account_role_matrix.delete.confirm.text", role.getName()),
                         translate("common.delete"),
-                        (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable) confirmed -> {
+                        confirmed -> {
                             // Nothing is deleted unless the user confirms. Cancelling does
                             // nothing.
                             accountRoleService.deleteById(role.getId());
                             refreshView();
                         },
                         translate("common.cancel"),
-                        (ComponentEventListener<ConfirmDialog.CancelEvent> & Serializable) cancelled -> {}
+                        cancelled -> {}
                 )
         );
 
@@ -237,7 +230,7 @@ public class AccountRoleMatrixView extends VerticalLayout implements BeforeEnter
 
         // An empty name leaves the dialog open and saves nothing. The role is reloaded by id before
         // the new name is applied, so changes stored since the last refresh are kept.
-        Button saveBtn = new Button(translate("common.save"), (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        Button saveBtn = new Button(translate("common.save"), e -> {
             String newName = nameField.getValue().trim();
             if (!newName.isEmpty()) {
                 accountRoleService.getById(role.getId()).ifPresent(freshRole -> {
@@ -250,7 +243,7 @@ public class AccountRoleMatrixView extends VerticalLayout implements BeforeEnter
         });
         saveBtn.addThemeVariants(ButtonVariant.PRIMARY);
 
-        Button cancelBtn = new Button(translate("common.cancel"), (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> dialog.close());
+        Button cancelBtn = new Button(translate("common.cancel"), e -> dialog.close());
 
         dialog.add(nameField);
         dialog.getFooter().add(cancelBtn, saveBtn);
@@ -283,7 +276,7 @@ public class AccountRoleMatrixView extends VerticalLayout implements BeforeEnter
         grid.addThemeVariants(GridVariant.NO_BORDER);
         grid.setWidthFull();
 
-        grid.addColumn((ValueProvider<String, String> & Serializable) Translations::translatePermission)
+        grid.addColumn(Translations::translatePermission)
                 .setHeader(translate("account_role_matrix.matrix.column.module"))
                 .setFlexGrow(1)
                 .setAutoWidth(true);
@@ -296,11 +289,11 @@ public class AccountRoleMatrixView extends VerticalLayout implements BeforeEnter
             // refer to their own role.
             final Long roleId = role.getId();
             final String roleName = role.getName();
-            grid.addComponentColumn((ValueProvider<String, Checkbox> & Serializable) permission -> {
+            grid.addComponentColumn(permission -> {
                 Checkbox cb = new Checkbox();
                 // The initial state comes from the role snapshot taken at the last refresh.
                 cb.setValue(role.getPermissions().contains(permission));
-                cb.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) e -> {
+                cb.addValueChangeListener(e -> {
                     // Only user clicks are saved. Value changes made by the server do not trigger
                     // a write.
                     if (e.isFromClient()) {

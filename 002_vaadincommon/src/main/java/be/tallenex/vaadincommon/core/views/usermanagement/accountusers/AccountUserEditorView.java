@@ -25,10 +25,7 @@ import be.tallenex.vaadincommon.core.ui.components.masterdetail.DetailModel;
 import be.tallenex.vaadincommon.core.ui.dialogs.SetPasswordDialog;
 import be.tallenex.vaadincommon.core.util.NameOrder;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.checkbox.CheckboxGroup;
@@ -43,7 +40,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.textfield.EmailField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.PropertyId;
-import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.spring.annotation.SpringComponent;
 import com.vaadin.flow.spring.annotation.UIScope;
 
@@ -151,13 +147,10 @@ public class AccountUserEditorView extends EditorView<AccountUserEditDTO> {
         this.userGroupService = userGroupService;
         this.configurationService = configurationService;
         this.configurationEventBus = configurationEventBus;
-        // The intersection cast with Serializable makes the lambda serializable, so the view can
-        // travel with a serialized session. The same pattern is used for the other listeners and
-        // generators below.
         configurationMenuItem = addMoreMenuItem(
                 Translations.translate("config.menu.configuration"),
                 LineAwesomeIcon.COG_SOLID.create(),
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> openConfigurationDialog());
+                event -> openConfigurationDialog());
         // This stays hidden until setModel receives a saved user, because the configuration
         // context is loaded by user id.
         configurationMenuItem.setVisible(false);
@@ -268,14 +261,14 @@ public class AccountUserEditorView extends EditorView<AccountUserEditDTO> {
         // A code with no label, such as a stored value that matches no locale, is shown as the raw
         // code.
         languageField.setItemLabelGenerator(
-                (ItemLabelGenerator<String> & Serializable) code -> languageLabels.getOrDefault(code, code));
+                code -> languageLabels.getOrDefault(code, code));
         // Going from model to field, matchLanguageCode maps a stored value like "en" onto the "EN"
         // item. Going from field to model, the value is unchanged, so saving writes the uppercase
         // code.
         getBinder().forField(languageField)
                 .withConverter(
-                        (SerializableFunction<String, String> & Serializable) presentation -> presentation,
-                        (SerializableFunction<String, String> & Serializable) storedValue -> matchLanguageCode(storedValue, languageCodes))
+                        presentation -> presentation,
+                        storedValue -> matchLanguageCode(storedValue, languageCodes))
                 .bind(AccountUserEditDTO::getPreferredLanguage, AccountUserEditDTO::setPreferredLanguage);
 
         activeField = new Checkbox(Translations.translate("account_user.field.active", "Active"));
@@ -289,7 +282,7 @@ public class AccountUserEditorView extends EditorView<AccountUserEditDTO> {
         rolesField.setItems(Stream.of(Role.USER, Role.ADMIN)
                 .sorted(NameOrder.byName(role -> Translations.translate(role)))
                 .toList());
-        rolesField.setItemLabelGenerator((ItemLabelGenerator<Role> & Serializable) role -> Translations.translate(role));
+        rolesField.setItemLabelGenerator(role -> Translations.translate(role));
         rolesField.addThemeVariants(CheckboxGroupVariant.LUMO_VERTICAL);
 
         accountRolesField = new CheckboxGroup<>();
@@ -327,14 +320,14 @@ public class AccountUserEditorView extends EditorView<AccountUserEditDTO> {
         effectiveRolesButton.setVisible(false);
         // The id is read when the button is clicked. setModel shows the button only when the bean
         // has an id.
-        effectiveRolesButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+        effectiveRolesButton.addClickListener(event ->
                 new EffectiveRolesDialog(userService, getBean().getId()).open());
 
         effectivePermissionsButton = new Button(Translations.translate("account_user.effective-permissions"),
                 LineAwesomeIcon.KEY_SOLID.create());
         effectivePermissionsButton.setVisible(false);
         // Permissions are resolved for this user within the session's current account.
-        effectivePermissionsButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+        effectivePermissionsButton.addClickListener(event ->
                 new EffectivePermissionsDialog(effectivePermissionService.forAccountUser(
                         getBean().getId(),
                         SessionContext.sessionContext().getAccountId()), false).open());

@@ -7,13 +7,11 @@ import be.tallenex.vaadincommon.core.services.SubscriptionTranslationService;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -51,10 +49,10 @@ public class LicenseDurationSelector extends VerticalLayout {
         durationComboBox.setWidthFull();
         
         // Create label generator for duration display
-        durationComboBox.setItemLabelGenerator((ItemLabelGenerator<LicenseDuration> & Serializable) duration -> formatDurationLabel(duration));
+        durationComboBox.setItemLabelGenerator(duration -> formatDurationLabel(duration));
         
         // Create listener for selection changes
-        durationComboBox.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<LicenseDuration>, LicenseDuration>> & Serializable) event -> {
+        durationComboBox.addValueChangeListener(event -> {
             // Updated before refreshing the panel, because updatePriceDisplay and getFinalPrice
             // read this field.
             selectedDuration = event.getValue();

@@ -18,10 +18,7 @@ import be.tallenex.vaadincommon.core.ui.components.masterdetail.DetailModel;
 import be.tallenex.vaadincommon.core.util.NameOrder;
 import be.tallenex.vaadincommon.core.views.usermanagement.accountusers.EffectivePermissionsDialog;
 
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.CheckboxGroup;
 import com.vaadin.flow.component.checkbox.CheckboxGroupVariant;
@@ -31,7 +28,6 @@ import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.textfield.TextField;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -84,7 +80,7 @@ public class UserGroupEditorView extends EditorView<UserGroup> {
         configurationMenuItem = addMoreMenuItem(
                 Translations.translate("config.menu.configuration"),
                 LineAwesomeIcon.COG_SOLID.create(),
-                (ComponentEventListener<ClickEvent<MenuItem>> & Serializable) event -> openConfigurationDialog());
+                event -> openConfigurationDialog());
         // Shown by setModel for a saved group only, because the configuration is stored by group id.
         configurationMenuItem.setVisible(false);
     }
@@ -111,7 +107,7 @@ public class UserGroupEditorView extends EditorView<UserGroup> {
 
         accountRolesField = new CheckboxGroup<>();
         accountRolesField.setLabel(Translations.translate("groups-layout.field.account-roles"));
-        accountRolesField.setItemLabelGenerator((ItemLabelGenerator<AccountRole> & Serializable) AccountRole::getName);
+        accountRolesField.setItemLabelGenerator(AccountRole::getName);
         accountRolesField.addThemeVariants(CheckboxGroupVariant.LUMO_VERTICAL);
         // The group keeps its own set; the chosen roles replace its content.
         getBinder().forField(accountRolesField)
@@ -122,11 +118,11 @@ public class UserGroupEditorView extends EditorView<UserGroup> {
                 });
 
         membersField = new MultiSelectComboBox<>(Translations.translate("groups-layout.field.members"));
-        membersField.setItemLabelGenerator((ItemLabelGenerator<AccountUserListItem> & Serializable) AccountUserListItem::getCaption);
+        membersField.setItemLabelGenerator(AccountUserListItem::getCaption);
         membersField.setWidthFull();
 
         adminsField = new MultiSelectComboBox<>(Translations.translate("groups-layout.field.admins"));
-        adminsField.setItemLabelGenerator((ItemLabelGenerator<AccountUserListItem> & Serializable) AccountUserListItem::getCaption);
+        adminsField.setItemLabelGenerator(AccountUserListItem::getCaption);
         adminsField.setWidthFull();
 
         licenceNote = new Span();
@@ -135,7 +131,7 @@ public class UserGroupEditorView extends EditorView<UserGroup> {
         effectivePermissionsButton = new Button(Translations.translate("account_user.effective-permissions"),
                 LineAwesomeIcon.KEY_SOLID.create());
         effectivePermissionsButton.setVisible(false);
-        effectivePermissionsButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event ->
+        effectivePermissionsButton.addClickListener(event ->
                 new EffectivePermissionsDialog(permissionService.forUserGroup(
                         getBean().getId(),
                         sessionContext().getAccountId()), true).open());

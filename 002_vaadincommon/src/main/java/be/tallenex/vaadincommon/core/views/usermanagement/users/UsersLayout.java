@@ -17,13 +17,9 @@ import be.tallenex.vaadincommon.core.ui.components.masterdetail.spit.MasterDetai
 import be.tallenex.vaadincommon.core.views.ViewRoute;
 import be.tallenex.vaadincommon.core.views.crud.LayoutWithDetail;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Text;
-import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.GridVariant;
 import com.vaadin.flow.component.html.Div;
-import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.spring.data.VaadinSpringDataHelpers;
@@ -61,7 +57,7 @@ public class UsersLayout extends LayoutWithDetail<UserEditorView, UsersLayoutMod
                         .withHeader(headerConfiguration()
                                 .withNewButtonConfiguration(buttonConfiguration()
                                         .withTitle(Translations.translate("users.button.new"))
-                                        .withClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) buttonClickEvent -> newUser())
+                                        .withClickListener(buttonClickEvent -> newUser())
                                 )
                                 .withSearchFieldConfiguration(searchFieldConfiguration()
                                         .withPlaceholder(Translations.translate("users.search.placeholder"))
@@ -103,9 +99,8 @@ public class UsersLayout extends LayoutWithDetail<UserEditorView, UsersLayoutMod
                 .setAutoWidth(true)
                 .setHeader(Translations.translate("user.username"));
 
-        // Lazy loading: the grid calls queryUsers for each page it needs. The cast keeps the
-        // callback Serializable.
-        grid.setItems((CallbackDataProvider.FetchCallback<AccountUserOverviewDTO, Void> & Serializable) this::queryUsers);
+        // Lazy loading: the grid calls queryUsers for each page it needs.
+        grid.setItems(this::queryUsers);
         grid.addThemeVariants(GridVariant.LUMO_NO_BORDER);
     }
 

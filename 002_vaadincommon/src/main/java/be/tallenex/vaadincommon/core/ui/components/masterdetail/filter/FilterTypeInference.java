@@ -5,7 +5,6 @@ import be.tallenex.vaadincommon.core.i18n.Translations;
 
 import com.vaadin.flow.component.ItemLabelGenerator;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -99,7 +98,7 @@ public final class FilterTypeInference {
 
   private static ResolvedFilterField booleanField(String key, String label) {
     List<Object> items = List.of(Boolean.TRUE, Boolean.FALSE);
-    ItemLabelGenerator<Object> labels = (ItemLabelGenerator<Object> & Serializable) value ->
+    ItemLabelGenerator<Object> labels = value ->
         Boolean.TRUE.equals(value) ? Translations.translate("common.yes") : Translations.translate("common.no");
     return new ResolvedFilterField(
         key,
@@ -119,7 +118,7 @@ public final class FilterTypeInference {
     for (Object constant : enumType.getEnumConstants()) {
       items.add(constant);
     }
-    ItemLabelGenerator<Object> labels = (ItemLabelGenerator<Object> & Serializable) value ->
+    ItemLabelGenerator<Object> labels = value ->
         value != null ? value.toString() : "";
     return new ResolvedFilterField(
         key,

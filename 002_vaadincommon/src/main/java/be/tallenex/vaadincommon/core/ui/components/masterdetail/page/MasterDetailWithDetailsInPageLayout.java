@@ -9,8 +9,6 @@ import be.tallenex.vaadincommon.core.ui.components.masterdetail.DetailBeanProvid
 import be.tallenex.vaadincommon.core.ui.components.masterdetail.MasterDetailWithDetailsConfiguration;
 
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.dependency.StyleSheet;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 
@@ -32,10 +30,8 @@ public class MasterDetailWithDetailsInPageLayout<T extends HasUuid> extends Hori
         addClassName("masterdetail-view");
 
         // Restores the navbar on detach, since a small device showing the detail has it hidden.
-        // The intersection cast makes the lambda Serializable so the listener survives session
-        // serialization.
         // A closing UI (session end) has no UI scope left, and no navbar to restore.
-        addDetachListener((ComponentEventListener<DetachEvent> & Serializable) detachEvent -> {
+        addDetachListener(detachEvent -> {
             if (!detachEvent.getUI().isClosing()) UIContext.uiContext().showNavbar(); });
     }
 

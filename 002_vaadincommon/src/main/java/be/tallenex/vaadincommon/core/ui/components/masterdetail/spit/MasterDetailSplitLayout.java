@@ -4,12 +4,9 @@ import be.tallenex.vaadincommon.core.UIContext;
 import be.tallenex.vaadincommon.core.ui.components.masterdetail.DetailBeanProvider;
 import be.tallenex.vaadincommon.core.ui.components.masterdetail.state.SplitterPositionPersister;
 
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.dependency.StyleSheet;
 import com.vaadin.flow.component.splitlayout.SplitLayout;
 
-import java.io.Serializable;
 
 @StyleSheet.Container({@StyleSheet("context://styles/masterdetail-view.css"), @StyleSheet("context://styles/vaadin-split-layout.css")})
 public class MasterDetailSplitLayout<T> extends SplitLayout {
@@ -33,10 +30,10 @@ public class MasterDetailSplitLayout<T> extends SplitLayout {
         this.splitterPositionPersister = splitterPositionPersister;
         addClassName("masterdetail-view");
         // A closing UI (session end) has no UI scope left, and no navbar to restore.
-        addDetachListener((ComponentEventListener<DetachEvent> & Serializable) detachEvent -> {
+        addDetachListener(detachEvent -> {
             if (!detachEvent.getUI().isClosing()) UIContext.uiContext().showNavbar(); });
 
-        addSplitterDragEndListener((ComponentEventListener<SplitterDragEndEvent> & Serializable) event -> {
+        addSplitterDragEndListener(event -> {
             // A drag with no known position is ignored rather than stored.
             if (splitterPositionPersister != null && splitterVisible && getSplitterPosition() != null) {
                 splitterPositionPersister.remember(getSplitterPosition());

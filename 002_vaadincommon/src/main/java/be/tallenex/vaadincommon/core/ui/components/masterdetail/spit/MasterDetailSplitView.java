@@ -15,7 +15,6 @@ import com.vaadin.flow.component.DetachNotifier;
 import com.vaadin.flow.component.HasComponents;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.Shortcuts;
-import com.vaadin.flow.server.Command;
 
 import java.io.Serializable;
 
@@ -76,11 +75,10 @@ public class MasterDetailSplitView<O extends HasUuid, T extends HasUuid, V exten
 
     private void initializeKeyboardNavigation() {
         // The shortcut is both registered on and listening on the grid, so the arrows act only
-        // while focus is inside the grid. The Serializable cast keeps the command
-        // session-serializable.
-        Shortcuts.addShortcutListener(grid, (Command & Serializable) this::navigateToNextRow, Key.ARROW_DOWN)
+        // while focus is inside the grid.
+        Shortcuts.addShortcutListener(grid, this::navigateToNextRow, Key.ARROW_DOWN)
             .listenOn(grid);
-        Shortcuts.addShortcutListener(grid, (Command & Serializable) this::navigateToPreviousRow, Key.ARROW_UP)
+        Shortcuts.addShortcutListener(grid, this::navigateToPreviousRow, Key.ARROW_UP)
             .listenOn(grid);
     }
 

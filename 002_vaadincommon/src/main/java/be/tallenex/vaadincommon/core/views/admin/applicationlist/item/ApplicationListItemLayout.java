@@ -20,19 +20,14 @@ import be.tallenex.vaadincommon.core.ui.components.masterdetail.spit.MasterDetai
 import be.tallenex.vaadincommon.core.views.ViewRoute;
 import be.tallenex.vaadincommon.core.views.crud.LayoutWithDetail;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.GridVariant;
-import com.vaadin.flow.component.grid.dnd.GridDragEndEvent;
-import com.vaadin.flow.component.grid.dnd.GridDragStartEvent;
-import com.vaadin.flow.component.grid.dnd.GridDropEvent;
 import com.vaadin.flow.component.grid.dnd.GridDropLocation;
 import com.vaadin.flow.component.grid.dnd.GridDropMode;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.router.BeforeEnterEvent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -202,12 +197,12 @@ public class ApplicationListItemLayout extends LayoutWithDetail<ApplicationListI
 
         // Only the first dragged item is kept, so multi-row drags move a single item.
         grid.<ApplicationListItem>addDragStartListener(
-                (ComponentEventListener<GridDragStartEvent<ApplicationListItem>> & Serializable) event ->
+                event ->
                         draggedItem = event.getDraggedItems().isEmpty() ? null : event.getDraggedItems().get(0));
-        grid.addDragEndListener((ComponentEventListener<GridDragEndEvent<ApplicationListItem>> & Serializable) event ->
+        grid.addDragEndListener(event ->
                 draggedItem = null);
         grid.<ApplicationListItem>addDropListener(
-                (ComponentEventListener<GridDropEvent<ApplicationListItem>> & Serializable) event ->
+                event ->
                 event.getDropTargetItem().ifPresent(target ->
                         dropItem(target, event.getDropLocation() == GridDropLocation.BELOW)));
 
