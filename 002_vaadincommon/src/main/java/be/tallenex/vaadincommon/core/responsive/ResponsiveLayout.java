@@ -94,7 +94,7 @@ public class ResponsiveLayout {
         try {
             VaadinService service = VaadinService.getCurrent();
             if (service == null) return Optional.empty();
-            return Optional.of((ResponsiveLayout) service.getInstantiator().getOrCreate(ResponsiveLayout.class));
+            return Optional.of(service.getInstantiator().getOrCreate(ResponsiveLayout.class));
         } catch (IllegalStateException | ScopeNotActiveException e) {
             return Optional.empty();
         }

@@ -30,7 +30,7 @@ public class AuthenticatedUser implements IAuthenticatedUser {
      * Lookup for code that is not injected. It needs a current VaadinService.
      */
     public static AuthenticatedUser authenticatedUser() {
-        return (AuthenticatedUser) VaadinService.getCurrent().getInstantiator().getOrCreate(AuthenticatedUser.class);
+        return VaadinService.getCurrent().getInstantiator().getOrCreate(AuthenticatedUser.class);
     }
 
     /**
