@@ -1,5 +1,7 @@
 package be.tallenex.vaadincommon.core.responsive;
 
+import be.tallenex.vaadincommon.core.util.UiUtil;
+
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.page.Page;
 import com.vaadin.flow.server.VaadinRequest;
@@ -111,7 +113,7 @@ public class ResponsiveLayout {
     private void onResizeEvent(int width) {
         this.viewWidth = width;
         // For example, 599 counts as small and 600 does not.
-        this.smallDevice = width < 600;
+        this.smallDevice = width < UiUtil.MOBILE_BREAKPOINT;
 
         // Store width in session (survives page refreshes)
         VaadinSession session = VaadinSession.getCurrent();
