@@ -97,8 +97,8 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
         }
     }
 
+    /** Runs while this thread holds the session's lock: the saving request's own, or access. */
     private void refreshLocked(UI ui, VaadinSession session, ConfigurationPersistedEvent event) {
-        session.lock();
         // The bus fires on the saving thread, often a request of another session: its own current
         // session is put back in finally.
         VaadinSession previous = VaadinSession.getCurrent();
@@ -126,7 +126,6 @@ public class ConfigurationLiveUpdater implements VaadinServiceInitListener, Conf
             });
         } finally {
             VaadinSession.setCurrent(previous);
-            session.unlock();
         }
     }
 
