@@ -10,6 +10,7 @@ import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -165,8 +166,8 @@ public class AddressSelectionDialog extends CommonDialog {
      */
     private void handleSave() {
         AddressDTO address = getAddress();
-        boolean line1Missing = line1Required && isBlank(address.getAddressLine1());
-        boolean cityMissing = cityRequired && isBlank(address.getCity());
+        boolean line1Missing = line1Required && StringUtils.isBlank(address.getAddressLine1());
+        boolean cityMissing = cityRequired && StringUtils.isBlank(address.getCity());
         if (line1Missing || cityMissing) {
             // Not saved: the missing required fields are marked and the dialog stays open.
             addressForm.getAddressLine1Field().setInvalid(line1Missing);
@@ -177,10 +178,6 @@ public class AddressSelectionDialog extends CommonDialog {
         // The event fires before close, so listeners run while the dialog is still open.
         fireEvent(new AddressSaveEvent(this, address));
         close();
-    }
-
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
     }
 
     /**
