@@ -91,12 +91,11 @@ public class UserManagementService {
 	}
 
 	/**
-	 * Issues a fresh random UUID token and clears the hashed password, so the old password stops
-	 * working until setPassword runs. Nothing is persisted here; the caller saves.
+	 * Issues a fresh random UUID token; the old password keeps working until setPassword runs.
+	 * Nothing is persisted here; the caller saves.
 	 */
 	public void setForgotPasswordToken(IUser user) {
 		String token = UUID.randomUUID().toString();
-		user.setHashedPassword(null);
 		user.setForgotPasswordToken(token);
 	}
 

@@ -4,17 +4,27 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import be.tallenex.vaadincommon.app.BrowserlessAppTestBase;
 import be.tallenex.vaadincommon.core.data.Role;
+import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.services.address.AddressAutocompleteService;
 import be.tallenex.vaadincommon.core.services.address.AddressDetails;
 import be.tallenex.vaadincommon.core.services.address.AddressSuggestion;
 import be.tallenex.vaadincommon.core.services.address.Country;
 import be.tallenex.vaadincommon.core.ui.components.address.AddressAutocompleteField;
+import be.tallenex.vaadincommon.core.ui.components.address.AddressDTO;
 import be.tallenex.vaadincommon.core.ui.components.address.AddressFieldsComponentWithAutocomplete;
+import be.tallenex.vaadincommon.core.ui.components.address.AddressSelectionField;
+import be.tallenex.vaadincommon.core.ui.components.address.HierarchicalAddressFieldsComponent;
 
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.data.provider.Query;
+import com.vaadin.flow.dom.DomEvent;
+import com.vaadin.flow.internal.JacksonUtils;
+import com.vaadin.flow.internal.nodefeature.ElementListenerMap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -26,7 +36,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * Address fields with autocomplete — a picked suggestion fills the fields; the search follows
  * the chosen country and starts at three characters; without a provider (the program's default) the
- * fields are filled in by hand.
+ * fields are filled in by hand: a typed address that is no suggestion is kept, and the optional lines
+ * can be reached. A default country set later is where a new address starts.
  */
 class AddressFieldsWithAutocompleteTest extends BrowserlessAppTestBase {
 
@@ -100,5 +111,42 @@ class AddressFieldsWithAutocompleteTest extends BrowserlessAppTestBase {
         UI.getCurrent().add(manual);
         assertThat($(AddressAutocompleteField.class).from(manual).exists()).as("a visible search field").isFalse();
         assertThat(manual.getAddressLine1Field().isVisible()).isTrue();
+    }
+
+    /** Types text that is no suggestion and leaves the field: the browser reports it only when custom values are allowed. */
+    private static void typeAndLeave(AddressAutocompleteField field, String text) {
+        if (field.isAllowCustomValue()) {
+            field.getElement().getNode().getFeature(ElementListenerMap.class).fireEvent(new DomEvent(
+                    field.getElement(), "custom-value-set", JacksonUtils.createObjectNode().put("event.detail", text)));
+        }
+    }
+
+    @Test
+    void anAddressIsEnteredByHandWhereNoSuggestionFits() {
+        for (AddressAutocompleteField field : List.of(new AddressAutocompleteField(provider, "Address"),
+                new AddressAutocompleteField(programsProvider, "Address"))) {
+            UI.getCurrent().add(field);
+            typeAndLeave(field, "Kerkstraat 5, 9000 Gent");
+            assertThat(field.getValue()).as(field.getPlaceholder()).isNotNull();
+            assertThat(field.getValue().getDescription()).isEqualTo("Kerkstraat 5, 9000 Gent");
+        }
+
+        HierarchicalAddressFieldsComponent plain = new HierarchicalAddressFieldsComponent(programsProvider);
+        UI.getCurrent().add(plain);
+        assertThat(test(plain.getAddressLine2Field()).isUsable()).as("address line 2").isTrue();
+    }
+
+    @Test
+    void aDefaultCountrySetLaterIsWhereANewAddressStartsAndTheAddressSerializes() throws Exception {
+        AddressSelectionField field = new AddressSelectionField(provider);
+        UI.getCurrent().add(field);
+        field.setDefaultCountry(new Country("NL", null));
+        test(field.getEditButton()).click();
+        ComboBox<?> country = $(ComboBox.class).from(field.getDialog())
+                .withCaption(Translations.translate("delivery.field.address.country")).single();
+        assertThat(((Country) country.getValue()).code()).isEqualTo("NL");
+
+        AddressDTO address = AddressDTO.builder().city("Utrecht").country((Country) country.getValue()).build();
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(address);
     }
 }

@@ -19,7 +19,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Application list items (new items appended by rank; item labels translated through the
- * translation cache): the item queries against MariaDB.
+ * translation cache): the item queries against MariaDB. A list is looked up in the account first,
+ * then among the system account's lists.
  */
 class ApplicationListQueriesTest extends AppTestBase {
 
@@ -53,6 +54,19 @@ class ApplicationListQueriesTest extends AppTestBase {
         edit.setTranslations(List.of(translation("nl", " ")));
         lists.save(edit);
         assertThat(cache.getLabelByCode(code, "red", "nl")).isEqualTo("red label");
+    }
+
+    @Test
+    void aListIsFoundInTheAccountFirstAndThenAmongTheSystemsLists() {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        Account account = accounts.save(new Account("lists-" + suffix));
+        String code = "sizes-" + suffix;
+        ApplicationList system = lists.createList(-1L, code, "Sizes", null);
+        assertThat(lists.findListByCodeWithFallback(code, null)).contains(system);
+        assertThat(lists.findListByCodeWithFallback(code, account)).contains(system);
+
+        ApplicationList own = lists.createList(account, code, "Sizes", null);
+        assertThat(lists.findListByCodeWithFallback(code, account)).contains(own);
     }
 
     private static ApplicationListItemEditDTO item(ApplicationList list, String value, Integer rank, String locale, String label) {

@@ -110,6 +110,11 @@ class SubscriptionConfigurationScreensTest extends SysAdminBrowserlessBase {
         return $(Button.class).withText(Translations.translate(key)).first();
     }
 
+    private boolean shows(String text) {
+        return $(Span.class).withTextContaining(text).exists()
+                || $(com.vaadin.flow.component.html.H3.class).withTextContaining(text).exists();
+    }
+
     private void save() {
         test(editor().getSave()).click();
     }
@@ -183,10 +188,14 @@ class SubscriptionConfigurationScreensTest extends SysAdminBrowserlessBase {
         assertThat(formula.calculateTotalPrice(Map.of("seats-" + suffix, 12))).isEqualByComparingTo("32");
         assertThat(translationService.formulaName(formula, "nl")).isEqualTo("Formule " + suffix);
 
-        // the preview shows the formula as a buyer would see it
+        // the preview shows the formula as a buyer would see it, and no longer once it goes on to
+        // another configuration's preview
         go(manage + "/preview");
-        assertThat($(Span.class).withTextContaining("Formula " + suffix).exists()
-                || $(com.vaadin.flow.component.html.H3.class).withTextContaining("Formula " + suffix).exists()).isTrue();
+        assertThat(shows("Formula " + suffix)).isTrue();
+        SubscriptionConfiguration other = configurationService.create(new SubscriptionConfiguration("other-" + suffix, null));
+        go("subscription-configurations/manage/" + other.getUuid() + "/preview");
+        assertThat(shows("Formula " + suffix)).isFalse();
+        configurationService.delete(other.getId());
 
         // activate (through the confirmation), deactivate and delete
         navigate(SubscriptionConfigurationView.class);

@@ -8,7 +8,10 @@ import be.tallenex.vaadincommon.core.data.AccountUser;
 import be.tallenex.vaadincommon.core.data.License;
 import be.tallenex.vaadincommon.core.data.Role;
 import be.tallenex.vaadincommon.core.data.SubscriptionFormula;
+import be.tallenex.vaadincommon.core.data.UserGroup;
+import be.tallenex.vaadincommon.core.dto.AccountRoleOverviewDTO;
 import be.tallenex.vaadincommon.core.dto.AccountUserEditDTO;
+import be.tallenex.vaadincommon.core.dto.UserGroupOverviewDTO;
 import be.tallenex.vaadincommon.core.i18n.Translations;
 import be.tallenex.vaadincommon.core.services.AccountRoleService;
 import be.tallenex.vaadincommon.core.services.LicenseService;
@@ -43,7 +46,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  * The account users screen, a master-detail view in split form. Its "active" filter
  * and search narrow the grid, and the search and the column order come back when the screen is opened
  * again; a new member is refused while the licence's seats are taken and saved otherwise; a member's
- * account roles are edited; a member is removed.
+ * account roles are edited, and takes none of another account's roles or groups; a member is removed.
  */
 class AccountUsersViewTest extends SignedInBrowserlessTest {
 
@@ -170,5 +173,28 @@ class AccountUsersViewTest extends SignedInBrowserlessTest {
         test($(ConfirmDialog.class).single()).confirm();
         assertThat(accountUserRepository.findById(removed.getId())).isEmpty();
         assertThat(accountUserRepository.findById(kept.getId())).isPresent();
+    }
+
+    @Test
+    void aMemberTakesNoAccountRoleOrGroupOfAnotherAccount() throws Exception {
+        AccountUser other = signInAsAccountAdmin();
+        AccountRole foreignRole = accountRoleService.buildAccountRole(other.getAccount());
+        foreignRole.setName(unique("Foreign"));
+        foreignRole = accountRoleService.save(foreignRole);
+        UserGroup foreignGroup = addGroup(other, unique("Foreign"));
+        AccountUser admin = signInAsAccountAdmin();
+        AccountUserEditDTO member = addMember(admin, "Member", true);
+
+        AccountRoleOverviewDTO role = new AccountRoleOverviewDTO();
+        role.setId(foreignRole.getId());
+        UserGroupOverviewDTO group = new UserGroupOverviewDTO();
+        group.setId(foreignGroup.getId());
+        member.setAccountRoles(Set.of(role));
+        member.setGroups(Set.of(group));
+        userService.save(member, admin.getAccount().getId(), admin.getUser().getId());
+
+        AccountUser saved = accountUserRepository.findById(member.getId()).orElseThrow();
+        assertThat(saved.getAccountRoles()).isEmpty();
+        assertThat(userGroupService.getMembershipOverviewDTOs(saved)).isEmpty();
     }
 }

@@ -163,8 +163,7 @@ public class ApplicationListService extends AbstractService<ApplicationList, App
         if (featureConfig.getLicense().isEnabled() && !repository.existsByCodeAndAccountId(FEATURES_LIST_CODE, -1L)) {
             accountRepository.findById(-1L).ifPresent(account -> {
                 // A Features list with no account is moved to the system account rather than
-                // duplicated. After that move, findListByCodeWithFallback no longer sees it
-                // through its account-IS-NULL branch, while findSystemListByCode does.
+                // duplicated.
                 if (repository.existsByCodeAndAccountIsNull(FEATURES_LIST_CODE)) {
                     logger.info("Upgrading features list");
                     repository.findByCodeAndAccountIsNull(FEATURES_LIST_CODE).ifPresent(featuresList -> {
@@ -234,7 +233,7 @@ public class ApplicationListService extends AbstractService<ApplicationList, App
 
     /**
      * Finds an application list by code, preferring account-specific over system-owned.
-     * If the account is null or has no list with the given code, falls back to system-owned (account IS NULL).
+     * If the account is null or has no list with the given code, falls back to system-owned (account id -1).
      *
      * @param code    The code of the list to find
      * @param account The account to prefer (may be null for system context)
@@ -247,7 +246,7 @@ public class ApplicationListService extends AbstractService<ApplicationList, App
                 return accountList;
             }
         }
-        return repository.findByCodeAndAccountIsNull(code);
+        return findSystemListByCode(code);
     }
 
     /**

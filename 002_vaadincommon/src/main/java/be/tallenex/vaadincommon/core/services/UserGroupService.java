@@ -174,10 +174,12 @@ public class UserGroupService extends AbstractService<UserGroup, UserGroupReposi
                 .collect(Collectors.toList());
         userGroupMembershipRepository.deleteAll(toRemove);
 
-        // Ids that resolve to no group are skipped without error.
+        // Ids that resolve to no group of this account are skipped without error.
         groupIds.stream()
                 .filter(id -> !existingGroupIds.contains(id))
-                .forEach(id -> repository.findById(id).ifPresent(group -> {
+                .forEach(id -> repository.findById(id)
+                        .filter(group -> group.getAccount() != null && accountId.equals(group.getAccount().getId()))
+                        .ifPresent(group -> {
                     UserGroupMembership membership = userGroupMembershipFactory
                             .buildUserGroupMembership(accountUser, group, GroupRole.MEMBER, MembershipStatus.ACTIVE, currentUser);
                     userGroupMembershipRepository.save(membership);

@@ -404,7 +404,7 @@ public class UserService extends AbstractService<User, UserRepository> {
 
         // Null roles likewise leave the account roles as they are, while an empty list clears
         // them. Entries without an id are skipped, and ids with no stored role drop out of
-        // findAllById.
+        // findAllById, as do the roles of another account.
         if (dto.getAccountRoles() != null) {
             java.util.Set<Long> roleIds = dto
                 .getAccountRoles()
@@ -414,6 +414,7 @@ public class UserService extends AbstractService<User, UserRepository> {
                 .collect(Collectors.toSet());
             // A mutable copy is handed to the entity.
             var roles = new HashSet<>(accountRoleRepository.findAllById(roleIds));
+            roles.removeIf(role -> role.getAccount() == null || !role.getAccount().getId().equals(accountId));
             accountUser.setAccountRoles(roles);
         }
 

@@ -60,7 +60,7 @@ public class UIBroadcaster {
     }
 
     /**
-     * Broadcast to all registered UIs by running their registered listeners
+     * Broadcast to all registered UIs by running the update and then their registered listeners
      * inside UI.access. Detached UIs are unregistered.
      *
      * @param update must be non-null for the broadcast to take place
@@ -80,6 +80,7 @@ public class UIBroadcaster {
                 // not run during broadcast itself.
                 ui.access(() -> {
                     try {
+                        update.accept(ui);
                         uiListeners.forEach(listener -> {
                             // Each listener has its own try, so one failing listener does not stop
                             // the rest for that UI.

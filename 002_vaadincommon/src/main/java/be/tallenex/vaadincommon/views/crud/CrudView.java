@@ -1,12 +1,8 @@
 package be.tallenex.vaadincommon.views.crud;
 
-import be.tallenex.vaadincommon.util.BeforeEventUtil;
-
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
-
-import java.util.Optional;
 
 public abstract class CrudView<L extends Layout<?>> extends Div implements BeforeEnterObserver {
 
@@ -29,9 +25,8 @@ public abstract class CrudView<L extends Layout<?>> extends Div implements Befor
 
 	@Override
 	public void beforeEnter(BeforeEnterEvent event) {
-		Optional<Long> crudObjectId = BeforeEventUtil.getCrudObjectId(event);
-		// Subclasses must call setLayout before navigation, or this throws NullPointerException; a
-		// missing id reaches the layout as null.
-		layout.beforeEnter(crudObjectId.orElse(null), event);
+		// Subclasses must call setLayout before navigation, or this throws NullPointerException; the
+		// layout reads the id from the event.
+		layout.beforeEnter(event);
 	}
 }

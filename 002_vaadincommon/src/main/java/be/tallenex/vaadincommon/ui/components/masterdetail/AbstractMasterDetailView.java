@@ -133,8 +133,8 @@ public abstract class AbstractMasterDetailView<T extends HasUuid, V extends Edit
     // and the editor is not opened.
     this.singleSelectionModeListenerRegistration = grid.asSingleSelect().addValueChangeListener((HasValue.ValueChangeListener<? super AbstractField.ComponentValueChangeEvent<Grid<T>, T>>) event -> {
       // Remembered for refreshGridAndReselectItems. On deselection the value is null, so the set
-      // holds one null.
-      selectedItems = Collections.singleton(event.getValue());
+      // is empty.
+      selectedItems = event.getValue() != null ? Collections.singleton(event.getValue()) : Collections.emptySet();
       if (singleSelectHandler != null) {
         singleSelectHandler.onSingleSelect(event.getValue());
       } else {
@@ -408,6 +408,11 @@ public abstract class AbstractMasterDetailView<T extends HasUuid, V extends Edit
    * Refresh the Grid and reselect the selected items, that were selected before the refresh.
    */
   public void refreshGridAndReselectItems() {
+    // With nothing selected yet, a plain refresh.
+    if (selectedItems == null || selectedItems.isEmpty()) {
+      grid.getDataProvider().refreshAll();
+      return;
+    }
     // Copied first, because deselecting fires the listeners, which overwrite selectedItems. In
     // single mode only the first item of the copy is selected again.
     final Set<T> copyOfSelectedItems = Set.copyOf(selectedItems);

@@ -99,10 +99,15 @@ public class AddressAutocompleteField extends ComboBox<AddressSuggestion> {
         } else {
             // Fallback to regular text field behavior
             setEnabled(true);
-            // In this branch no data provider is installed, so the box offers no suggestions and
-            // the user types the address manually.
+            // In this branch the box gets no items, so it offers no suggestions and the user types
+            // the address manually.
             setPlaceholder("Enter address manually");
+            setItemLabelGenerator(AddressSuggestion::getDescription);
+            setAllowCustomValue(true);
+            setItems(List.of());
         }
+        // A typed address that is not among the suggestions becomes the value as it was typed.
+        addCustomValueSetListener(event -> setValue(AddressSuggestion.builder().description(event.getDetail()).build()));
     }
 
     /**

@@ -86,6 +86,13 @@ public class AddressSelectionDialog extends CommonDialog {
     }
 
     /**
+     * Sets the country that a new address starts with.
+     */
+    public void setDefaultCountry(Country country) {
+        addressForm.setDefaultCountry(country);
+    }
+
+    /**
      * Sets the address data for editing.
      *
      * @param address the address to edit

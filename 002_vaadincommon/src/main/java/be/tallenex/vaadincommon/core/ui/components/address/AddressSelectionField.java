@@ -180,7 +180,7 @@ public class AddressSelectionField extends CustomField<AddressDTO> {
     public void setDefaultCountry(Country country) {
         this.defaultCountry = country;
         if (dialog != null) {
-            // The dialog keeps the country it was constructed with
+            dialog.setDefaultCountry(country);
             log.debug("Default country set to: {}", country);
         }
     }

@@ -257,8 +257,8 @@ public class HierarchicalAddressFieldsComponent extends FormLayout {
         addressLine2Layout.expand(addressLine2Field);
         addressLine2Layout.setSpacing(false);
         // Hidden until its "+" is pressed or showPopulatedFields finds a value. Hiding a line
-        // never clears its text.
-        addressLine2Layout.setVisible(false);
+        // never clears its text. Without autocomplete there is no "+" for it, so it shows at once.
+        addressLine2Layout.setVisible(addLine2Button == null);
         
         // Address Line 3 (optional, hidden by default)
         addressLine3Field = new TextField(Translations.translate("delivery.field.address.line3"));
@@ -400,12 +400,13 @@ public class HierarchicalAddressFieldsComponent extends FormLayout {
     }
     
     /**
-     * Resets the visibility of optional fields to their default state (hidden).
+     * Resets the visibility of optional fields to their default state (hidden, except line 2 when
+     * there is no "+" to reveal it).
      * Useful when clearing the form or starting fresh.
      */
     public void resetVisibility() {
         // Only visibility changes here and field values stay. Use reset to clear them as well.
-        addressLine2Layout.setVisible(false);
+        addressLine2Layout.setVisible(addLine2Button == null);
         addressLine3Layout.setVisible(false);
         addressLine4Field.setVisible(false);
         

@@ -18,11 +18,14 @@ import be.tallenex.vaadincommon.core.vat.VatService;
 import be.tallenex.vaadincommon.core.views.usermanagement.license.LicenseLayout;
 
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
+import com.vaadin.flow.function.SerializableRunnable;
 import com.vaadin.flow.router.BeforeEnterEvent;
 import com.vaadin.flow.router.BeforeEnterObserver;
 import com.vaadin.flow.router.Route;
 
 import jakarta.annotation.security.RolesAllowed;
+
+import java.util.Objects;
 
 /**
  * View for previewing subscription configuration in buyer-view mode.
@@ -35,11 +38,16 @@ import jakarta.annotation.security.RolesAllowed;
 public class ConfigurationPreviewView extends VerticalLayout implements WithDynamicTitle, BeforeEnterObserver {
 
     /**
-     * This context is read only once, inside buildPreview during construction.
+     * Read by buildPreview, and by beforeEnter to see whether the current configuration changed.
      */
     private final SubscriptionConfigurationContext configurationContext;
     /**
-     * Stays null when no configuration was current at construction, and beforeEnter relies on that
+     * Builds the preview again when the router reuses this view for another configuration.
+     */
+    private final SerializableRunnable rebuild;
+    private SubscriptionConfiguration shownConfiguration;
+    /**
+     * Stays null when no configuration was current at the last build, and beforeEnter relies on that
      * null.
      */
     private LicenseLayout layout;
@@ -68,11 +76,12 @@ public class ConfigurationPreviewView extends VerticalLayout implements WithDyna
         setPadding(false);
         setSpacing(false);
 
-        // The preview is built once in the constructor, so it shows whichever configuration was
-        // current at that moment.
-        buildPreview(licenseService, formulaService, paymentService, durationService, userService,
+        // The preview shows the configuration current now; beforeEnter builds it again when the
+        // view is reused for another one.
+        rebuild = () -> buildPreview(licenseService, formulaService, paymentService, durationService, userService,
                 licensePurchaseService, paymentManagementService, vatService, translations,
                 userSeatService, licenseLineService, purchasePolicy);
+        rebuild.run();
     }
 
     private void buildPreview(
@@ -90,6 +99,7 @@ public class ConfigurationPreviewView extends VerticalLayout implements WithDyna
             LicensePurchasePolicy purchasePolicy) {
 
         SubscriptionConfiguration currentConfig = configurationContext.getCurrentConfiguration();
+        shownConfiguration = currentConfig;
 
         // With no configuration, the view shows only a message and leaves layout null, so nothing
         // handles navigation.
@@ -122,6 +132,11 @@ public class ConfigurationPreviewView extends VerticalLayout implements WithDyna
 
     @Override
     public void beforeEnter(BeforeEnterEvent event) {
+        if (!Objects.equals(shownConfiguration, configurationContext.getCurrentConfiguration())) {
+            removeAll();
+            layout = null;
+            rebuild.run();
+        }
         // Delegate navigation handling to LicenseLayout
         if (layout != null) {
             // Navigation events are forwarded only when a preview was built, because the
